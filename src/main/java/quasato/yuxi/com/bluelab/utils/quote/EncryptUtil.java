@@ -1,0 +1,39 @@
+package quasato.yuxi.com.bluelab.utils.quote;
+
+import android.util.Log;
+
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class EncryptUtil {
+    public static byte[] encrypt(byte[] udata, byte[] ukey) {
+        try {
+            SecretKeySpec skeySpec = new SecretKeySpec(ukey, "AES");
+            String transform = "AES/ECB/NoPadding";
+            Cipher cipher = Cipher.getInstance(transform);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+            byte[] ey = cipher.doFinal(udata);
+            return ey;
+        } catch (Exception ex) {
+            Log.w("mTag", "encrypt: error" + ex.getMessage(), new RuntimeException("encrypt error"));
+        }
+        return null;
+    }
+
+    public static byte[] decrypt(byte[] edata, byte[] ukey) {
+        try {
+            SecretKeySpec skeySpec = new SecretKeySpec(ukey, "AES");
+            edata = Arrays.copyOf(edata, 48);
+            String transform = "AES/ECB/NoPadding";
+            Cipher cipher = Cipher.getInstance(transform);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+            byte[] udata = cipher.doFinal(edata);
+            return udata;
+        } catch (Exception ex) {
+            Log.w("mTag", "encrypt: error" + ex.getMessage(), new RuntimeException("encrypt error"));
+        }
+        return null;
+    }
+}
