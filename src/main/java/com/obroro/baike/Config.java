@@ -84,7 +84,7 @@ public final class Config {
 	public static final String B_MAC = "MAC";
 	public static final String B_KEY = "KEY";
 	/*****交易记录******/
-	public static final String EXPENSE_DETAIL = "/Home/User/getPayMent.html ";
+	public static final String EXPENSE_DETAIL = "/Home/User/getPayMent.html";
 	public static final String GET_PAY_DETAIL = "/Home/User/rechargeDetails.html";
 	public static final String GET_DEPOSIT_DETAIL = "/Home/User/refundDetails.html";
 	public static String GET_CASH_DETAIL = "/Home/User/getCashDetails.html";

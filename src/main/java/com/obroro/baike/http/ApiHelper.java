@@ -1047,7 +1047,7 @@ public class ApiHelper implements IGeofence {
         HttpRequestParams params = new HttpRequestParams();
         params.put("p1_UserId", p1_UserId);
         params.put("p2_PageIndex", p2_PageIndex);
-        post("/Home/User/getPayMent.html ", params, delegate, msg, true,
+        post("/Home/User/getPayMent.html", params, delegate, msg, true,
                 ExpenseModel.class, callback);
     }
 

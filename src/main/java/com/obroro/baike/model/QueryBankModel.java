@@ -1,0 +1,7 @@
+package com.obroro.baike.model;
+
+/**
+ * Reply read only for code and codeMsg.
+ */
+public class QueryBankModel extends BaseDTOModel {
+}

@@ -1,0 +1,43 @@
+// Stand-in for the AMap map SDK's MapView: an empty view (nothing is drawn) that hosts an AMap
+// and passes the lifecycle calls on to it.
+package com.amap.api.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+    private final AMap map = new AMap(this);
+    private boolean created;
+
+    public MapView(Context context) {
+        super(context);
+    }
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AMap getMap() {
+        return map;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        created = true;
+    }
+
+    public void onResume() {
+        if (created) map.onViewReady();
+    }
+
+    public void onPause() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+    public void onDestroy() {
+        map.onViewDestroyed();
+    }
+}
