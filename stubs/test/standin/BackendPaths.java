@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -65,14 +64,14 @@ final class BackendPaths {
 
     /** Banks, card channels and loan products of the credit market: {id, bank id (0 for a loan), name, description}. */
     static final String[][] MARKET = {
-            {"1", "0", "\u62db\u5546\u94f6\u884c", ""},
-            {"2", "0", "\u4e2d\u56fd\u5efa\u8bbe\u94f6\u884c", ""},
-            {"101", "1", "\u62db\u5546\u94f6\u884c\u6807\u51c6\u4fe1\u7528\u5361",
-                    "\u9996\u5e74\u514d\u5e74\u8d39\uff1b\u5237\u5361\u79ef\u5206\uff1b\u6700\u957f50\u5929\u514d\u606f\u671f"},
-            {"102", "2", "\u5efa\u8bbe\u94f6\u884c\u9f99\u5361\u4fe1\u7528\u5361",
-                    "\u9996\u5e74\u514d\u5e74\u8d39\uff1b\u5237\u5361\u79ef\u5206"},
-            {"201", "-1", "\u5c0f\u989d\u4fe1\u7528\u8d37",
-                    "\u989d\u5ea6\u6700\u9ad85\u4e07\u5143\uff1b\u6309\u65e5\u8ba1\u606f"}};
+            {"1", "0", "招商银行", ""},
+            {"2", "0", "中国建设银行", ""},
+            {"101", "1", "招商银行标准信用卡",
+                    "首年免年费；刷卡积分；最长50天免息期"},
+            {"102", "2", "建设银行龙卡信用卡",
+                    "首年免年费；刷卡积分"},
+            {"201", "-1", "小额信用贷",
+                    "额度最高5万元；按日计息"}};
 
     private BackendPaths() {
     }
@@ -86,7 +85,7 @@ final class BackendPaths {
     }
 
     static JSONObject ok(Object data) {
-        return ok("\u6210\u529f", data);
+        return ok("成功", data);
     }
 
     static JSONObject ok(String msg, Object data) {
@@ -162,9 +161,9 @@ final class BackendPaths {
         if (hmac != null) {
             u = s.usersById.get(p.getString("p1_UserId"));
             if (u == null || u.token.isEmpty() || !hmac.equalsIgnoreCase(BackendServer.hmac(p, u.token)))
-                return err(RELOGIN, "\u767b\u5f55\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55");
+                return err(RELOGIN, "登录已失效，请重新登录");
         } else if (!OPEN.contains(path)) {
-            return err(RELOGIN, "\u8bf7\u5148\u767b\u5f55");
+            return err(RELOGIN, "请先登录");
         }
         switch (path) {
             // ---- account
@@ -174,7 +173,7 @@ final class BackendPaths {
                 return login(s, p);
             case "/home/login/logout.html":
                 u.token = "";
-                return ok("\u5df2\u9000\u51fa", null);
+                return ok("已退出", null);
             case "/home/login/checkid.html":
                 return checkId(s, u, p);
             case "/home/login/advimg.html": {
@@ -192,16 +191,16 @@ final class BackendPaths {
             case "/home/user/updateuserimg.html":
             case "/home/user/updaterepairimg.html": {
                 String url = upload(s, u, p.getString("p2_UploadFile"), path.contains("repair") ? "repair" : "user");
-                if (url == null) return fail("\u56fe\u7247\u683c\u5f0f\u9519\u8bef");
+                if (url == null) return fail("图片格式错误");
                 if (!path.contains("repair")) u.imageUrl = url;
-                return ok("\u4e0a\u4f20\u6210\u529f", o("r1_ImageUrl", url));
+                return ok("上传成功", o("r1_ImageUrl", url));
             }
             case "/home/user/updatenickname.html": {
                 String nick = p.getString("p2_Nickname");
-                if (nick == null || nick.trim().isEmpty()) return fail("\u6635\u79f0\u4e0d\u80fd\u4e3a\u7a7a");
-                if (nick.trim().length() > 16) return fail("\u6635\u79f0\u592a\u957f");
+                if (nick == null || nick.trim().isEmpty()) return fail("昵称不能为空");
+                if (nick.trim().length() > 16) return fail("昵称太长");
                 u.nickname = nick.trim();
-                return ok("\u4fee\u6539\u6210\u529f", null);
+                return ok("修改成功", null);
             }
             case "/home/user/updatemobile.html":
                 return updateMobile(s, u, p);
@@ -219,7 +218,7 @@ final class BackendPaths {
             }
             case "/home/user/strokeinfo.html": {
                 Ride r = s.ridesById.get(p.getString("p2_RouteId"));
-                if (r == null || !r.userId.equals(u.id) || !r.ended) return fail("\u884c\u7a0b\u4e0d\u5b58\u5728");
+                if (r == null || !r.userId.equals(u.id) || !r.ended) return fail("行程不存在");
                 return ok(routeDetail(u, r));
             }
             case "/home/user/mypoints.html": {
@@ -259,19 +258,19 @@ final class BackendPaths {
             }
             case "/home/user/faultrepair.html": {
                 String no = p.getString("p2_Basenum");
-                if (no == null || s.bikes.get(no.trim()) == null) return fail("\u8f66\u8f86\u7f16\u53f7\u4e0d\u5b58\u5728");
-                return ok("\u63d0\u4ea4\u6210\u529f", null);
+                if (no == null || s.bikes.get(no.trim()) == null) return fail("车辆编号不存在");
+                return ok("提交成功", null);
             }
             case "/home/user/refund.html":
-                if (!u.deposit || u.refunding) return fail("\u6682\u65e0\u53ef\u9000\u62bc\u91d1");
-                if (u.ride != null && !u.ride.ended) return err(ORDERED, "\u60a8\u6709\u672a\u7ed3\u675f\u7684\u884c\u7a0b");
-                if (u.balance < 0) return err(LACK_MONEY, "\u4f59\u989d\u4e0d\u8db3\uff0c\u8bf7\u5148\u5145\u503c");
+                if (!u.deposit || u.refunding) return fail("暂无可退押金");
+                if (riding(u)) return err(ORDERED, "您有未结束的行程");
+                if (u.balance < 0) return err(LACK_MONEY, "余额不足，请先充值");
                 u.refunding = true;
-                return ok("\u9000\u6b3e\u7533\u8bf7\u5df2\u63d0\u4ea4", null);
+                return ok("退款申请已提交", null);
             case "/home/user/cancelrefund.html":
-                if (!u.refunding) return fail("\u6ca1\u6709\u8fdb\u884c\u4e2d\u7684\u9000\u6b3e");
+                if (!u.refunding) return fail("没有进行中的退款");
                 u.refunding = false;
-                return ok("\u5df2\u53d6\u6d88\u9000\u6b3e", null);
+                return ok("已取消退款", null);
             case "/home/user/getrelist.html": {
                 JSONArray list = new JSONArray();
                 for (int[] a : s.rechargeAmounts) list.add(o("renum", a[0], "giftnum", a[1]));
@@ -293,23 +292,23 @@ final class BackendPaths {
             case "/home/user/userlevel.html":
                 return ok(o("r1_Level", String.valueOf(u.level), "r3_Etime", u.level == 0 ? 0 : u.levelEnd));
             case "/home/user/upgradevip.html": {
-                if (!u.deposit || u.refunding) return fail("\u8bf7\u5148\u7f34\u7eb3\u62bc\u91d1");
-                if (u.level != 0) return fail("\u5df2\u662fVIP\u4f1a\u5458");
+                if (!u.deposit || u.refunding) return fail("请先缴纳押金");
+                if (u.level != 0) return fail("已是VIP会员");
                 long diff = s.deposits[1] - u.foregift;
-                if (u.balance < diff) return err(LACK_MONEY, "\u4f59\u989d\u4e0d\u8db3\uff0c\u8bf7\u5148\u5145\u503c");
+                if (u.balance < diff) return err(LACK_MONEY, "余额不足，请先充值");
                 u.balance -= diff;
                 u.allUse += diff;
                 u.foregift += diff;
                 u.level = 1;
                 u.levelEnd = now() / 1000 + 365 * 86400L;
-                return ok("\u5347\u7ea7\u6210\u529f", null);
+                return ok("升级成功", null);
             }
             case "/home/user/getbonunsinfo.html":
                 return ok(bonusInfo(u));
             case "/home/user/getcashdetails.html": {
                 List<JSONObject> rows = new ArrayList<JSONObject>();
-                for (int i = u.cash.size() - 1; i >= 0; i--)
-                    rows.add(o("price", new BigDecimal(money(u.cash.get(i).amount)), "time", u.cash.get(i).time));
+                for (int i = u.bonuses.size() - 1; i >= 0; i--)
+                    rows.add(o("price", new BigDecimal(money(u.bonuses.get(i).amount)), "time", u.bonuses.get(i).time));
                 return ok(paged(rows, pageIndex(p, "p2_PageIndex"), "r1_DetailList"));
             }
             case "/home/user/cashdetails.html": {
@@ -326,13 +325,13 @@ final class BackendPaths {
                 return ok(u.bankCard == null ? null : o("r1_BankCard", u.bankCard, "r2_BankName", u.bankName, "r3_BankUser", u.bankUser));
             case "/home/user/savebank.html": {
                 String card = p.getString("p2_BankCard"), name = p.getString("p3_BankName"), user = p.getString("p4_BankUser");
-                if (card == null || !card.replace(" ", "").matches("\\d{12,19}")) return fail("\u94f6\u884c\u5361\u53f7\u6709\u8bef");
-                if (name == null || name.trim().isEmpty()) return fail("\u8bf7\u9009\u62e9\u5f00\u6237\u94f6\u884c");
-                if (user == null || user.trim().isEmpty()) return fail("\u8bf7\u586b\u5199\u6301\u5361\u4eba\u59d3\u540d");
+                if (card == null || !card.replace(" ", "").matches("\\d{12,19}")) return fail("银行卡号有误");
+                if (name == null || name.trim().isEmpty()) return fail("请选择开户银行");
+                if (user == null || user.trim().isEmpty()) return fail("请填写持卡人姓名");
                 u.bankCard = card.replace(" ", "");
                 u.bankName = name.trim();
                 u.bankUser = user.trim();
-                return ok("\u4fdd\u5b58\u6210\u529f", null);
+                return ok("保存成功", null);
             }
             case "/home/user/getpayment.html": {
                 List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -367,7 +366,7 @@ final class BackendPaths {
                 return nearby(s, u, p);
             case "/home/lock/getbicycleinfo.html": {
                 Bike b = s.bikes.get(trim(p.getString("p2_BikeNo")));
-                if (b == null) return fail("\u8f66\u8f86\u4e0d\u5b58\u5728");
+                if (b == null) return fail("车辆不存在");
                 return ok(o("macaddress", b.mac, "key", b.key, "pass", b.passBytes(), "pureBlue", b.pureBluetooth));
             }
             case "/home/lock/checkopenauth.html": {
@@ -382,14 +381,16 @@ final class BackendPaths {
             }
             case "/home/lock/uplogbyopen.html": {
                 Ride r = s.ridesById.get(p.getString("p2_LogId"));
-                if (r == null || !r.userId.equals(u.id)) return fail("\u8ba2\u5355\u4e0d\u5b58\u5728");
-                if (r.ended) return fail("\u8ba2\u5355\u5df2\u7ed3\u675f");
+                if (r == null || !r.userId.equals(u.id)) return fail("订单不存在");
+                if (r.ended) return fail("订单已结束");
+                r.opened = true;
+                r.start = now();
                 r.bike.lockOpen = true;
                 return ok(null);
             }
             case "/home/lock/uplogbyclose.html": {
                 Ride r = s.ridesById.get(p.getString("p2_LogId"));
-                if (r == null || !r.userId.equals(u.id)) return fail("\u8ba2\u5355\u4e0d\u5b58\u5728");
+                if (r == null || !r.userId.equals(u.id)) return fail("订单不存在");
                 if (!r.ended) {
                     double lat = number(p.getString("p4_Lat")), lng = number(p.getString("p5_Lng"));
                     int bat = (int) number(p.getString("p6_Bat"));
@@ -402,21 +403,21 @@ final class BackendPaths {
                 Bike b = bikeOf(s, p.getString("p2_Url"));
                 Object refused = refuseUnlock(s, u, b);
                 if (refused != null) return refused;
-                if (b.pureBluetooth) return fail("\u8be5\u8f66\u4ec5\u652f\u6301\u84dd\u7259\u5f00\u9501");
-                startRide(s, u, b);
+                if (b.pureBluetooth) return fail("该车仅支持蓝牙开锁");
+                startRide(s, u, b).opened = true;
                 b.lockOpen = true;
-                return ok("\u5f00\u9501\u6307\u4ee4\u5df2\u53d1\u9001", null);
+                return ok("开锁指令已发送", null);
             }
             case "/home/lock/checklock.html": {
                 Bike b = s.bikes.get(trim(p.getString("p2_Denumber")));
-                if (b == null) return fail("\u8f66\u8f86\u4e0d\u5b58\u5728");
+                if (b == null) return fail("车辆不存在");
                 return ok(o("r1_Status", b.lockOpen ? 1 : 0));
             }
             case "/home/lock/ridinginfo.html":
-                return ok(riding(u));
+                return ok(ridingInfo(u));
             case "/home/lock/geolocation.html": {
                 Ride r = u.ride;
-                if (r == null || r.ended) return fail("\u5f53\u524d\u6ca1\u6709\u9a91\u884c");
+                if (r == null || r.ended || !r.opened) return fail("当前没有骑行");
                 double lat = number(p.getString("lat")), lng = number(p.getString("lng"));
                 if (lat != 0 || lng != 0) {
                     r.track.add(new double[]{lat, lng, now()});
@@ -430,41 +431,41 @@ final class BackendPaths {
             case "/home/lock/getgift.html": {
                 Ride r = u.rides.isEmpty() ? null : u.rides.get(0);
                 long gift = r == null ? 0 : cents(r.bike.gift);
-                if (r == null || !r.settled || r.giftTaken || gift <= 0) return fail("\u6682\u65e0\u53ef\u9886\u53d6\u7684\u7ea2\u5305");
+                if (r == null || !r.settled || r.giftTaken || gift <= 0) return fail("暂无可领取的红包");
                 r.giftTaken = true;
                 u.balance += gift;
                 u.allGive += gift;
                 u.recharges.add(new Record("6", "2", gift, now() / 1000, ""));
-                return ok("\u9886\u53d6\u6210\u529f", null);
+                return ok("领取成功", null);
             }
             // ---- reservations
             case "/home/reservebike/reservebike.html":
                 return reserve(s, u, s.bikes.get(trim(p.getString("p2_BikeNo"))));
             case "/home/reservebike/getreserveinfo.html": {
                 Bike b = reservation(s, u);
-                if (b == null) return fail("\u6682\u65e0\u9884\u7ea6");
+                if (b == null) return fail("暂无预约");
                 return ok(o("r1_BikeNo", b.number, "r2_Latitude", String.valueOf(b.lat), "r3_Longitude", String.valueOf(b.lng),
                         "r4_Timestamp", u.reserveUntil / 1000));
             }
             case "/home/reservebike/cancelreserve.html": {
                 Bike b = reservation(s, u);
-                if (b == null) return fail("\u6682\u65e0\u9884\u7ea6");
+                if (b == null) return fail("暂无预约");
                 b.reservedBy = null;
                 u.reservedBike = null;
-                return ok("\u5df2\u53d6\u6d88\u9884\u7ea6", null);
+                return ok("已取消预约", null);
             }
             // ---- orders
             case "/home/order/addorder.html":
                 return addOrder(s, u, p);
             case "/home/order/checkorder.html": {
                 Order order = s.orders.get(p.getString("p2_OrderNo"));
-                if (order == null || !order.userId.equals(u.id)) return fail("\u8ba2\u5355\u4e0d\u5b58\u5728");
-                if (!order.paid) return fail("\u8ba2\u5355\u672a\u652f\u4ed8");
+                if (order == null || !order.userId.equals(u.id)) return fail("订单不存在");
+                if (!order.paid) return fail("订单未支付");
                 return ok(o("p1_Payment", order.way, "p2_Amount", money(order.money), "p3_PayType", String.valueOf(order.type),
                         "p4_PayTime", String.valueOf(order.time)));
             }
             default:
-                return err(UNSERVED, "\u8be5\u529f\u80fd\u6682\u672a\u5f00\u653e");
+                return err(UNSERVED, "该功能暂未开放");
         }
     }
 
@@ -472,36 +473,36 @@ final class BackendPaths {
 
     static Object sendCode(BackendServer s, JSONObject p) {
         String phone = trim(p.getString("p1_Phone")), time = trim(p.getString("p2_Time"));
-        if (!phone.matches("1\\d{10}")) return fail("\u624b\u673a\u53f7\u7801\u683c\u5f0f\u4e0d\u6b63\u786e");
+        if (!phone.matches("1\\d{10}")) return fail("手机号码格式不正确");
         if (time.length() < 3 || !BackendServer.md5Hex(phone + time.charAt(time.length() - 1) + time.charAt(time.length() - 3))
                 .equalsIgnoreCase(trim(p.getString("p3_Random"))))
-            return err(SEND_FAIL, "\u53d1\u9001\u5931\u8d25");
+            return err(SEND_FAIL, "发送失败");
         s.smsCodes.put(phone, String.valueOf(100000 + s.random.nextInt(900000)));
-        return ok("\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001", null);
+        return ok("验证码已发送", null);
     }
 
     static Object login(BackendServer s, JSONObject p) {
         String phone = trim(p.getString("p1_Phone")), code = trim(p.getString("p2_VerificationCode"));
-        if (!phone.matches("1\\d{10}")) return fail("\u624b\u673a\u53f7\u7801\u683c\u5f0f\u4e0d\u6b63\u786e");
-        if (code.isEmpty() || !code.equals(s.smsCodes.get(phone))) return fail("\u9a8c\u8bc1\u7801\u9519\u8bef");
+        if (!phone.matches("1\\d{10}")) return fail("手机号码格式不正确");
+        if (code.isEmpty() || !code.equals(s.smsCodes.get(phone))) return fail("验证码错误");
         s.smsCodes.remove(phone);
         User u = s.user(phone);
         u.token = s.randomHex(16);
-        return ok("\u767b\u5f55\u6210\u529f", o("r1_UserId", u.id, "r2_AccessToken", u.token, "r3_Certification", status(u),
+        return ok("登录成功", o("r1_UserId", u.id, "r2_AccessToken", u.token, "r3_Certification", status(u),
                 "r4_Foregift", new BigDecimal(money(s.deposits[0])), "r5_VipNum", new BigDecimal(money(s.deposits[1])),
                 "r6_BonusNum", new BigDecimal(money(s.deposits[2]))));
     }
 
     static Object checkId(BackendServer s, User u, JSONObject p) {
         String name = trim(p.getString("p2_RealName")), id = trim(p.getString("p3_IdCard")).toUpperCase(Locale.ROOT);
-        if (name.isEmpty()) return fail("\u8bf7\u586b\u5199\u771f\u5b9e\u59d3\u540d");
-        if (!validId(id)) return fail("\u8eab\u4efd\u8bc1\u53f7\u7801\u6709\u8bef");
+        if (name.isEmpty()) return fail("请填写真实姓名");
+        if (!validId(id)) return fail("身份证号码有误");
         for (User x : s.usersById.values())
-            if (x != u && x.verified && id.equals(x.idCard)) return fail("\u8be5\u8eab\u4efd\u8bc1\u5df2\u88ab\u8ba4\u8bc1");
+            if (x != u && x.verified && id.equals(x.idCard)) return fail("该身份证已被认证");
         u.realName = name;
         u.idCard = id;
         u.verified = true;
-        return ok("\u8ba4\u8bc1\u6210\u529f", o("r1_Certification", status(u)));
+        return ok("认证成功", o("r1_Certification", status(u)));
     }
 
     /** An 18-character resident ID: 17 digits, a real birth date and the ISO 7064 check character. */
@@ -523,16 +524,16 @@ final class BackendPaths {
 
     static Object updateMobile(BackendServer s, User u, JSONObject p) {
         String phone = trim(p.getString("p2_Mobile")), id = trim(p.getString("p3_IDCard")), code = trim(p.getString("p4_Code"));
-        if (!phone.matches("1\\d{10}")) return fail("\u624b\u673a\u53f7\u7801\u683c\u5f0f\u4e0d\u6b63\u786e");
-        if (code.isEmpty() || !code.equals(s.smsCodes.get(phone))) return fail("\u9a8c\u8bc1\u7801\u9519\u8bef");
-        if (u.verified && !id.equalsIgnoreCase(u.idCard)) return fail("\u8eab\u4efd\u8bc1\u53f7\u4e0e\u5b9e\u540d\u4fe1\u606f\u4e0d\u7b26");
+        if (!phone.matches("1\\d{10}")) return fail("手机号码格式不正确");
+        if (code.isEmpty() || !code.equals(s.smsCodes.get(phone))) return fail("验证码错误");
+        if (u.verified && !u.idCard.isEmpty() && !id.equalsIgnoreCase(u.idCard)) return fail("身份证号与实名信息不符");
         User other = s.usersByPhone.get(phone);
-        if (other != null && other != u) return fail("\u8be5\u624b\u673a\u53f7\u5df2\u88ab\u6ce8\u518c");
+        if (other != null && other != u) return fail("该手机号已被注册");
         s.smsCodes.remove(phone);
         s.usersByPhone.remove(u.phone);
         u.phone = phone;
         s.usersByPhone.put(phone, u);
-        return ok("\u4fee\u6539\u6210\u529f", null);
+        return ok("修改成功", null);
     }
 
     static JSONObject userInfo(User u) {
@@ -545,23 +546,21 @@ final class BackendPaths {
 
     static Object exchange(BackendServer s, User u, String code) {
         code = trim(code);
-        if (code.isEmpty()) return fail("\u8bf7\u8f93\u5165\u5151\u6362\u7801");
-        if (u.usedCodes.contains(code)) return fail("\u8be5\u5151\u6362\u7801\u5df2\u4f7f\u7528");
+        if (code.isEmpty()) return fail("请输入兑换码");
+        if (u.usedCodes.contains(code)) return fail("该兑换码已使用");
         int[] kind = s.couponCodes.get(code);
         if (kind == null) {
             for (User x : s.usersById.values()) if (code.equalsIgnoreCase(x.invitation) && x != u) kind = new int[]{30, 30};
-            if (code.equalsIgnoreCase(u.invitation)) return fail("\u4e0d\u80fd\u4f7f\u7528\u81ea\u5df1\u7684\u9080\u8bf7\u7801");
+            if (code.equalsIgnoreCase(u.invitation)) return fail("不能使用自己的邀请码");
         }
-        if (kind == null) return fail("\u5151\u6362\u7801\u65e0\u6548");
+        if (kind == null) return fail("兑换码无效");
         u.usedCodes.add(code);
         Coupon c = new Coupon();
-        c.id = String.valueOf(u.coupons.size() + 1);
-        c.name = kind[0] + "\u5206\u949f\u514d\u8d39\u9a91\u884c\u5238";
+        c.name = kind[0] + "分钟免费骑行券";
         c.freeMinutes = kind[0];
-        c.addTime = now() / 1000;
-        c.endTime = c.addTime + kind[1] * 86400L;
+        c.endTime = now() / 1000 + kind[1] * 86400L;
         u.coupons.add(c);
-        return ok("\u5151\u6362\u6210\u529f", null);
+        return ok("兑换成功", null);
     }
 
     static JSONObject bonusInfo(User u) {
@@ -607,19 +606,30 @@ final class BackendPaths {
         return url.length() < 10 ? null : s.bikes.get(url.substring(url.length() - 10));
     }
 
+    /** Whether the user is on a ride: its lock opened and it has not ended. */
+    static boolean riding(User u) {
+        return u.ride != null && u.ride.opened && !u.ride.ended;
+    }
+
     static Object refuseUnlock(BackendServer s, User u, Bike b) {
-        if (b == null) return fail("\u8f66\u8f86\u4e0d\u5b58\u5728");
-        if (u.ride != null && !u.ride.ended) return err(ORDERED, "\u60a8\u6709\u672a\u7ed3\u675f\u7684\u884c\u7a0b");
-        if (!"3".equals(status(u))) return fail("\u8bf7\u5148\u7f34\u7eb3\u62bc\u91d1\u5e76\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1");
-        if (u.balance < 0) return err(LACK_MONEY, "\u4f59\u989d\u4e0d\u8db3\uff0c\u8bf7\u5148\u5145\u503c");
+        if (b == null) return fail("车辆不存在");
+        if (riding(u)) return err(ORDERED, "您有未结束的行程");
+        if (!"3".equals(status(u))) return fail("请先缴纳押金并完成实名认证");
+        if (u.balance < 0) return err(LACK_MONEY, "余额不足，请先充值");
         reservationOf(s, b);
-        if (b.ridingBy != null) return fail("\u8be5\u8f66\u6b63\u5728\u4f7f\u7528\u4e2d");
-        if (b.reservedBy != null && !b.reservedBy.equals(u.id)) return fail("\u8be5\u8f66\u5df2\u88ab\u9884\u7ea6");
+        if (b.ridingBy != null && !b.ridingBy.equals(u.id)) return fail("该车正在使用中");
+        if (b.reservedBy != null && !b.reservedBy.equals(u.id)) return fail("该车已被预约");
         return null;
     }
 
+    /** Starts a ride; an earlier one whose lock never opened is dropped, an ended one is settled first. */
     static Ride startRide(BackendServer s, User u, Bike b) {
-        if (u.ride != null && u.ride.ended && !u.ride.settled) settle(s, u);
+        if (u.ride != null && !u.ride.ended) {
+            u.ride.bike.ridingBy = null;
+            s.ridesById.remove(u.ride.logId);
+        } else if (u.ride != null && !u.ride.settled) {
+            settle(s, u);
+        }
         Bike reserved = reservation(s, u);
         if (reserved != null) reserved.reservedBy = null;
         u.reservedBike = null;
@@ -669,9 +679,9 @@ final class BackendPaths {
         return (int) ((ms + 59999) / 60000);
     }
 
-    static JSONObject riding(User u) {
+    static JSONObject ridingInfo(User u) {
         Ride r = u.ride;
-        if (r == null || r.ended) {
+        if (r == null || r.ended || !r.opened) {
             Ride last = u.rides.isEmpty() ? null : u.rides.get(0);
             return o("r1_Distance", "0", "r2_RideTime", "0", "r3_RideCost", "0.00", "r4_Save", "0", "r5_Status", 0,
                     "r6_BikeNo", last == null ? "" : last.bike.number, "r7_LogId", last == null ? "" : last.logId);
@@ -685,8 +695,8 @@ final class BackendPaths {
 
     static Object settle(BackendServer s, User u) {
         Ride r = u.ride;
-        if (r == null) return fail("\u6682\u65e0\u884c\u7a0b");
-        if (!r.ended) return fail("\u884c\u7a0b\u5c1a\u672a\u7ed3\u675f");
+        if (r == null) return fail("暂无行程");
+        if (!r.ended) return fail("行程尚未结束");
         if (!r.settled) {
             Coupon best = null;
             if (cost(u, r, r.end, null) > 0)
@@ -699,7 +709,7 @@ final class BackendPaths {
             u.balance -= r.cost;
             u.allUse += r.cost;
             u.credit += 1;
-            u.credits.add(new Record("1", "", 1, now() / 1000, "\u5b8c\u6210\u9a91\u884c"));
+            u.credits.add(new Record("1", "", 1, now() / 1000, "完成骑行"));
         }
         boolean inFence = false;
         for (Fence f : s.fences) if (metres(f.lat, f.lng, r.bike.lat, r.bike.lng) <= f.range) inFence = true;
@@ -739,17 +749,17 @@ final class BackendPaths {
     }
 
     static Object reserve(BackendServer s, User u, Bike b) {
-        if (b == null) return fail("\u8f66\u8f86\u4e0d\u5b58\u5728");
-        if (u.ride != null && !u.ride.ended) return err(ORDERED, "\u60a8\u6709\u672a\u7ed3\u675f\u7684\u884c\u7a0b");
-        if (reservation(s, u) != null) return fail("\u60a8\u5df2\u6709\u9884\u7ea6\u7684\u8f66\u8f86");
-        if (!"3".equals(status(u))) return fail("\u8bf7\u5148\u7f34\u7eb3\u62bc\u91d1\u5e76\u5b8c\u6210\u5b9e\u540d\u8ba4\u8bc1");
+        if (b == null) return fail("车辆不存在");
+        if (riding(u)) return err(ORDERED, "您有未结束的行程");
+        if (reservation(s, u) != null) return fail("您已有预约的车辆");
+        if (!"3".equals(status(u))) return fail("请先缴纳押金并完成实名认证");
         reservationOf(s, b);
-        if (b.ridingBy != null) return fail("\u8be5\u8f66\u6b63\u5728\u4f7f\u7528\u4e2d");
-        if (b.reservedBy != null) return fail("\u8be5\u8f66\u5df2\u88ab\u9884\u7ea6");
+        if (b.ridingBy != null) return fail("该车正在使用中");
+        if (b.reservedBy != null) return fail("该车已被预约");
         b.reservedBy = u.id;
         u.reservedBike = b.number;
         u.reserveUntil = now() + RESERVE_MS;
-        return ok("\u9884\u7ea6\u6210\u529f", o("r1_Timestamp", u.reserveUntil / 1000));
+        return ok("预约成功", o("r1_Timestamp", u.reserveUntil / 1000));
     }
 
     // ------------------------------------------------------------------ orders
@@ -763,18 +773,18 @@ final class BackendPaths {
             type = -1;
         }
         String way = trim(p.getString("p4_MoneyWay")), cardId = trim(p.getString("p7_CardId"));
-        if (money <= 0) return fail("\u91d1\u989d\u6709\u8bef");
-        if (!"1".equals(way) && !"3".equals(way)) return fail("\u4e0d\u652f\u6301\u7684\u652f\u4ed8\u65b9\u5f0f");
+        if (money <= 0) return fail("金额有误");
+        if (!"1".equals(way) && !"3".equals(way)) return fail("不支持的支付方式");
         int level = type == 3 ? 0 : type == 12 ? 1 : type == 13 ? 2 : -1;
         if (type == 11) {
             Card card = null;
             for (Card c : s.cards) if (c.id.equals(cardId)) card = c;
-            if (card == null) return fail("\u5361\u7c7b\u4e0d\u5b58\u5728");
-            if (card.price != money) return fail("\u91d1\u989d\u6709\u8bef");
+            if (card == null) return fail("卡类不存在");
+            if (card.price != money) return fail("金额有误");
         } else if (level >= 0) {
-            if (s.deposits[level] != money) return fail("\u91d1\u989d\u6709\u8bef");
+            if (s.deposits[level] != money) return fail("金额有误");
         } else if (type != 1) {
-            return fail("\u4e0d\u652f\u6301\u7684\u8ba2\u5355\u7c7b\u578b");
+            return fail("不支持的订单类型");
         }
         Order order = new Order();
         order.no = s.nextId("P");
@@ -787,7 +797,7 @@ final class BackendPaths {
         s.orders.put(order.no, order);
         String info;
         if ("1".equals(way)) {
-            String biz = o("out_trade_no", order.no, "total_amount", money(money), "subject", "\u9a91\u884c\u8d26\u6237",
+            String biz = o("out_trade_no", order.no, "total_amount", money(money), "subject", "骑行账户",
                     "product_code", "QUICK_MSECURITY_PAY").toJSONString();
             String unsigned = "app_id=standin&biz_content=" + biz + "&charset=utf-8&method=alipay.trade.app.pay"
                     + "&notify_url=" + PAGES + "/notify&sign_type=RSA2&timestamp=" + order.time + "&version=1.0";
@@ -862,26 +872,26 @@ final class BackendPaths {
             for (String[] m : MARKET)
                 if (m[0].equals(id) && !m[1].equals("0"))
                     return credit(200, o("bankCard", o("name", m[2], "description", m[3], "imgUrlPath", "")));
-            return o("status", 404, "message", "\u4ea7\u54c1\u4e0d\u5b58\u5728");
+            return o("status", 404, "message", "产品不存在");
         }
         if (path.equals("/credit/open/apply/card") || path.equals("/loan/open/loan/apply")) {
             String name = trim(p.getString("realName")), id = trim(p.getString("idCard")).toUpperCase(Locale.ROOT);
-            if (name.isEmpty()) return o("status", 400, "message", "\u8bf7\u586b\u5199\u59d3\u540d");
-            if (!validId(id)) return o("status", 400, "message", "\u8eab\u4efd\u8bc1\u53f7\u7801\u6709\u8bef");
+            if (name.isEmpty()) return o("status", 400, "message", "请填写姓名");
+            if (!validId(id)) return o("status", 400, "message", "身份证号码有误");
             if (path.equals("/credit/open/apply/card")) {
                 String mobile = trim(p.getString("mobile"));
                 String code = trim(p.getString("smsCode"));
                 if (code.isEmpty() || !code.equals(s.smsCodes.get(mobile)))
-                    return o("status", 400, "message", "\u9a8c\u8bc1\u7801\u9519\u8bef");
+                    return o("status", 400, "message", "验证码错误");
                 s.smsCodes.remove(mobile);
             }
             return credit(200, new JSONObject(true));
         }
-        return o("status", 404, "message", "\u8be5\u529f\u80fd\u6682\u672a\u5f00\u653e");
+        return o("status", 404, "message", "该功能暂未开放");
     }
 
     static JSONObject credit(int status, Object result) {
-        return o("status", status, "message", "\u6210\u529f", "result", result);
+        return o("status", status, "message", "成功", "result", result);
     }
 
     // ------------------------------------------------------------------ files

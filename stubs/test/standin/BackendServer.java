@@ -111,7 +111,7 @@ public final class BackendServer {
         Ride ride;
         final List<Ride> rides = new ArrayList<Ride>();
         final List<Record> recharges = new ArrayList<Record>(), deposits = new ArrayList<Record>(),
-                credits = new ArrayList<Record>(), bonuses = new ArrayList<Record>(), cash = new ArrayList<Record>();
+                credits = new ArrayList<Record>(), bonuses = new ArrayList<Record>();
         final List<Coupon> coupons = new ArrayList<Coupon>();
         final List<String> usedCodes = new ArrayList<String>();
     }
@@ -120,7 +120,7 @@ public final class BackendServer {
         String logId, userId;
         Bike bike;
         long start, end;
-        boolean ended, settled, giftTaken;
+        boolean opened, ended, settled, giftTaken;
         final List<double[]> track = new ArrayList<double[]>();
         double distance;
         long cost;
@@ -135,9 +135,9 @@ public final class BackendServer {
     }
 
     static final class Coupon {
-        String id, name;
+        String name;
         int freeMinutes;
-        long addTime, endTime;
+        long endTime;
         boolean used;
     }
 
@@ -156,20 +156,18 @@ public final class BackendServer {
     }
 
     static final class Card {
-        String id, name;
+        String id;
         int days;
         long price;
     }
 
     static final class Fence {
-        String id, name;
         double lat, lng;
         int range;
     }
 
     static final class Message {
         String id, title, content, url;
-        long time;
     }
 
     private static BackendServer current;
@@ -204,24 +202,21 @@ public final class BackendServer {
         addBike("8800000001", 39.9087, 116.3975, false);
         addBike("8800000002", 39.9092, 116.3981, true);
         Fence f = new Fence();
-        f.id = "1";
-        f.name = "\u505c\u8f66\u533a";
         f.lat = 39.9089;
         f.lng = 116.3978;
         f.range = 100;
         fences.add(f);
-        String[] faultNames = {"\u8f66\u94c3", "\u5239\u8f66", "\u94fe\u6761", "\u8f66\u9501", "\u4e8c\u7ef4\u7801",
-                "\u8f6e\u80ce", "\u5ea7\u6905", "\u5176\u4ed6"};
+        String[] faultNames = {"车铃", "刹车", "链条", "车锁", "二维码",
+                "轮胎", "座椅", "其他"};
         Collections.addAll(faults, faultNames);
         int[][] amounts = {{10, 0}, {20, 0}, {50, 0}, {100, 0}};
         Collections.addAll(rechargeAmounts, amounts);
-        String[][] cardRows = {{"1", "\u6708\u5361", "30", "2000"}, {"2", "\u5b63\u5361", "90", "5000"}};
-        for (String[] r : cardRows) {
+        int[][] cardRows = {{1, 30, 2000}, {2, 90, 5000}};
+        for (int[] r : cardRows) {
             Card c = new Card();
-            c.id = r[0];
-            c.name = r[1];
-            c.days = Integer.parseInt(r[2]);
-            c.price = Long.parseLong(r[3]);
+            c.id = String.valueOf(r[0]);
+            c.days = r[1];
+            c.price = r[2];
             cards.add(c);
         }
         adverts.add("/Uploads/adv/1.png");
@@ -307,13 +302,17 @@ public final class BackendServer {
         return last;
     }
 
-    /** The lock of the bike reports closed; a network-lock ride on it ends. */
+    /**
+     * The lock of the bike closes. A network lock reports it, so an open ride on the bike ends here;
+     * a Bluetooth-only lock can't, its ride ends when the app sends upLogByClose.
+     */
     public synchronized void closeLock(String bikeNo) {
         Bike b = bikes.get(bikeNo);
         if (b == null) throw new IllegalArgumentException("no bike " + bikeNo);
         b.lockOpen = false;
         User u = b.ridingBy == null ? null : usersById.get(b.ridingBy);
-        if (u != null && u.ride != null && u.ride.bike == b) BackendPaths.endRide(this, u.ride, b.lat, b.lng);
+        if (!b.pureBluetooth && u != null && u.ride != null && u.ride.bike == b && u.ride.opened)
+            BackendPaths.endRide(this, u.ride, b.lat, b.lng);
     }
 
     public synchronized Bike addBike(String number, double lat, double lng, boolean pureBluetooth) {
@@ -324,6 +323,11 @@ public final class BackendServer {
 
     public synchronized Bike bike(String number) {
         return bikes.get(number);
+    }
+
+    public synchronized Bike bikeByMac(String mac) {
+        for (Bike b : bikes.values()) if (b.mac.equalsIgnoreCase(mac)) return b;
+        return null;
     }
 
     public synchronized List<Bike> bikes() {
@@ -337,15 +341,17 @@ public final class BackendServer {
         u.verified = status >= 3;
         u.refunding = false;
         if (u.deposit && u.foregift == 0) u.foregift = deposits[u.level];
-        if (u.verified && u.idCard.isEmpty()) {
-            u.realName = "\u6d4b\u8bd5\u7528\u6237";
-            u.idCard = "11010519491231002X";
-        }
     }
 
     /** Sets the balance in yuan of the user with this phone (created if new). */
     public synchronized void setBalance(String phone, double yuan) {
         user(phone).balance = Math.round(yuan * 100);
+    }
+
+    /** Drops the session of the user with this phone: the app's next signed request answers 10001. */
+    public synchronized void expireSession(String phone) {
+        User u = usersByPhone.get(phone);
+        if (u != null) u.token = "";
     }
 
     public synchronized String userId(String phone) {
@@ -360,7 +366,6 @@ public final class BackendServer {
         m.title = title;
         m.content = content;
         m.url = "http://app.example/index.php?s=/home/News/detail.html&id=" + m.id;
-        m.time = now() / 1000;
         messages.add(0, m);
     }
 
@@ -369,12 +374,9 @@ public final class BackendServer {
         couponCodes.put(code, new int[]{freeMinutes, days});
     }
 
-    /** A dividend paid to the user with this phone, in yuan, now. */
+    /** A dividend credited now to the (dividend member) user with this phone, in yuan. */
     public synchronized void addBonus(String phone, double yuan) {
-        User u = user(phone);
-        long cents = Math.round(yuan * 100);
-        u.bonuses.add(new Record("1", "", cents, now() / 1000, ""));
-        u.cash.add(new Record("1", "", cents, now() / 1000, ""));
+        user(phone).bonuses.add(new Record("1", "", Math.round(yuan * 100), now() / 1000, ""));
     }
 
     /** Every request received so far, oldest first. */
@@ -400,7 +402,7 @@ public final class BackendServer {
             u.id = String.valueOf(10000 + usersById.size() + 1);
             u.phone = phone;
             u.invitation = "YQ" + u.id;
-            u.credits.add(new Record("1", "", 100, now() / 1000, "\u6ce8\u518c"));
+            u.credits.add(new Record("1", "", 100, now() / 1000, "注册"));
             usersById.put(u.id, u);
             usersByPhone.put(phone, u);
         }
@@ -508,7 +510,7 @@ public final class BackendServer {
         }
         if (data == null) {
             send(ex, 404, "text/html; charset=utf-8",
-                    "<html><body>\u9875\u9762\u4e0d\u5b58\u5728</body></html>".getBytes(StandardCharsets.UTF_8));
+                    "<html><body>页面不存在</body></html>".getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 200, path.endsWith(".png") ? "image/png" : "image/jpeg", data);
         }
@@ -522,7 +524,7 @@ public final class BackendServer {
         }
         if (m == null) {
             send(ex, 404, "text/html; charset=utf-8",
-                    "<html><body>\u9875\u9762\u4e0d\u5b58\u5728</body></html>".getBytes(StandardCharsets.UTF_8));
+                    "<html><body>页面不存在</body></html>".getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 200, "text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\"><title>" + escape(m.title)
                     + "</title></head><body><h3>" + escape(m.title) + "</h3><p>" + escape(m.content) + "</p></body></html>")
