@@ -62,16 +62,13 @@ final class BackendPaths {
             "/home/user/fencelist.html", "/home/login/advimg.html", "/home/user/getrelist.html",
             "/home/user/getcardlist.html"));
 
-    /** Banks, card channels and loan products of the credit market: {id, bank id (0 for a loan), name, description}. */
+    /** The credit market: {id, bank id ("0": the row is a bank, "-1": a loan product), name, description}. */
     static final String[][] MARKET = {
             {"1", "0", "招商银行", ""},
             {"2", "0", "中国建设银行", ""},
-            {"101", "1", "招商银行标准信用卡",
-                    "首年免年费；刷卡积分；最长50天免息期"},
-            {"102", "2", "建设银行龙卡信用卡",
-                    "首年免年费；刷卡积分"},
-            {"201", "-1", "小额信用贷",
-                    "额度最高5万元；按日计息"}};
+            {"101", "1", "招商银行信用卡", "在线申请；审核通过后寄卡"},
+            {"102", "2", "建设银行信用卡", "在线申请；审核通过后寄卡"},
+            {"201", "-1", "信用贷款", "在线申请；审核通过后放款"}};
 
     private BackendPaths() {
     }
