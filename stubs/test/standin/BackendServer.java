@@ -374,6 +374,23 @@ public final class BackendServer {
         couponCodes.put(code, new int[]{freeMinutes, days});
     }
 
+    /** A coupon of freeMinutes, valid for days, held by the user with this phone (created if new). */
+    public synchronized void addCoupon(String phone, int freeMinutes, int days) {
+        Coupon c = new Coupon();
+        c.name = freeMinutes + "分钟免费骑行券";
+        c.freeMinutes = freeMinutes;
+        c.endTime = now() / 1000 + days * 86400L;
+        user(phone).coupons.add(c);
+    }
+
+    /** Sets the member level (0 normal, 1 VIP, 2 dividend) of the user with this phone and its end, in seconds. */
+    public synchronized void setLevel(String phone, int level, long endSeconds) {
+        User u = user(phone);
+        u.level = level;
+        u.levelEnd = endSeconds;
+        if (u.deposit) u.foregift = deposits[level];
+    }
+
     /** A dividend credited now to the (dividend member) user with this phone, in yuan. */
     public synchronized void addBonus(String phone, double yuan) {
         user(phone).bonuses.add(new Record("1", "", Math.round(yuan * 100), now() / 1000, ""));

@@ -218,7 +218,7 @@ public class DividendFragment extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onRefresh() {
         if (checkLogin())
-            getDividendRecord(0, currentShow, userId, delegate);
+            getDividendRecord(1, currentShow, userId, delegate);
         // Swiping stays disabled after this until onLoadMoreRequested enables it again.
         swipeRefreshLayout.setEnabled(false);
     }
@@ -230,9 +230,8 @@ public class DividendFragment extends Fragment implements SwipeRefreshLayout.OnR
         swipeRefreshLayout.setEnabled(false);
         // Both counters come from the last successful response.
         if (currentPage < totalPage) {
-            // Post-increment sends the current value. setPageInfo later overwrites currentPage
-            // with the server's index.
-            getDividendRecord(currentPage++, currentShow, userId, delegate);
+            // Asks the next page. setPageInfo later overwrites currentPage with the server's index.
+            getDividendRecord(currentPage + 1, currentShow, userId, delegate);
             swipeRefreshLayout.setEnabled(true);
         } else {
             // On the last page the end footer appears after one second.

@@ -215,7 +215,7 @@ public class SetBankFragment extends Fragment  {
                 return;
             }
 
-            if(TextUtils.isEmpty(bankNumber)){
+            if(!TextUtils.isEmpty(bankNumber)){
                 BanckUtil.Book book= BanckUtil.getNameOfBank(bankNumber,context);
 
                 if(book==null){

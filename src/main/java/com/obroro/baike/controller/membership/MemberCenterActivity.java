@@ -296,9 +296,6 @@ public class MemberCenterActivity extends BaseBackActivity {
                 }
             });
 
-            if (memberDividend.equals(memberIdentity)) {//分红会员
-                getFragmentManager().beginTransaction().add(R.id.member_center_differ, new MemberCenterDividendFragment()).commitAllowingStateLoss();
-            }
             // Renew is enabled only when the expiry is known and already passed. For example, if
             // expire is 1000 and now is 2000, renew is enabled; if expire is -1, it stays
             // disabled.
@@ -535,6 +532,7 @@ public class MemberCenterActivity extends BaseBackActivity {
                     Serializable serializable = data.getSerializableExtra(keyMemberIdentity);
                     if (serializable != null && serializable instanceof MemberLevel) {
                         memberLevel = (MemberLevel) serializable;
+                        setResult(RESULT_MEMBER_CHANGE, data);
                         showMemberLevel(tvMemberDescription, memberUpgrade);
                     }
                 }

@@ -57,7 +57,6 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
     private int mTotalPage;
     private int mPageSize;
     private int mToTalCount;
-    private String userId;
 
     @AfterViews void initUI() {
         StatusUtil.setStatus(this, "#FFFFFF", true);
@@ -206,7 +205,7 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
         // A request is sent only while pages remain; otherwise the footer switches to its end
         // state after 1000 ms.
         if (mCurrentPage < mTotalPage) {
-            apiHelper.myCoupon(userId, 1, getHttpUIDelegate(), "", new ApiCallback<MyCouponModel>() {
+            apiHelper.myCoupon(userId, mCurrentPage + 1, getHttpUIDelegate(), "", new ApiCallback<MyCouponModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, MyCouponModel model) {
                     super.onApiCallback(response, model);
@@ -215,9 +214,6 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                             setPageInfo(model.getData().getPage());
                             List<MyCouponModel.Data.R1_CouponList> r1_couponList = model.getData().getR1_CouponList();
                             if (r1_couponList != null && r1_couponList.size() > 0) {
-                                // The counter is set from the response page first and then
-                                // advanced by one.
-                                mCurrentPage++;
                                 mAdapter.addData(r1_couponList);
                                 mAdapter.loadMoreComplete();
                             } else {
