@@ -40,7 +40,7 @@ public final class AMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 10, 0, 0);
     private OnMapLoadedListener mapLoadedListener;
     private OnCameraChangeListener cameraChangeListener;
-    // Kept as the code sets it; nothing is drawn, so no tap ever reaches it.
+    // Nothing is drawn, so only a run's tapMarker reaches it.
     private OnMarkerClickListener markerClickListener;
     private boolean loadPosted;
     private boolean destroyed;
@@ -71,6 +71,11 @@ public final class AMap {
         return marker;
     }
 
+    /** For runs: a tap on the marker, reported as the map reports one; false when no listener is set. */
+    public boolean tapMarker(Marker marker) {
+        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
+    }
+
     public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(overlays, options);
         overlays.add(circle);
@@ -95,6 +100,15 @@ public final class AMap {
             if (o instanceof Marker) markers.add((Marker) o);
         }
         return markers;
+    }
+
+    /** For runs (the SDK has no such call): the circles the map holds, in the order they were added. */
+    public List<Circle> getCircles() {
+        List<Circle> circles = new ArrayList<Circle>();
+        for (Object o : overlays) {
+            if (o instanceof Circle) circles.add((Circle) o);
+        }
+        return circles;
     }
 
     /** Moves the camera at once; the listener hears of it on the main looper. */

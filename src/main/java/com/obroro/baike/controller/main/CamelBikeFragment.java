@@ -1570,8 +1570,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void reserveBike(String tag, LatLonPoint start, LatLonPoint target) {
-        // The dialog is built on the first reservation and reused afterwards.
-        if (customDialogReserveLimit == null) {
+        // A dialog is built for each reservation, so it reserves the bike tapped last.
             customDialogReserveLimit = new MyCustomDialog(getActivity(), new String[]{"取消", "确定"},
                     "提示信息", getString(R.string.reserve_limit), new MyCustomDialog.OnCustomDialogListener() {
                 @Override
@@ -1621,7 +1620,6 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
             });
-        }
         customDialogReserveLimit.show();
     }
 
@@ -1680,7 +1678,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                 // again.
                                 List<Marker> markers = mAmap.getMapScreenMarkers();
                                 for (Marker marker : markers) {
-                                    if (marker.getTitle().equals(START)) {
+                                    if (START.equals(marker.getTitle())) {
                                         mPositionMark = marker;
                                     }
                                 }
@@ -1855,10 +1853,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     }
                     if (checkReserveModel.code.equals("10000")) {
                         Long time = checkReserveModel.getData().getR4_Timestamp();
-                        // Only an unexpired booking is cached as a CheckReserveModel. An expired
-                        // one or an error code just restores the center marker.
+                        // Only an unexpired booking is cached, as its expiry in milliseconds. An
+                        // expired one or an error code just restores the center marker.
                         if (time * 1000 > System.currentTimeMillis()) {
-                            mAcache.put("book_flag", checkReserveModel);
+                            mAcache.put("book_flag", String.valueOf(time * 1000));
                             showBookRoute(checkReserveModel, bookNo);
                         } else {
                             addMarkersToMap();
@@ -2385,7 +2383,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 for (Marker marker : markers) {
                     // On expiry, markers titled START are removed instead of reused, and
                     // addMarkersToMap then restores the center marker.
-                    if (marker.getTitle().equals(START)) {
+                    if (START.equals(marker.getTitle())) {
                         marker.remove();
                     }
                 }
