@@ -59,6 +59,11 @@ public abstract class JobTest {
 
     /** The device's position, as the location stand-in reads it from LocationManager. */
     protected void setLocation(double lat, double lng) {
+        setLocation(lat, lng, null);
+    }
+
+    /** The position with the address fields the location SDK adds to it (AMapLocation reads them, e.g. "cityCode"). */
+    protected void setLocation(double lat, double lng, android.os.Bundle place) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location l = new Location(provider);
@@ -66,6 +71,7 @@ public abstract class JobTest {
             l.setLongitude(lng);
             l.setAccuracy(10);
             l.setTime(System.currentTimeMillis());
+            l.setExtras(place);
             shadowOf(lm).setProviderEnabled(provider, true);
             shadowOf(lm).simulateLocation(l);
         }

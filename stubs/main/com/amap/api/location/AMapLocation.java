@@ -1,9 +1,11 @@
 // Stand-in for the AMap location SDK's AMapLocation: a device fix with error code 0. There is no
-// address lookup here, so the address fields are empty.
+// address lookup here: the address fields are those the run put in the fix's extras (keys "city",
+// "cityCode", "district", "street", "aoiName"), else empty.
 package com.amap.api.location;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 
 public class AMapLocation extends Location {
     public AMapLocation(Location fix) {
@@ -20,22 +22,28 @@ public class AMapLocation extends Location {
     }
 
     public String getCity() {
-        return "";
+        return place("city");
     }
 
     public String getCityCode() {
-        return "";
+        return place("cityCode");
     }
 
     public String getDistrict() {
-        return "";
+        return place("district");
     }
 
     public String getStreet() {
-        return "";
+        return place("street");
     }
 
     public String getAoiName() {
-        return "";
+        return place("aoiName");
+    }
+
+    private String place(String key) {
+        Bundle extras = getExtras();
+        String value = extras == null ? null : extras.getString(key);
+        return value == null ? "" : value;
     }
 }

@@ -2121,7 +2121,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         }
                         if (checkReserveModel.code.equals("10000")) {
                             Long time = checkReserveModel.getData().getR4_Timestamp();
-                            if (time * 1000 < System.currentTimeMillis()) {
+                            if (time * 1000 > System.currentTimeMillis()) {
                                 mAcache.put("book_flag", String.valueOf(time*1000));
                                 mEndPosition = new LatLng(Double.parseDouble(checkReserveModel.getData().getR2_Latitude()),
                                         Double.parseDouble((checkReserveModel.getData().getR3_Longitude())));
@@ -2418,11 +2418,12 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 1 is the search screen. On return, location is requested once and any pending bike
-        // number is reset.
+        // Code 1 is the search screen. On return, location is requested once, any pending bike
+        // number is reset and MainActivity posts the chosen place.
         if (requestCode == 1) { // 重新定位
             mLocationTask.startSingleLocate();
             getBikeNo = null;
+            ((MainActivity) getActivity()).onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == MyWalletActivity.PAY_DEPOSITE && resultCode == Activity.RESULT_OK) {
             if (needDeposit != null) {
                 needDeposit.setVisibility(View.GONE);

@@ -30,7 +30,11 @@ import com.obroro.baike.common.BaseFragment;
 import com.obroro.baike.controller.map.LocationTask;
 import com.obroro.baike.controller.map.OnLocationGetListener;
 import com.obroro.baike.controller.map.SensorEventHelper;
+import com.obroro.baike.http.ApiCallback;
+import com.obroro.baike.http.core.HttpResponse;
+import com.obroro.baike.model.AdoptListModel;
 import com.obroro.baike.model.PositionEntity;
+import com.obroro.baike.pref.UserPreferences;
 
 /**
  * @description: 我的骆驼
@@ -278,6 +282,15 @@ public class MyCamelFragment extends BaseFragment implements AMap.OnMarkerClickL
     }
 
     private void getAdoptList(){
-
+        if (getActivity() == null) {
+            return;
+        }
+        String userId = new UserPreferences(getActivity().getApplicationContext()).userId().get();
+        apiHelper.getAdoptList(userId, getHttpUIDelegate(), "", new ApiCallback<AdoptListModel>() {
+            @Override
+            protected void onApiCallback(HttpResponse httpResponse, AdoptListModel adoptListModel) {
+                stopRefresh();
+            }
+        });
     }
 }

@@ -93,7 +93,6 @@ public class LocationTask implements AMapLocationListener,OnLocationGetListener{
                 info.longitude = location.getLongitude();
                 info.accuracy = location.getAccuracy();
                 info.city = location.getCity();
-                info.accuracy = location.getLocationType();
 
                 info.locationType = location.getLocationType();
                 // address is built only when district is non-empty. Otherwise it stays unset.
