@@ -555,7 +555,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                             if (response.isSuccessful()&&model!=null){
                                 if ("10000".equals(model.code)){
                                     orderId = model.getData().getData();
-                                    BluetoothHelper.unlock(characteristic,gatt, macModel.getKey(),token, macModel.getPass());
+                                    BluetoothHelper.unlock(characteristic,gatt, token, macModel.getPass(), macModel.getKey());
                                     roundView.startGrow(0.2f,1000);
                                     isCreateOrder = true;
                                 }else {

@@ -1745,9 +1745,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             moveToMyPosition();
             mRideMarker.setPosition(myPosition);
             mRideMarker.setVisible(true);
-            // mPositionMark is used here without a null check, so a center marker must exist by
-            // the time a location arrives.
-            if (mPositionMark.isVisible()) {
+            if (mPositionMark != null && mPositionMark.isVisible()) {
                 mPositionMark.setVisible(false);
             }
         } else {

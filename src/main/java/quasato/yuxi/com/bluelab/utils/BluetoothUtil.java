@@ -46,7 +46,7 @@ public class BluetoothUtil extends quasato.yuxi.com.bluelab.utils.quote.Bluetoot
             return ret;
 
         for (int i = 0; i < ret.length; i++) {
-            ret[i] = Byte.parseByte(ss[i]);
+            ret[i] = (byte) Integer.parseInt(ss[i]);
         }
         return ret;
     }

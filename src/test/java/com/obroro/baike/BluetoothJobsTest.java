@@ -1,0 +1,218 @@
+package com.obroro.baike;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obroro.baike.controller.bluetooth.BluetoothLeService;
+import com.obroro.baike.controller.lock.BluetoothVersionCompatter;
+import com.obroro.baike.controller.lock.CloseAccountHighVersionActivity_;
+import com.obroro.baike.controller.lock.LockBlueHighVersionActivity_;
+import com.obroro.baike.controller.lock.LockingActivity_;
+import com.obroro.baike.controller.main.CamelBikeFragment;
+import com.obroro.baike.controller.main.MainActivity;
+import com.obroro.baike.controller.main.MainActivity_;
+import com.obroro.baike.pref.ACache;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import quasato.yuxi.com.bluelab.services.BluetoothService;
+import quasato.yuxi.com.bluelab.utils.BluetoothUtil;
+import standin.BackendServer;
+import standin.LockStandIn;
+
+/** Unlocking and ending rides with the bike's lock over Bluetooth (J13, J14, J16, J17), against the lock stand-in. */
+public class BluetoothJobsTest extends JobTest {
+    private static final String NET_BIKE = "8800000001", BLUE_BIKE = "8800000002";
+    private LockStandIn lock;
+    private ActivityController<MainActivity_> main;
+
+    @After
+    public void lockOutOfRange() {
+        if (lock != null) lock.stop();
+        if (main != null) main.pause().stop().destroy();
+        CamelBikeFragment.isRiding = false;
+        MainActivity.receiveInfo = true;
+    }
+
+    @Test
+    public void j13_unlockOverBluetoothPostsUnlockingSuccess() {
+        BluetoothAdapter adapter = phoneReady(NET_BIKE);
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        Activity locking = open(LockingActivity_.class, scanBike(NET_BIKE, LockingActivity_.class));
+        awaitMessage(locking, "开锁成功");
+        assertTrue(lock.bike.lockOpen);
+        assertEquals(1, server.requests("/home/Lock/addLog.html").size());
+        assertEquals(1, server.requests("/home/Lock/upLogByOpen.html").size());
+        assertTrue("the map switched to riding on unlocking_success", CamelBikeFragment.isRiding);
+        assertTrue(server.requests("/home/Lock/openLock.html").isEmpty());
+    }
+
+    @Test
+    public void j13_withBluetoothOffUnlockFallsBackToOpenLockAndPolling() {
+        shadowOf(phoneReady(NET_BIKE)).setEnabled(false);
+        Activity locking = open(LockingActivity_.class, scanBike(NET_BIKE, LockingActivity_.class));
+        awaitMessage(locking, "开锁成功");
+        assertEquals(NET_BIKE, server.requests("/home/Lock/openLock.html").get(0).params.getString("p2_Url"));
+        assertEquals(NET_BIKE, server.requests("/home/Lock/checkLock.html").get(0).params.getString("p2_Denumber"));
+        assertEquals("1", ACache.get(app).getAsString("riding_status"));
+        assertTrue(CamelBikeFragment.isRiding);
+    }
+
+    @Test
+    public void j14_bluetoothOnlyUnlockHandsTheLockSessionToTheMainScreen() {
+        Activity blue = unlockBluetoothOnly();
+        assertTrue(lock.bike.lockOpen);
+        assertEquals(1, server.requests("/home/Lock/upLogByOpen.html").size());
+        assertEquals(app.getString(R.string.bluetooth_unlock_success),
+                ((TextView) blue.findViewById(R.id.tv_msg)).getText().toString());
+        assertTrue("MainActivity keeps the lock session", main.get().isConnected());
+    }
+
+    @Test
+    public void j16_closingTheLockEndsTheRideWithPosition() {
+        unlockBluetoothOnly();
+        String logId = server.requests("/home/Lock/upLogByOpen.html").get(0).params.getString("p2_LogId");
+        lock.close();
+        awaitRequest("/Home/Lock/upLogByClose.html");
+        BackendServer.Request close = server.requests("/Home/Lock/upLogByClose.html").get(0);
+        assertEquals(logId, close.params.getString("p2_LogId"));
+        assertEquals(BLUE_BIKE, close.params.getString("p3_BikeNum"));
+        assertEquals(LAT, Double.parseDouble(close.params.getString("p4_Lat")), 0.01);
+        assertEquals(LNG, Double.parseDouble(close.params.getString("p5_Lng")), 0.01);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !main.get().isConnected();
+            }
+        });
+    }
+
+    @Test
+    public void j17_manualSettlementChecksTheLockThenSettlesWithBattery() {
+        unlockBluetoothOnly();
+        String logId = server.requests("/home/Lock/upLogByOpen.html").get(0).params.getString("p2_LogId");
+        BluetoothVersionCompatter.goToCloseAccount(main.get(), logId, lock.bike.mac, BLUE_BIKE, lock.bike.key, "1.00元",
+                server.userId(PHONE), 15);
+        main.pause();
+        final Activity settle = open(CloseAccountHighVersionActivity_.class, awaitStarted(main.get(), CloseAccountHighVersionActivity_.class));
+        awaitText(settle, R.id.tv_close_account_amount, "1.00");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.showedToast(app.getString(R.string.bluetooth_ready));
+            }
+        });
+        click(settle, R.id.bt_close_account);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return settle.findViewById(R.id.dialog_close_account_failed).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertTrue("the lock is still open: nothing settled", server.requests("/Home/Lock/upLogByClose.html").isEmpty());
+        lock.close();
+        click(settle, R.id.tv_known);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        click(settle, R.id.bt_close_account);
+        awaitRequest("/Home/Lock/upLogByClose.html");
+        BackendServer.Request close = server.requests("/Home/Lock/upLogByClose.html").get(0);
+        assertEquals(logId, close.params.getString("p2_LogId"));
+        assertEquals(String.valueOf(lock.bike.battery), close.params.getString("p6_Bat"));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(settle).getResultCode() == Activity.RESULT_OK;
+            }
+        });
+    }
+
+    @Test
+    public void lockKeyRoundTripsThroughTheSavedRideInfo() {
+        byte[] key = server.bike(BLUE_BIKE).key;
+        assertArrayEquals(key, BluetoothUtil.fromIntArray(BluetoothUtil.toIntArray(key)));
+    }
+
+    /** Bluetooth-only bike: the unlock screen opens over the map, unlocks and hands its result to MainActivity. */
+    private Activity unlockBluetoothOnly() {
+        phoneReady(BLUE_BIKE);
+        Intent unlock = scanBike(BLUE_BIKE, LockBlueHighVersionActivity_.class);
+        main.pause();
+        final Activity blue = open(LockBlueHighVersionActivity_.class, unlock);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(blue).getResultCode() == Activity.RESULT_OK;
+            }
+        });
+        shadowOf(main.get()).receiveResult(unlock, Activity.RESULT_OK, shadowOf(blue).getResultIntent());
+        main.resume();
+        return blue;
+    }
+
+    /** A verified rider's phone with Bluetooth on, location granted and the app's services bindable; the bike's lock in range. */
+    private BluetoothAdapter phoneReady(String bike) {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        bindable(BluetoothLeService.class);
+        bindable(BluetoothService.class);
+        lock = new LockStandIn(server, bike);
+        return adapter;
+    }
+
+    /** The main screen gets the scanner's result for the bike's code and opens the unlock screen it chooses. */
+    private Intent scanBike(String bike, Class<?> screen) {
+        main = Robolectric.buildActivity(MainActivity_.class).setup();
+        CamelBikeFragment map = (CamelBikeFragment) main.get().getSupportFragmentManager().findFragmentByTag("camelbike");
+        map.onActivityResult(map.requestUnlock, CamelBikeFragment.REQUEST_BLUETOOTH_LOCK,
+                new Intent().putExtra("url", "http://app.example/bike?no=" + bike));
+        return awaitStarted(main.get(), screen);
+    }
+
+    /** Waits for the screen's message while the app's own delays (token request, polling) run on the clock. */
+    private static void awaitMessage(final Activity activity, final String text) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return ((TextView) activity.findViewById(R.id.tv_msg)).getText().toString().contains(text);
+            }
+        });
+    }
+
+    private Intent awaitStarted(final Activity from, final Class<?> screen) {
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) started[0] = i;
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Android's part: binding one of the app's services hands the caller its binder. */
+    private void bindable(Class<? extends Service> cls) {
+        Intent intent = new Intent(app, cls);
+        Service service = Robolectric.setupService(cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                service.onBind(intent));
+    }
+}
