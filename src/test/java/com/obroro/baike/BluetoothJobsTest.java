@@ -56,6 +56,8 @@ public class BluetoothJobsTest extends JobTest {
     @Test
     public void j13_unlockOverBluetoothPostsUnlockingSuccess() {
         BluetoothAdapter adapter = phoneReady(NET_BIKE);
+        // BluetoothLeService connects only while the phone is discoverable; its discover() uses
+        // hidden setters that API 35 no longer has, so the phone is made discoverable here.
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         Activity locking = open(LockingActivity_.class, scanBike(NET_BIKE, LockingActivity_.class));
         awaitMessage(locking, "开锁成功");
@@ -110,7 +112,7 @@ public class BluetoothJobsTest extends JobTest {
         unlockBluetoothOnly();
         String logId = server.requests("/home/Lock/upLogByOpen.html").get(0).params.getString("p2_LogId");
         BluetoothVersionCompatter.goToCloseAccount(main.get(), logId, lock.bike.mac, BLUE_BIKE, lock.bike.key, "1.00元",
-                server.userId(PHONE), 15);
+                server.userId(PHONE), map().requestCloseAccountCode);
         main.pause();
         final Activity settle = open(CloseAccountHighVersionActivity_.class, awaitStarted(main.get(), CloseAccountHighVersionActivity_.class));
         awaitText(settle, R.id.tv_close_account_amount, "1.00");
@@ -128,7 +130,7 @@ public class BluetoothJobsTest extends JobTest {
         assertTrue("the lock is still open: nothing settled", server.requests("/Home/Lock/upLogByClose.html").isEmpty());
         lock.close();
         click(settle, R.id.tv_known);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the button is off for 3 s after a tap
         click(settle, R.id.bt_close_account);
         awaitRequest("/Home/Lock/upLogByClose.html");
         BackendServer.Request close = server.requests("/Home/Lock/upLogByClose.html").get(0);
@@ -180,10 +182,13 @@ public class BluetoothJobsTest extends JobTest {
     /** The main screen gets the scanner's result for the bike's code and opens the unlock screen it chooses. */
     private Intent scanBike(String bike, Class<?> screen) {
         main = Robolectric.buildActivity(MainActivity_.class).setup();
-        CamelBikeFragment map = (CamelBikeFragment) main.get().getSupportFragmentManager().findFragmentByTag("camelbike");
-        map.onActivityResult(map.requestUnlock, CamelBikeFragment.REQUEST_BLUETOOTH_LOCK,
+        map().onActivityResult(map().requestUnlock, CamelBikeFragment.REQUEST_BLUETOOTH_LOCK,
                 new Intent().putExtra("url", "http://app.example/bike?no=" + bike));
         return awaitStarted(main.get(), screen);
+    }
+
+    private CamelBikeFragment map() {
+        return (CamelBikeFragment) main.get().getSupportFragmentManager().findFragmentByTag("camelbike");
     }
 
     /** Waits for the screen's message while the app's own delays (token request, polling) run on the clock. */
