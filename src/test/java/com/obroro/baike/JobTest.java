@@ -22,6 +22,7 @@ import com.obroro.baike.model.BaseDTOModel;
 import com.obroro.baike.model.LoginModel;
 import com.obroro.baike.pref.ACache;
 import com.obroro.baike.pref.UserPreferences;
+import com.obroro.baike.util.MD5;
 import com.obroro.baike.util.Refer;
 
 import org.junit.After;
@@ -76,7 +77,9 @@ public abstract class JobTest {
         final ApiHelper api = new ApiHelper(app);
         final DefaultHttpUIDelegate delegate = new DefaultHttpUIDelegate(app, new Refer<android.widget.Toast>());
         final BaseDTOModel[] sent = new BaseDTOModel[1];
-        api.sendCode(phone, String.valueOf(System.currentTimeMillis() / 1000), "1234", delegate, null,
+        String time = String.valueOf(System.currentTimeMillis());
+        String sign = MD5.md5Php(phone + time.charAt(time.length() - 1) + time.charAt(time.length() - 3));
+        api.sendCode(phone, time, sign, delegate, null,
                 new ApiCallback<BaseDTOModel>() {
                     @Override
                     protected void onApiCallback(HttpResponse response, BaseDTOModel m) {

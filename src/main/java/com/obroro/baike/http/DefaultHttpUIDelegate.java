@@ -35,9 +35,11 @@ public class DefaultHttpUIDelegate implements HttpUIDelegate {
 
     @Override
     public void showDialog(final String message) {
-        if (customAlertDialog != null) {
-            customAlertDialog.show();
+        if (customAlertDialog == null) {
+            customAlertDialog = new CustomAlertDialog(context, message);
         }
+        customAlertDialog.setDialogShowMessage(context, message);
+        customAlertDialog.show();
         this.message = message;
     }
 

@@ -81,16 +81,17 @@ public class CustomAlertDialog extends Dialog {
     }
 
     /**
-     * Skipped when the activity is finishing or destroyed, because a dialog cannot be added to
-     * its window any more.
+     * Skipped unless the context is a live activity: a dialog needs an activity's window (a
+     * service's request delegate may ask for one), and a finishing or destroyed activity has none.
      */
     @Override
     public void show() {
-        if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            if (activity.isFinishing() || activity.isDestroyed()) {
-                return;
-            }
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        Activity activity = (Activity) context;
+        if (activity.isFinishing() || activity.isDestroyed()) {
+            return;
         }
         super.show();
     }

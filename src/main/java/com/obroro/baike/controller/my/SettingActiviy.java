@@ -50,7 +50,7 @@ public class SettingActiviy extends BaseActivity {
             case R.id.btn_logout:
                 ridingStatus = mACache.getAsString("riding_status");
                 Log.i(SettingActiviy.class.getSimpleName(), "onClick: redding status " + ridingStatus);
-                if (checkLogin() && !"2".equals(mACache.getAsString("riding_status"))) {
+                if (checkLogin() && ridingStatus != null && !"2".equals(ridingStatus)) {
                     toast("当前无法退出");
                     break;
                 }
