@@ -109,6 +109,8 @@ public abstract class JobTest {
         prefs.mobileNo().put(phone);
         prefs.accessToken().put(login[0].getData().getR2_AccessToken());
         ACache.get(app).put("0", login[0].getData().getR3_Certification());
+        LoginModel.Data d = login[0].getData();
+        ACache.get(app).put("foregift", ACache.saveDeposit(d.getR4_Foregift() + "", d.getR5_VipNum() + "", d.getR6_BonusNum() + ""));
     }
 
     /** Runs the main looper (and so the answers that the HTTP threads hand to it) until the condition holds. */
