@@ -141,6 +141,7 @@ public class InputNoActivity extends FloatingWindowActivity {
                         data.putExtra("url", psd);
                         setResult(102, data);
                         finish();
+                        return;
                     }
 
                     Intent intent = new Intent();
