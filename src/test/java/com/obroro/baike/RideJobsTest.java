@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import com.amap.api.services.poisearch.PoiSearch;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.obroro.baike.controller.lock.CloseAccountHighVersionActivity_;
+import com.obroro.baike.controller.lock.GiftDialog;
 import com.obroro.baike.controller.lock.LockBlueHighVersionActivity_;
 import com.obroro.baike.controller.lock.LockingActivity;
 import com.obroro.baike.controller.lock.LockingActivity_;
@@ -51,12 +54,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.BackendServer;
 
@@ -72,14 +76,18 @@ public class RideJobsTest extends JobTest {
         PoiSearch.clearPois();
     }
 
-    /** Opens the main screen signed in with the given account state (the user allowed what it asks for). */
-    private MainActivity_ openMain(int status, double balance) {
+    /** Signs in with the given account state; the user allowed what the main screen asks for. */
+    private void signIn(int status, double balance) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
         server.setUserStatus(PHONE, status);
         server.setBalance(PHONE, balance);
         signIn(PHONE);
+    }
+
+    private MainActivity_ openMain(int status, double balance) {
+        signIn(status, balance);
         MainActivity_ main = open(MainActivity_.class);
         awaitRequest("/home/Lock/ridingInfo.html");
         return main;
@@ -176,5 +184,117 @@ public class RideJobsTest extends JobTest {
         Intent recharge = tapScan(main);
         assertStarted(RechargeActivity_.class, recharge);
         assertEquals(RechargeActivity.TYPE_RECHARGE, recharge.getStringExtra(RechargeShowFragment.keyPayType));
+    }
+
+    /** Opens the lock of the bike through the app's network unlock call (openLock), as LockingActivity makes it. */
+    private void unlock(String bikeNo) {
+        final LockModel[] answer = new LockModel[1];
+        new ApiHelper(app).unlocking(new UserPreferences(app).userId().get(), bikeNo,
+                new DefaultHttpUIDelegate(app, new Refer<android.widget.Toast>()), "", new ApiCallback<LockModel>() {
+                    @Override
+                    protected void onApiCallback(HttpResponse response, LockModel m) {
+                        answer[0] = m;
+                    }
+                });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return answer[0] != null;
+            }
+        });
+        assertEquals("10000", answer[0].code);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void j15_ridingCardFollowsTheTimerServiceAndTheLocationIsSent() {
+        server.bike(NETWORK_BIKE).price = 1.5;
+        MainActivity_ main = openMain(3, 10);
+        unlock(NETWORK_BIKE);
+        // What the unlock screen posts once the lock opened; the map starts TimerService, which Android then runs.
+        EventUtil.post(LockingActivity.UNLOCKING_SUCCESS);
+        Intent timer = shadowOf(app).getNextStartedService();
+        while (!TimerService.class.getName().equals(timer.getComponent().getClassName()))
+            timer = shadowOf(app).getNextStartedService();
+        ServiceController<TimerService> service = Robolectric.buildService(TimerService.class, timer).create().startCommand(0, 1);
+        try {
+            awaitText(main, R.id.tv_riding_price, "1.50元");
+            assertTrue(text(main, R.id.tv_riding_time).startsWith("1分"));
+            assertTrue(text(main, R.id.tv_riding_distance).startsWith("0.0千米"));
+            assertEquals(View.VISIBLE, main.findViewById(R.id.layout_ride).getVisibility());
+            awaitRequest("/home/Lock/geoLocation.html");
+            BackendServer.Request sent = server.requests("/home/Lock/geoLocation.html").get(0);
+            double[] wgs = GCJ2WGS.transform(LAT, LNG);
+            assertEquals(NETWORK_BIKE, sent.params.getString("p2_BikeNo"));
+            assertEquals(wgs[0], sent.params.getDoubleValue("lat"), 1e-7);
+            assertEquals(wgs[1], sent.params.getDoubleValue("lng"), 1e-7);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void j15_mainScreenOpenedMidRideShowsTheCardAndSettlesThatRide() {
+        signIn(3, 10);
+        unlock(NETWORK_BIKE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        MainActivity_ main = open(MainActivity_.class);
+        awaitText(main, R.id.tv_riding_bike_no, NETWORK_BIKE);
+        click(main, R.id.tv_riding_close_account);
+        Intent settle = awaitStarted(main);
+        assertStarted(CloseAccountHighVersionActivity_.class, settle);
+        assertEquals(NETWORK_BIKE, settle.getStringExtra(CamelBikeFragment.intentBikeNumber));
+        assertTrue(settle.getStringExtra(CamelBikeFragment.intentOrderNumber).startsWith("L"));
+    }
+
+    @Test
+    public void j18_rideSummaryShowsTheFeeOffersTheGiftNearAPoiAndShares() {
+        BackendServer.Bike bike = server.bike(NETWORK_BIKE);
+        bike.price = 1.5;
+        bike.gift = "2";
+        bike.destination = "1";
+        bike.range = "300";
+        signIn(3, 10);
+        unlock(NETWORK_BIKE);
+        final long start = System.currentTimeMillis();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > start + 1000; // a ride past its first second costs one block
+            }
+        });
+        bike.lat += 0.01; // ridden away from the geofence
+        server.closeLock(NETWORK_BIKE);
+        // A bus stop 110 m from where the bike stands, in the map's (GCJ-02) coordinates as AMap lists places.
+        com.amap.api.maps.model.LatLng stop = GCJ2WGS.gps84_To_Gcj02(bike.lat + 0.001, bike.lng);
+        PoiItem poi = new PoiItem("1", new LatLonPoint(stop.latitude, stop.longitude), "前门公交站", "");
+        poi.setTypeDes("交通设施服务;公交站");
+        PoiSearch.addPoi(poi);
+
+        RideFinishActivity_ finish = open(RideFinishActivity_.class,
+                new Intent(app, RideFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        awaitText(finish, R.id.tv_ride_cost, "1.50");
+        assertEquals("1分", text(finish, R.id.tv_ride_time));
+        assertEquals("8.50元", text(finish, R.id.tv_balance));
+        assertEquals(View.VISIBLE, finish.findViewById(R.id.tv_geofence_notice).getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the POI search runs a second after the fee
+        assertEquals(View.VISIBLE, finish.findViewById(R.id.layout_gift).getVisibility());
+        click(finish, R.id.bt_open);
+        awaitRequest("/home/Lock/getGift.html");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof GiftDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(View.GONE, finish.findViewById(R.id.layout_gift).getVisibility());
+
+        click(finish, R.id.tv_share); // shares the invitation code that getMyCouponCode answered
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_weixin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("分享失败了", ShadowToast.getTextOfLatestToast()); // the share stand-in has no share app
+
+        ((View) finish.findViewById(R.id.tv_card_description).getParent()).performClick();
+        assertStarted(CreditCardActivity_.class, nextStarted(finish));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -38,6 +39,7 @@ import com.obroro.baike.model.MyInvitationModel;
 import com.obroro.baike.model.RouteDetailModel;
 import com.obroro.baike.share.ShareHelper;
 import com.obroro.baike.share.ShareListener;
+import com.obroro.baike.util.GCJ2WGS;
 import com.obroro.baike.util.StatusUtil;
 import com.obroro.baike.util.WindowInfo;
 
@@ -222,7 +224,8 @@ public class RideFinishActivity extends BaseBackActivity implements
 								double longitude = model.getData()
 										.getR6_Position().getLongitude();
 								range = model.getData().getR8_Range();
-								latLng = new LatLonPoint(latitude, longitude);
+								LatLng gcj = GCJ2WGS.gps84_To_Gcj02(latitude, longitude);
+								latLng = new LatLonPoint(gcj.latitude, gcj.longitude);
 								desList = getDestination(model.getData()
 										.getR7_Destination());
 								handler.sendMessageDelayed(

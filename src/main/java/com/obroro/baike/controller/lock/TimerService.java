@@ -233,7 +233,7 @@ public class TimerService extends Service{
 				// The AMap fix is converted to WGS-84 before upload, and latlon[0], latlon[1] are
 				// sent as latitude, longitude.
 				double[] latlon = GCJ2WGS.transform(mlatitude, mlongitude);
-				apiHelper.sendRidingLocation(userId, bike_number, latlon[0], latlon[1], null, "",
+				apiHelper.sendRidingLocation(userId, bike_number, latlon[0], latlon[1], new DefaultHttpUIDelegate(TimerService.this, new Refer<Toast>()), "",
 						new ApiCallback<BaseDTOModel>() {
 							@Override
 							protected void onApiCallback(HttpResponse resp,

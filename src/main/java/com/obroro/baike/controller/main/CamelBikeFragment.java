@@ -2556,6 +2556,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             // connection.
                             if (!"1".equals(mAcache.getAsString("riding_status"))) {
                                 isRiding = true;
+                                bikeNumber = ridingModel.getData().getR6_BikeNo();
+                                orderNumber = ridingModel.getData().getR7_LogId();
                                 mAcache.put("riding_status", "1");
                                 mAcache.put("denumber", ridingModel.getData().getR6_BikeNo());
                                 showRiding(ridingModel.getData());
