@@ -18,4 +18,9 @@ public class PlatformConfig {
     public static void setQQZone(String id, String key) {
         keys.put(SHARE_MEDIA.QQ, new String[]{id, key});
     }
+
+    /** The {id, secret} pair kept for a platform (WEIXIN or QQ), or null. */
+    public static String[] getKeys(SHARE_MEDIA platform) {
+        return keys.get(platform);
+    }
 }
