@@ -13,12 +13,9 @@ import java.util.Locale;
 
 public final class GeocodeSearch {
     public static final String AMAP = "autonavi";
-    public static final String GPS = "gps";
 
     public interface OnGeocodeSearchListener {
         void onRegeocodeSearched(RegeocodeResult result, int rCode);
-
-        void onGeocodeSearched(GeocodeResult result, int rCode);
     }
 
     private OnGeocodeSearchListener listener;

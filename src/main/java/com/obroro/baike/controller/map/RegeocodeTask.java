@@ -3,7 +3,6 @@ package com.obroro.baike.controller.map;
 import android.content.Context;
 
 import com.amap.api.services.core.LatLonPoint;
-import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
@@ -55,9 +54,5 @@ public class RegeocodeTask implements GeocodeSearch.OnGeocodeSearchListener {
         entity.longitude = point.getLongitude();
         entity.address = regeocodeResult.getRegeocodeAddress().getFormatAddress();
         mOnLocationGetListener.onRegecodeGet(entity);
-    }
-
-    @Override
-    public void onGeocodeSearched(GeocodeResult geocodeResult, int resultCode) {
     }
 }
