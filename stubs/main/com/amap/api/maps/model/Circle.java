@@ -1,5 +1,4 @@
-// Stand-in for the AMap map SDK's Circle: keeps centre, radius (metres) and visibility. Nothing is
-// drawn.
+// Stand-in for the AMap map SDK's Circle: keeps centre and radius (metres). Nothing is drawn.
 package com.amap.api.maps.model;
 
 import java.util.List;
@@ -8,7 +7,6 @@ public final class Circle {
     private final List<Object> overlays;
     private LatLng center;
     private double radius;
-    private boolean visible = true;
 
     /** Called by AMap.addCircle, which passes the list of overlays it keeps. */
     public Circle(List<Object> overlays, CircleOptions options) {
@@ -33,12 +31,8 @@ public final class Circle {
         this.radius = radius;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
+    /** Drawing only: nothing is drawn. */
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void remove() {

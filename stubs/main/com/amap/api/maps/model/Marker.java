@@ -1,12 +1,11 @@
-// Stand-in for the AMap map SDK's Marker: keeps position, title, snippet, object, icon and
-// visibility; a marker pinned to pixels takes its position from the camera. Nothing is drawn.
+// Stand-in for the AMap map SDK's Marker: keeps position, title, snippet, object and visibility;
+// a marker pinned to pixels takes its position from the camera. Nothing is drawn.
 package com.amap.api.maps.model;
 
 import android.graphics.Point;
 
 import com.amap.api.maps.AMap;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Marker {
@@ -15,7 +14,6 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private final String snippet;
-    private final ArrayList<BitmapDescriptor> icons = new ArrayList<BitmapDescriptor>();
     private Object object;
     private boolean visible = true;
     private Point pinned;
@@ -27,7 +25,6 @@ public final class Marker {
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
-        if (options.icon != null) icons.add(options.icon);
     }
 
     public LatLng getPosition() {
@@ -51,10 +48,6 @@ public final class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public ArrayList<BitmapDescriptor> getIcons() {
-        return icons;
     }
 
     public Object getObject() {

@@ -1,14 +1,10 @@
-// Stand-in for the AMap map SDK's PolylineOptions: the points of a new Polyline.
+// Stand-in for the AMap map SDK's PolylineOptions: the look of a new Polyline. Nothing is drawn.
 package com.amap.api.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    final List<LatLng> points = new ArrayList<LatLng>();
 
+    /** Drawing only: nothing is drawn. */
     public PolylineOptions addAll(Iterable<LatLng> points) {
-        for (LatLng p : points) this.points.add(p);
         return this;
     }
 
