@@ -12,8 +12,6 @@ import com.umeng.socialize.media.UMWeb;
 public class ShareAction {
 
     private SHARE_MEDIA platform;
-    private UMWeb media;
-    private String text;
     private UMShareListener listener;
 
     public ShareAction(Activity activity) {
@@ -24,13 +22,13 @@ public class ShareAction {
         return this;
     }
 
+    /** Nothing is shared here. */
     public ShareAction withMedia(UMWeb media) {
-        this.media = media;
         return this;
     }
 
+    /** Nothing is shared here. */
     public ShareAction withText(String text) {
-        this.text = text;
         return this;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for me.nereo.multi_image_selector.MultiImageSelector (multi-image-selector library, not
 // served): opens MultiImageSelectorActivity, which uses the system image picker and hands back the
 // chosen file path under "select_result". The system picker has no camera tile and no preselection,
-// so showCamera and origin only record what they are given.
+// so showCamera and origin change nothing.
 package me.nereo.multi_image_selector;
 
 import android.app.Activity;
@@ -12,9 +12,6 @@ import java.util.List;
 
 public class MultiImageSelector {
 
-    private boolean showCamera;
-    private List<String> origin;
-
     private MultiImageSelector() {
     }
 
@@ -23,7 +20,6 @@ public class MultiImageSelector {
     }
 
     public MultiImageSelector showCamera(boolean show) {
-        showCamera = show;
         return this;
     }
 
@@ -32,7 +28,6 @@ public class MultiImageSelector {
     }
 
     public MultiImageSelector origin(List<String> paths) {
-        origin = paths;
         return this;
     }
 
