@@ -37,10 +37,6 @@ public class HttpResponse {
         return statusCode;
     }
 
-    public String body() {
-        return body;
-    }
-
     /**
      * 按json解析body
      */
