@@ -19,16 +19,8 @@ public class GeofenceModel extends BaseDTOModel {
         private double longitude;
         private double range;
 
-        public double getLatitude() {
-            return latitude;
-        }
-
         public void setLatitude(double latitude) {
             this.latitude = latitude;
-        }
-
-        public double getLongitude() {
-            return longitude;
         }
 
         public void setLongitude(double longitude) {

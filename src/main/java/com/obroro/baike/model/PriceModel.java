@@ -1,5 +1,9 @@
 package com.obroro.baike.model;
 
+/**
+ * Reply of the bike price, read only for code and codeMsg. The map reads a Data it finds on a
+ * marker.
+ */
 public class PriceModel extends BaseDTOModel {
     public static class Data {
         private String price;
@@ -9,26 +13,8 @@ public class PriceModel extends BaseDTOModel {
             return price;
         }
 
-        public void setPrice(String price) {
-            this.price = price;
-        }
-
         public String getBasetime() {
             return basetime;
         }
-
-        public void setBasetime(String basetime) {
-            this.basetime = basetime;
-        }
-    }
-
-    private Data data;
-
-    public Data getData() {
-        return data;
-    }
-
-    public void setData(Data data) {
-        this.data = data;
     }
 }

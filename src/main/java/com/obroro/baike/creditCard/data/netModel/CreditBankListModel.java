@@ -37,10 +37,6 @@ public class CreditBankListModel extends BaseCredit<List<CreditBankListModel.Car
             return imgUrlPath;
         }
 
-        public String getImgUrlPath() {
-            return imgUrlPath;
-        }
-
         public void setImgUrlPath(String imgUrlPath) {
             this.imgUrlPath = imgUrlPath;
         }

@@ -27,10 +27,6 @@ public class CreditLoanModel extends BaseCredit<List<CreditLoanModel.LoanCard>> 
             return imgUrlPath;
         }
 
-        public String getImgUrlPath() {
-            return imgUrlPath;
-        }
-
         public void setImgUrlPath(String imgUrlPath) {
             this.imgUrlPath = imgUrlPath;
         }
