@@ -496,7 +496,6 @@ final class BackendPaths {
         if (!validId(id)) return fail("身份证号码有误");
         for (User x : s.usersById.values())
             if (x != u && x.verified && id.equals(x.idCard)) return fail("该身份证已被认证");
-        u.realName = name;
         u.idCard = id;
         u.verified = true;
         return ok("认证成功", o("r1_Certification", status(u)));

@@ -100,7 +100,7 @@ public final class BackendServer {
     }
 
     static final class User {
-        String id, phone, token = "", nickname = "", imageUrl = "", realName = "", idCard = "", invitation;
+        String id, phone, token = "", nickname = "", imageUrl = "", idCard = "", invitation;
         boolean deposit, verified, refunding, refunded;
         /** 0 normal, 1 VIP, 2 dividend member; levelEnd in seconds. */
         int level;
@@ -169,8 +169,6 @@ public final class BackendServer {
     static final class Message {
         String id, title, content, url;
     }
-
-    private static BackendServer current;
 
     final Map<String, User> usersById = new LinkedHashMap<String, User>();
     final Map<String, User> usersByPhone = new HashMap<String, User>();
@@ -251,13 +249,7 @@ public final class BackendServer {
         s.server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(s.port()));
-        current = s;
         return s;
-    }
-
-    /** The server started last, or null. */
-    public static synchronized BackendServer current() {
-        return current;
     }
 
     public synchronized void stop() {
@@ -270,7 +262,6 @@ public final class BackendServer {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
-        if (current == this) current = null;
     }
 
     private int port = -1;
@@ -323,15 +314,6 @@ public final class BackendServer {
 
     public synchronized Bike bike(String number) {
         return bikes.get(number);
-    }
-
-    public synchronized Bike bikeByMac(String mac) {
-        for (Bike b : bikes.values()) if (b.mac.equalsIgnoreCase(mac)) return b;
-        return null;
-    }
-
-    public synchronized List<Bike> bikes() {
-        return new ArrayList<Bike>(bikes.values());
     }
 
     /** Sets the account state of the user with this phone (created if new): 1 no deposit, 2 deposit paid, 3 verified. */
