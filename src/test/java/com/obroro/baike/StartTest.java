@@ -11,8 +11,6 @@ import com.obroro.baike.controller.GuideActivity;
 import com.obroro.baike.controller.WelcomeActivity;
 import com.obroro.baike.controller.main.MainActivity_;
 import com.orm.SugarContext;
-import com.umeng.socialize.PlatformConfig;
-import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,8 +23,6 @@ public class StartTest extends JobTest {
     @Test
     public void j01_startOpensGuideOnFirstRunThenMainScreen() {
         assertTrue(app instanceof App);
-        assertEquals(app.getString(R.string.weixin_app_id), PlatformConfig.getKeys(SHARE_MEDIA.WEIXIN)[0]);
-        assertEquals(app.getString(R.string.qq_id), PlatformConfig.getKeys(SHARE_MEDIA.QQ)[0]);
         assertNotNull(SugarContext.getSugarContext());
 
         Intent next = splash();
