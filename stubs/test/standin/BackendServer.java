@@ -379,6 +379,33 @@ public final class BackendServer {
         user(phone).bonuses.add(new Record("1", "", Math.round(yuan * 100), now() / 1000, ""));
     }
 
+    /** A past ride, ended and settled, of the user with this phone on the bike: times in ms, track points {lat, lng}. */
+    public synchronized String addRide(String phone, String bikeNo, long startMs, long endMs, double[]... track) {
+        User u = user(phone);
+        Ride r = new Ride();
+        r.logId = nextId("L");
+        r.userId = u.id;
+        r.bike = bikes.get(bikeNo);
+        r.start = startMs;
+        r.end = endMs;
+        r.opened = r.ended = r.settled = true;
+        for (double[] p : track) r.track.add(new double[]{p[0], p[1], endMs});
+        r.distance = BackendPaths.distanceKm(r);
+        r.cost = BackendPaths.cost(u, r, endMs, null);
+        u.balance -= r.cost;
+        u.allUse += r.cost;
+        ridesById.put(r.logId, r);
+        u.rides.add(0, r);
+        return r.logId;
+    }
+
+    /** A credit change of the user with this phone: points gained (positive) or deducted (negative). */
+    public synchronized void addCredit(String phone, int points, String note) {
+        User u = user(phone);
+        u.credit += points;
+        u.credits.add(new Record(points >= 0 ? "1" : "2", "", Math.abs(points), now() / 1000, note));
+    }
+
     /** Every request received so far, oldest first. */
     public List<Request> requests() {
         synchronized (requests) {

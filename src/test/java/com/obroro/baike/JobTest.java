@@ -76,7 +76,9 @@ public abstract class JobTest {
         final ApiHelper api = new ApiHelper(app);
         final DefaultHttpUIDelegate delegate = new DefaultHttpUIDelegate(app, new Refer<android.widget.Toast>());
         final BaseDTOModel[] sent = new BaseDTOModel[1];
-        api.sendCode(phone, String.valueOf(System.currentTimeMillis() / 1000), "1234", delegate, null,
+        String time = String.valueOf(System.currentTimeMillis());
+        String sign = com.obroro.baike.util.MD5.md5Php(phone + time.charAt(time.length() - 1) + time.charAt(time.length() - 3));
+        api.sendCode(phone, time, sign, delegate, null,
                 new ApiCallback<BaseDTOModel>() {
                     @Override
                     protected void onApiCallback(HttpResponse response, BaseDTOModel m) {

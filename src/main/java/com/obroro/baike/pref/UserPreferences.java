@@ -31,10 +31,6 @@ public class UserPreferences {
         return new StringPrefField(sp, "mobileNo");
     }
 
-    public StringPrefField operatorMobileNo() {
-        return new StringPrefField(sp, "operatorMobileNo");
-    }
-
     public void clear() {
         sp.edit().clear().apply();
     }

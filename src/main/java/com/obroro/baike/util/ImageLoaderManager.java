@@ -92,6 +92,11 @@ public class ImageLoaderManager {
         if (bitmap == null) {
             return "";
         }
+        int longest = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (longest > UPLOAD_SIZE) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * UPLOAD_SIZE / longest,
+                    bitmap.getHeight() * UPLOAD_SIZE / longest, true);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, UPLOAD_QUALITY, out);
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);

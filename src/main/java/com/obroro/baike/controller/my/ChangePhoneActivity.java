@@ -117,7 +117,7 @@ public class ChangePhoneActivity extends BaseBackActivity {
                         super.onApiCallback(response, model);
                         if (response.isSuccessful()) {
                             if (model.code.equals("10000")) {
-                                mACache.put(getString(R.string.service_phone), phoneNo);
+                                userPreferences.mobileNo().put(phoneNo);
                                 Intent intent = new Intent();
                                 setResult(RESULT_OK, intent);
                                 finish();

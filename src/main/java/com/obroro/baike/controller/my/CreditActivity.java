@@ -125,7 +125,6 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
                             setPageInfo(model.getData().getPage());
                             List<CreditHistoryModel.Data.R1_CreditList> list = model.getData().getR1_CreditList();
                             if (list != null && list.size() > 0) {
-                                mCurrentPage = mCurrentPage + 1;
                                 mAdapter.addData(list);
                                 mAdapter.loadMoreComplete();
                             } else {

@@ -160,7 +160,6 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
 								setPageInfo(json.getData().getPage());
 								List<CreditHistoryModel.Data.R1_CreditList> list = json.getData().getR1_CreditList();
 								if (list != null && list.size() > 0) {
-									mCurrentPage = mCurrentPage + 1;
 									mAdapter.addData(list);
 									mAdapter.loadMoreComplete();
 								} else {

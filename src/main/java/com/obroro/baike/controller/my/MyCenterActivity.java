@@ -145,7 +145,7 @@ public class MyCenterActivity extends BaseBackActivity {
             }
             mBtnlogin.setVisibility(View.GONE);
 
-            String mobile = userPreferences.operatorMobileNo().get();
+            String mobile = userPreferences.mobileNo().get();
 
             userData = (UserInfoModel.Data) mACache.getAsObject("user_info");
             if (userData != null) {
@@ -219,7 +219,7 @@ public class MyCenterActivity extends BaseBackActivity {
         // The center_info template carries three placeholders: "$" becomes the nickname, "*" the
         // status label and "#" the credit score. For example, nickname "Ann" and credit 90 turn "$
         // * #" into "Ann <label> 90". The spans below depend on this layout.
-        String information = getString(R.string.center_info).replace("$", nickName).replace("*", status);
+        String information = getString(R.string.center_info).replace("*", status).replace("$", nickName);
         information = information.replace("#", String.valueOf(creditScore));
 
         SpannableString ssInfo = new SpannableString(information);
@@ -370,7 +370,7 @@ public class MyCenterActivity extends BaseBackActivity {
                 // "10000" is the success code. The UI and the "user_info" cache are updated only
                 // for it.
                 if (model.code.equals("10000")) {
-                    String mobile = userPreferences.operatorMobileNo().get();
+                    String mobile = userPreferences.mobileNo().get();
                     UserInfoModel.Data data = model.getData();
 
                     if (data != null) {

@@ -283,7 +283,6 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                             // An empty page is reported as a load failure, not as the end of the
                             // list.
                             if (list != null && list.size() > 0) {
-                                mCurrentPage += 1;
                                 mAdapter.addData(routes);
                                 mAdapter.loadMoreComplete();
                             } else {

@@ -36,7 +36,6 @@ public class NicknameActivity extends BaseBackActivity {
     @ViewById(R.id.iv_clean)
     ImageView mIvClean;
 
-    private String userId;
     private ACache mACache;
 
     /**
