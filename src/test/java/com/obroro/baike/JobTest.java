@@ -22,6 +22,7 @@ import com.obroro.baike.model.BaseDTOModel;
 import com.obroro.baike.model.LoginModel;
 import com.obroro.baike.pref.ACache;
 import com.obroro.baike.pref.UserPreferences;
+import com.obroro.baike.util.MD5;
 import com.obroro.baike.util.Refer;
 
 import org.junit.After;
@@ -59,6 +60,11 @@ public abstract class JobTest {
 
     /** The device's position, as the location stand-in reads it from LocationManager. */
     protected void setLocation(double lat, double lng) {
+        setLocation(lat, lng, null);
+    }
+
+    /** The position with the address fields the location SDK adds to it (AMapLocation reads them, e.g. "cityCode"). */
+    protected void setLocation(double lat, double lng, android.os.Bundle place) {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location l = new Location(provider);
@@ -66,6 +72,7 @@ public abstract class JobTest {
             l.setLongitude(lng);
             l.setAccuracy(10);
             l.setTime(System.currentTimeMillis());
+            l.setExtras(place);
             shadowOf(lm).setProviderEnabled(provider, true);
             shadowOf(lm).simulateLocation(l);
         }
@@ -77,7 +84,7 @@ public abstract class JobTest {
         final DefaultHttpUIDelegate delegate = new DefaultHttpUIDelegate(app, new Refer<android.widget.Toast>());
         final BaseDTOModel[] sent = new BaseDTOModel[1];
         String time = String.valueOf(System.currentTimeMillis());
-        String sign = com.obroro.baike.util.MD5.md5Php(phone + time.charAt(time.length() - 1) + time.charAt(time.length() - 3));
+        String sign = MD5.md5Php(phone + time.charAt(time.length() - 1) + time.charAt(time.length() - 3));
         api.sendCode(phone, time, sign, delegate, null,
                 new ApiCallback<BaseDTOModel>() {
                     @Override
@@ -108,6 +115,8 @@ public abstract class JobTest {
         prefs.mobileNo().put(phone);
         prefs.accessToken().put(login[0].getData().getR2_AccessToken());
         ACache.get(app).put("0", login[0].getData().getR3_Certification());
+        LoginModel.Data d = login[0].getData();
+        ACache.get(app).put("foregift", ACache.saveDeposit(d.getR4_Foregift() + "", d.getR5_VipNum() + "", d.getR6_BonusNum() + ""));
     }
 
     /** Runs the main looper (and so the answers that the HTTP threads hand to it) until the condition holds. */
