@@ -48,8 +48,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -67,9 +69,12 @@ public class MyCenterJobsTest extends JobTest {
     @Test
     public void j32_myCentreShowsUserAndOpensItsLinks() {
         server.setUserStatus(PHONE, 3);
+        long end = System.currentTimeMillis() / 1000 + 30 * 86400L;
+        server.setLevel(PHONE, 1, end);
         signIn(PHONE);
         MyCenterActivity_ centre = open(MyCenterActivity_.class);
         awaitText(centre, R.id.btn_info, "138****8000");
+        awaitText(centre, R.id.member_expire, "会员有效期至 " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(end * 1000)));
         int[] links = {R.id.layout_my_wallet, R.id.layout_my_route, R.id.iv_setting, R.id.layout_guide,
                 R.id.layout_my_msg, R.id.layout_invitation, R.id.layout_member_center, R.id.layout_my_credit};
         Class<?>[] screens = {MyWalletActivity_.class, MyRouteActivity_.class, SettingActiviy_.class,
@@ -192,21 +197,25 @@ public class MyCenterJobsTest extends JobTest {
         MyRouteActivity_ routes = open(MyRouteActivity_.class);
         awaitRows(routes, R.id.rv_route, "骑行时长 31分钟|花费 3.0元|", "骑行时长 30分钟|花费 1.5元|", "骑行时长 1分钟|花费 1.5元|");
         tapRow(routes, R.id.rv_route, 0);
-        awaitRequest("/home/User/strokeInfo.html");
         await(startedSomething(routes));
         Intent started = shadowOf(routes).getNextStartedActivity();
         assertEquals(RouteDetailActivity.class.getName(), started.getComponent().getClassName());
-        RouteDetailActivity detail = open(RouteDetailActivity.class, started);
+        final RouteDetailActivity detail = open(RouteDetailActivity.class, started);
         assertEquals("31", text(detail, R.id.tv_ride_time));
         assertEquals("3.00", text(detail, R.id.tv_ride_cost));
         assertEquals("1.11", text(detail, R.id.tv_distance));
         List<String> titles = new ArrayList<String>();
         for (Marker m : ((MapView) detail.findViewById(R.id.map)).getMap().getMapScreenMarkers()) titles.add(m.getTitle());
         assertEquals("[起点, 终点]", titles.toString());
-        awaitRequest("/home/User/getMyCouponCode.html");
-        click(detail, R.id.tv_share);
-        ShadowDialog.getLatestDialog().findViewById(R.id.iv_weixin).performClick();
-        await(toastIs("分享失败了"));
+        // share once the invitation code has come (until then the panel only says there is none)
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                click(detail, R.id.tv_share);
+                ShadowDialog.getLatestDialog().findViewById(R.id.iv_weixin).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return "分享失败了".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test
