@@ -820,12 +820,7 @@ final class BackendPaths {
             u.allRecharge += order.money;
             u.recharges.add(new Record("1", order.way, order.money, t, order.no));
         } else if (order.type == 11) {
-            for (Card c : s.cards)
-                if (c.id.equals(order.cardId)) {
-                    long from = Math.max(t, u.cardEnd);
-                    if (u.cardEnd < t) u.cardStart = t;
-                    u.cardEnd = from + c.days * 86400L;
-                }
+            for (Card c : s.cards) if (c.id.equals(order.cardId)) addCardDays(u, c.days);
         } else {
             int level = order.type == 3 ? 0 : order.type == 12 ? 1 : 2;
             if (u.deposit && !u.refunding && u.level == level && level > 0) {
@@ -840,6 +835,18 @@ final class BackendPaths {
             }
             u.deposits.add(new Record("3", order.way, order.money, t, order.no));
         }
+    }
+
+    /** Card days: from now or the end of a running card, through the end of the last day (local time). */
+    static void addCardDays(User u, int days) {
+        long t = now() / 1000;
+        if (u.cardEnd < t) u.cardStart = t;
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(Math.max(t, u.cardEnd) * 1000 + days * 86400000L);
+        c.set(Calendar.HOUR_OF_DAY, 23);
+        c.set(Calendar.MINUTE, 59);
+        c.set(Calendar.SECOND, 59);
+        u.cardEnd = c.getTimeInMillis() / 1000;
     }
 
     // ------------------------------------------------------------------ credit market

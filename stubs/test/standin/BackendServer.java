@@ -348,6 +348,11 @@ public final class BackendServer {
         user(phone).balance = Math.round(yuan * 100);
     }
 
+    /** Gives the user with this phone (created if new) a monthly card of this many days, as a paid card order does. */
+    public synchronized void addCardDays(String phone, int days) {
+        BackendPaths.addCardDays(user(phone), days);
+    }
+
     /** Drops the session of the user with this phone: the app's next signed request answers 10001. */
     public synchronized void expireSession(String phone) {
         User u = usersByPhone.get(phone);

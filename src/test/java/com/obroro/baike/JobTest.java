@@ -22,6 +22,7 @@ import com.obroro.baike.model.BaseDTOModel;
 import com.obroro.baike.model.LoginModel;
 import com.obroro.baike.pref.ACache;
 import com.obroro.baike.pref.UserPreferences;
+import com.obroro.baike.util.MD5;
 import com.obroro.baike.util.Refer;
 
 import org.junit.After;
@@ -76,7 +77,9 @@ public abstract class JobTest {
         final ApiHelper api = new ApiHelper(app);
         final DefaultHttpUIDelegate delegate = new DefaultHttpUIDelegate(app, new Refer<android.widget.Toast>());
         final BaseDTOModel[] sent = new BaseDTOModel[1];
-        api.sendCode(phone, String.valueOf(System.currentTimeMillis() / 1000), "1234", delegate, null,
+        String time = String.valueOf(System.currentTimeMillis());
+        String sign = MD5.md5Php(phone + time.charAt(time.length() - 1) + time.charAt(time.length() - 3));
+        api.sendCode(phone, time, sign, delegate, null,
                 new ApiCallback<BaseDTOModel>() {
                     @Override
                     protected void onApiCallback(HttpResponse response, BaseDTOModel m) {
@@ -105,7 +108,9 @@ public abstract class JobTest {
         prefs.userId().put(login[0].getData().getR1_UserId());
         prefs.mobileNo().put(phone);
         prefs.accessToken().put(login[0].getData().getR2_AccessToken());
-        ACache.get(app).put("0", login[0].getData().getR3_Certification());
+        LoginModel.Data d = login[0].getData();
+        ACache.get(app).put("0", d.getR3_Certification());
+        ACache.get(app).put("foregift", ACache.saveDeposit(d.getR4_Foregift() + "", d.getR5_VipNum() + "", d.getR6_BonusNum() + ""));
     }
 
     /** Runs the main looper (and so the answers that the HTTP threads hand to it) until the condition holds. */

@@ -126,6 +126,7 @@ public class RechargeFragment extends Fragment  {
                 RechargeModel.RechargeItem rechargeItem = (RechargeModel.RechargeItem) adapter.getItem(position);
                 payAmount = rechargeItem.getRenum();
                 clearChecked(payAmount);
+                if (!rechargeItem.isCheck()) payAmount = 0;
                 mAdapter.notifyDataSetChanged();
             }
         });

@@ -91,16 +91,16 @@ public class WalletDetailFragment extends BaseFragment {
         }
     };
     /**
-     * Reloads mCurrentPage rather than page 1, and replaces the adapter data with that page. The
-     * spinner stops at once, without waiting for the response.
+     * Reloads page 1 and replaces the adapter data with it. The spinner stops at once, without
+     * waiting for the response.
      */
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
             if (type == 0) {
-                getExpenseDetail(getActivity(), mCurrentPage, "refresh");
+                getExpenseDetail(getActivity(), 1, "refresh");
             } else {
-                getPayDetail(getActivity(), mCurrentPage, "refresh");
+                getPayDetail(getActivity(), 1, "refresh");
             }
             mSwipeRefresh.setRefreshing(false);
         }

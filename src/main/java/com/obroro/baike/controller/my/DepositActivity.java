@@ -159,6 +159,7 @@ public class DepositActivity extends BaseBackActivity {
 		mACache = ACache.get(this);
 		userId = userPreferences.userId().get();
 		foregift = mACache.getAsString("foregift");
+		if (foregift != null) foregift = ACache.getDeposit(foregift, "0");
 		StatusUtil.setStatus(this, getResources().getColor(R.color.app_style), false);
 		//注册广播接收者，接收支付结果
 		IntentFilter filter=new IntentFilter();

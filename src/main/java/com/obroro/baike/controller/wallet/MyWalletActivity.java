@@ -226,6 +226,7 @@ public class MyWalletActivity extends BaseActivity {
 
     private  void goToCardBag(){
         Intent it = new Intent(MyWalletActivity.this, CardBagActivity_.class);
+        if (day > 0) it.putExtra(CardBagActivity.keyCardSituation, day);
         startActivityForResult(it , INTENT_GO_TO_CARD_BAG);
 
     }

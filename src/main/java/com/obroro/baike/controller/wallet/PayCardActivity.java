@@ -263,7 +263,7 @@ public class PayCardActivity extends BaseBackActivity {
                 // started.
                 bundle = new Bundle();
                 bundle.putString("u", userId);
-                bundle.putString("o", orderId);
+                bundle.putString("o", orderNo);
                 bundle.putString("p", price);
                 bundle.putString("w", userType);
                 bundle.putString("t", "11");
@@ -303,7 +303,7 @@ public class PayCardActivity extends BaseBackActivity {
 
                         bundle = new Bundle();
                         bundle.putString("u", userId);
-                        bundle.putString("o", orderId);
+                        bundle.putString("o", orderNo);
                         bundle.putString("p", price);
                         bundle.putString("w", userType);
                         bundle.putString("t", "11");

@@ -311,6 +311,8 @@ public class PayResultActivity extends BaseBackActivity {
 
                                     startActivity(new Intent(PayResultActivity.this, IdentityVerifyActivity_.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));//认证失败
                                     finish();
+                                } else if ("3".equals(saveStatus) && "3".equals(result.getData().getR1_Status())) { // 已认证用户续费或升级
+                                    finish();
                                 }
                             }
                         }

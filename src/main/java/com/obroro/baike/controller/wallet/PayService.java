@@ -62,7 +62,7 @@ public class PayService extends IntentService {
         iwxapi.registerApp(getString(R.string.weixin_app_id));
         apiHelper = new ApiHelper(this);
         userPreferences = new UserPreferences(getApplicationContext());
-        userId = userPreferences.accessToken().get();
+        userId = userPreferences.userId().get();
 
         token = userPreferences.accessToken().get();
         httpUIDelegate = new DefaultHttpUIDelegate(this, new Refer<>());

@@ -18,7 +18,6 @@ import org.androidannotations.annotations.EActivity;
 @EActivity(R.layout.activity_refund)
 public class RefundActivity extends BaseActivity {
 
-    private String userId;
     private ACache mACache;
 
     @AfterViews

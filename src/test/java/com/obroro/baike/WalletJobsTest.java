@@ -1,0 +1,456 @@
+package com.obroro.baike;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alipay.sdk.app.PayTask;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.obroro.baike.controller.main.MainActivity_;
+import com.obroro.baike.controller.membership.MemberShipIdentify_;
+import com.obroro.baike.controller.my.DepositActivity_;
+import com.obroro.baike.controller.my.IdentityVerifyActivity_;
+import com.obroro.baike.controller.my.MyCenterActivity_;
+import com.obroro.baike.controller.my.VerifyFinishActivity_;
+import com.obroro.baike.controller.wallet.BalanceActivity_;
+import com.obroro.baike.controller.wallet.BuyCardActivity_;
+import com.obroro.baike.controller.wallet.CardBagActivity;
+import com.obroro.baike.controller.wallet.CardBagActivity_;
+import com.obroro.baike.controller.wallet.DepositDetailActivity_;
+import com.obroro.baike.controller.wallet.MyWalletActivity_;
+import com.obroro.baike.controller.wallet.PayCardActivity_;
+import com.obroro.baike.controller.wallet.PayResultActivity_;
+import com.obroro.baike.controller.wallet.PayService;
+import com.obroro.baike.controller.wallet.RechargeActivity_;
+import com.obroro.baike.controller.wallet.RefundActivity_;
+import com.obroro.baike.controller.wallet.RefundDetailActivity_;
+import com.obroro.baike.controller.wallet.WalletDetailActivity_;
+import com.obroro.baike.http.ApiCallback;
+import com.obroro.baike.http.ApiHelper;
+import com.obroro.baike.http.DefaultHttpUIDelegate;
+import com.obroro.baike.http.core.HttpResponse;
+import com.obroro.baike.model.CreateOrderModel;
+import com.obroro.baike.model.OrderInfoModel;
+import com.obroro.baike.util.Refer;
+import com.obroro.baike.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.BackendServer;
+import java.util.concurrent.TimeUnit;
+
+public class WalletJobsTest extends JobTest {
+
+    @After
+    public void unpaidAgain() {
+        PayTask.setResultStatus("6001");
+    }
+
+    @Test
+    public void j19_walletShowsBalanceDepositAndCardDays() {
+        server.setUserStatus(PHONE, 3);
+        server.setBalance(PHONE, 12.5);
+        server.addCardDays(PHONE, 30);
+        signIn(PHONE);
+        MyWalletActivity_ wallet = open(MyWalletActivity_.class);
+        awaitText(wallet, R.id.tv_balance, "12.50元");
+        awaitText(wallet, R.id.deposit_amount, "199.00元");
+        awaitText(wallet, R.id.card_bag_time, "剩余30天");
+    }
+
+    @Test
+    public void j20_balanceAndPagedTransactionTabs() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        for (int i = 0; i < 25; i++) paidOrder("10", 1);
+        MyWalletActivity_ wallet = open(MyWalletActivity_.class);
+        click(wallet, R.id.layout_balance);
+        BalanceActivity_ balance = open(BalanceActivity_.class, nextStarted(wallet));
+        awaitText(balance, R.id.tv_balance_value, "250.00");
+        awaitText(balance, R.id.tv_pay_value, "250.00元");
+        click(balance, R.id.tv_detail);
+        WalletDetailActivity_ detail = open(WalletDetailActivity_.class, nextStarted(balance));
+        awaitText(detail.findViewById(R.id.real_content), R.id.tv_msg, "暂无消费明细");
+        click(detail, R.id.rb_pay);
+        RecyclerView list = detail.findViewById(R.id.pay_layout).findViewById(R.id.fragment_detail);
+        awaitRows(list, 20);
+        assertEquals("支付宝充值", text(row(list, 0), R.id.tv_action));
+        list.scrollToPosition(20);
+        awaitRows(list, 25);
+        list.scrollToPosition(0);
+        pull((SwipeRefreshLayout) detail.findViewById(R.id.pay_layout).findViewById(R.id.fragment_refresh));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((BaseQuickAdapter) list.getAdapter()).getData().size() != 25;
+            }
+        });
+        List<BackendServer.Request> pages = server.requests("/Home/User/rechargeDetails.html");
+        assertEquals("1", pages.get(pages.size() - 1).params.getString("p2_PageIndex"));
+        assertEquals(20, ((BaseQuickAdapter) list.getAdapter()).getData().size());
+    }
+
+    @Test
+    public void j21_topUpPaysThroughAlipayAndShowsResult() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        BalanceActivity_ balance = open(BalanceActivity_.class);
+        awaitRequest("/home/User/getUserStatus.html");
+        click(balance, R.id.balance_pay);
+        RechargeActivity_ recharge = open(RechargeActivity_.class, nextStarted(balance));
+        RecyclerView amounts = recharge.findViewById(R.id.rv_check);
+        awaitRows(amounts, 4);
+        tap(amounts, 1);
+        click(recharge, R.id.btn_pay);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "支付失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        PayTask.setResultStatus("9000");
+        String unpaid = server.lastOrderNo();
+        click(recharge, R.id.btn_pay);
+        String no = payNextOrder(unpaid);
+        PayResultActivity_ result = open(PayResultActivity_.class, started(recharge));
+        assertEquals("¥20.00", text(result, R.id.tv_amount));
+        assertEquals("支付宝", text(result, R.id.tv_payment));
+        assertEquals("充值", text(result, R.id.tv_type));
+        assertEquals(2, server.requests("/home/Order/addOrder.html").size());
+        assertEquals(no, server.requests("/home/Order/checkOrder.html").get(0).params.getString("p2_OrderNo"));
+    }
+
+    @Test
+    public void j21_unselectedAmountIsNotOrdered() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        RechargeActivity_ recharge = open(RechargeActivity_.class, new Intent(app, RechargeActivity_.class).putExtra("4", "-1"));
+        RecyclerView amounts = recharge.findViewById(R.id.rv_check);
+        awaitRows(amounts, 4);
+        tap(amounts, 1);
+        tap(amounts, 1);
+        click(recharge, R.id.btn_pay);
+        assertEquals("请选择或输入支付金额", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.requests("/home/Order/addOrder.html").isEmpty());
+    }
+
+    @Test
+    public void j22_depositBoughtThroughMembershipTiersLeadsToIdentityCheck() {
+        server.setUserStatus(PHONE, 1);
+        signIn(PHONE);
+        DepositDetailActivity_ deposit = openDepositDetail();
+        awaitText(deposit, R.id.deposit_detail_pay, "缴纳押金");
+        click(deposit, R.id.deposit_detail_pay);
+        MemberShipIdentify_ tiers = open(MemberShipIdentify_.class, nextStarted(deposit));
+        RecyclerView rows = tiers.findViewById(R.id.rv_member_identify);
+        awaitRows(rows, 3);
+        row(rows, 0).findViewById(R.id.item_identify_pay).performClick();
+        RechargeActivity_ recharge = open(RechargeActivity_.class, nextStarted(tiers));
+        awaitText(recharge, R.id.recharge_value, "199.0元");
+        PayTask.setResultStatus("9000");
+        click(recharge, R.id.btn_pay);
+        payNextOrder(null);
+        PayResultActivity_ result = open(PayResultActivity_.class, started(recharge));
+        assertEquals("押金支付", text(result, R.id.tv_type));
+        click(result, R.id.iv_back);
+        assertEquals(IdentityVerifyActivity_.class.getName(), started(result).getComponent().getClassName());
+    }
+
+    @Test
+    public void j22_depositScreenPaysTheDepositOfTheLoginPacking() {
+        server.setUserStatus(PHONE, 1);
+        signIn(PHONE);
+        DepositActivity_ deposit = open(DepositActivity_.class);
+        assertEquals("199.0", text(deposit, R.id.tv_price));
+        PayTask.setResultStatus("9000");
+        click(deposit, R.id.layout_alipay);
+        click(deposit, R.id.btn_pay);
+        payNextOrder(null);
+        PayResultActivity_ result = open(PayResultActivity_.class, started(deposit));
+        assertEquals("¥199.00", text(result, R.id.tv_amount));
+    }
+
+    @Test
+    public void j23_depositRefundCancelAndHistory() {
+        server.setUserStatus(PHONE, 1);
+        signIn(PHONE);
+        paidOrder("199.00", 3);
+        server.setUserStatus(PHONE, 3);
+        DepositDetailActivity_ deposit = openDepositDetail();
+        awaitText(deposit, R.id.deposit_detail_pay, "退押金");
+        assertEquals("199.00", text(deposit, R.id.tv_balance_value));
+        click(deposit, R.id.deposit_detail_pay);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmd).performClick();
+        RefundActivity_ refund = open(RefundActivity_.class, started(deposit));
+        click(refund, R.id.tv_check_detail);
+        RefundDetailActivity_ history = open(RefundDetailActivity_.class, nextStarted(refund));
+        RecyclerView list = history.findViewById(R.id.list_refund);
+        awaitRows(list, 1);
+        assertEquals("充值自支付宝", text(row(list, 0), R.id.tv_action));
+        assertEquals("押金充值", text(row(list, 0), R.id.action_extra));
+        click(refund, R.id.btn_cancel_refund);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return refund.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void j24_monthlyCardBoughtAddsDays() {
+        server.setUserStatus(PHONE, 3);
+        server.addCardDays(PHONE, 10);
+        signIn(PHONE);
+        MyWalletActivity_ wallet = open(MyWalletActivity_.class);
+        awaitText(wallet, R.id.card_bag_time, "剩余10天");
+        wallet.findViewById(R.id.layout_card_bag).performClick();
+        CardBagActivity_ bag = open(CardBagActivity_.class, nextStarted(wallet));
+        assertEquals("剩余10天", text(bag, R.id.tv_card_bag_status));
+        click(bag, R.id.bt_card_bag_action);
+        BuyCardActivity_ buy = open(BuyCardActivity_.class, nextStarted(bag));
+        RecyclerView cards = buy.findViewById(R.id.rv_buy_card);
+        awaitRows(cards, 2);
+        row(cards, 0).performClick();
+        click(buy, R.id.buy_card_confirm);
+        PayCardActivity_ pay = open(PayCardActivity_.class, nextStarted(buy));
+        PayTask.setResultStatus("9000");
+        click(pay, R.id.rb_alipay);
+        payNextOrder(null);
+        PayResultActivity_ result = open(PayResultActivity_.class, started(pay));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ImageView icon = result.findViewById(R.id.iv_pay);
+                return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.sunccess_icon;
+            }
+        });
+        assertEquals("月卡", text(result, R.id.tv_type));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return pay.isFinishing();
+            }
+        });
+        assertEquals(40, shadowOf(pay).getResultIntent().getIntExtra(CardBagActivity.keyCardSituation, 0));
+    }
+
+    @Test
+    public void j25_weChatCallbackConfirmsTopUp() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        PayService payService = Robolectric.setupService(PayService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), payService.onBind(null));
+        RechargeActivity_ recharge = open(RechargeActivity_.class, new Intent(app, RechargeActivity_.class).putExtra("4", "-1"));
+        RecyclerView amounts = recharge.findViewById(R.id.rv_check);
+        awaitRows(amounts, 4);
+        tap(amounts, 0);
+        click(recharge, R.id.layout_weixin);
+        click(recharge, R.id.btn_pay);
+        final Intent[] service = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                service[0] = shadowOf(app).getNextStartedService();
+                return service[0] != null && PayService.ACTION_WECHAT_PAY.equals(service[0].getAction());
+            }
+        });
+        payService.onStartCommand(service[0], 0, 1);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return payService.getOrderNo() != null;
+            }
+        });
+        server.markOrderPaid(payService.getOrderNo());
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        open(WXPayEntryActivity.class).onResp(resp);
+        PayResultActivity_ result = open(PayResultActivity_.class, started(recharge));
+        assertEquals("微信", text(result, R.id.tv_payment));
+        assertEquals("¥10.00", text(result, R.id.tv_amount));
+        click(result, R.id.iv_back);
+        assertEquals(MyWalletActivity_.class.getName(), nextStarted(result).getComponent().getClassName());
+    }
+
+    @Test
+    public void j25_payResultLeadsOnByStatusChange() {
+        server.setUserStatus(PHONE, 2);
+        signIn(PHONE);
+        String deposit = paidOrder("199.00", 3);
+        server.setUserStatus(PHONE, 3);
+        PayResultActivity_ result = open(PayResultActivity_.class, resultIntent(deposit));
+        click(result, R.id.iv_back);
+        VerifyFinishActivity_ done = open(VerifyFinishActivity_.class, started(result));
+        click(done, R.id.btn_complete);
+        assertEquals(MainActivity_.class.getName(), nextStarted(done).getComponent().getClassName());
+        // a verified user buying VIP stays verified ("3" -> "3"): back leaves
+        PayResultActivity_ vip = open(PayResultActivity_.class, resultIntent(paidOrder("299.00", 12)));
+        click(vip, R.id.iv_back);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return vip.isFinishing();
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private DepositDetailActivity_ openDepositDetail() {
+        MyCenterActivity_ center = open(MyCenterActivity_.class);
+        awaitRequest("/Home/User/userLevel.html");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return com.obroro.baike.pref.ACache.get(app).getAsObject("MEMBER_LEVEL") != null;
+            }
+        });
+        click(center, R.id.layout_my_wallet);
+        MyWalletActivity_ wallet = open(MyWalletActivity_.class, nextStarted(center));
+        click(wallet, R.id.layout_deposit);
+        return open(DepositDetailActivity_.class, nextStarted(wallet));
+    }
+
+    /** Creates an order through the app's ApiHelper and pays it as the payer would; answers its number. */
+    private String paidOrder(String money, int type) {
+        final String before = server.lastOrderNo();
+        new ApiHelper(app).createOrder(server.userId(PHONE), money, type, "1", "",
+                new DefaultHttpUIDelegate(app, new Refer<Toast>()), "", new ApiCallback<CreateOrderModel>());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.lastOrderNo() != null && !server.lastOrderNo().equals(before);
+            }
+        });
+        server.markOrderPaid(server.lastOrderNo());
+        return server.lastOrderNo();
+    }
+
+    /** The pay result screen as RechargeActivity opens it: with the order the server confirms. */
+    private Intent resultIntent(String orderNo) {
+        final OrderInfoModel[] info = new OrderInfoModel[1];
+        new ApiHelper(app).checkOrder(server.userId(PHONE), orderNo, new DefaultHttpUIDelegate(app, new Refer<Toast>()), "",
+                new ApiCallback<OrderInfoModel>() {
+                    @Override
+                    protected void onApiCallback(HttpResponse response, OrderInfoModel m) {
+                        info[0] = m;
+                    }
+                });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return info[0] != null;
+            }
+        });
+        return new Intent(app, PayResultActivity_.class).putExtra("orderInfo", info[0].getData());
+    }
+
+    /** Waits, without running the app's looper, for the app's next order; then pays it as the payer would. */
+    private String payNextOrder(String before) {
+        long end = System.currentTimeMillis() + 15000;
+        String no;
+        while ((no = server.lastOrderNo()) == null || no.equals(before)) {
+            assertTrue("no order", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        server.markOrderPaid(no);
+        return no;
+    }
+
+    private static Intent started(final Activity activity) {
+        final Intent[] next = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
+            }
+        });
+        return next[0];
+    }
+
+    private static void awaitRows(final RecyclerView list, final int count) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                return list.getAdapter() != null && list.getAdapter().getItemCount() >= count && list.getChildCount() > 0;
+            }
+        });
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.getLayoutManager() == null ? null : list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** A finger pulling the list down past the refresh distance. */
+    private static void pull(SwipeRefreshLayout swipe) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 1000; y += 60)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
+        // the screen draws the spinner's animation to its end, which starts the refresh
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i).getAnimation() != null) {
+                try {
+                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(swipe.getChildAt(i));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger tap on a list row (down and up at its centre). */
+    private static void tap(RecyclerView list, int position) {
+        View r = row(list, position);
+        float x = r.getLeft() + r.getWidth() / 2f, y = r.getTop() + r.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void awaitText(final View parent, final int id, final String part) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                TextView v = parent.findViewById(id);
+                return v != null && v.getText().toString().contains(part);
+            }
+        });
+    }
+}
