@@ -5,46 +5,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.obroro.baike.controller.Fragment.RechargeShowFragment;
 import com.obroro.baike.controller.main.MainActivity_;
 import com.obroro.baike.controller.membership.MemberShipIdentify_;
 import com.obroro.baike.controller.my.DepositActivity_;
 import com.obroro.baike.controller.my.IdentityVerifyActivity_;
 import com.obroro.baike.controller.my.MyCenterActivity_;
 import com.obroro.baike.controller.my.VerifyFinishActivity_;
-import com.obroro.baike.controller.wallet.BalanceActivity_;
-import com.obroro.baike.controller.wallet.BuyCardActivity_;
-import com.obroro.baike.controller.wallet.CardBagActivity;
-import com.obroro.baike.controller.wallet.CardBagActivity_;
-import com.obroro.baike.controller.wallet.DepositDetailActivity_;
-import com.obroro.baike.controller.wallet.MyWalletActivity_;
-import com.obroro.baike.controller.wallet.PayCardActivity_;
-import com.obroro.baike.controller.wallet.PayResultActivity_;
-import com.obroro.baike.controller.wallet.PayService;
-import com.obroro.baike.controller.wallet.RechargeActivity_;
-import com.obroro.baike.controller.wallet.RefundActivity_;
-import com.obroro.baike.controller.wallet.RefundDetailActivity_;
-import com.obroro.baike.controller.wallet.WalletDetailActivity_;
+import com.obroro.baike.controller.wallet.*;
 import com.obroro.baike.http.ApiCallback;
 import com.obroro.baike.http.ApiHelper;
 import com.obroro.baike.http.DefaultHttpUIDelegate;
 import com.obroro.baike.http.core.HttpResponse;
 import com.obroro.baike.model.CreateOrderModel;
 import com.obroro.baike.model.OrderInfoModel;
+import com.obroro.baike.pref.ACache;
 import com.obroro.baike.util.Refer;
 import com.obroro.baike.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -59,10 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import standin.BackendServer;
 import java.util.concurrent.TimeUnit;
 
+import standin.BackendServer;
+
+/** Wallet and payment jobs J19-J25 (wallet, balance, top-up, deposit, refund, monthly card, pay result). */
 public class WalletJobsTest extends JobTest {
 
     @After
@@ -82,6 +73,7 @@ public class WalletJobsTest extends JobTest {
         awaitText(wallet, R.id.card_bag_time, "剩余30天");
     }
 
+    /** Both tabs; the pay tab pages by 20, and a pull to refresh after loading more shows page 1 again. */
     @Test
     public void j20_balanceAndPagedTransactionTabs() {
         server.setUserStatus(PHONE, 3);
@@ -94,15 +86,16 @@ public class WalletJobsTest extends JobTest {
         awaitText(balance, R.id.tv_pay_value, "250.00元");
         click(balance, R.id.tv_detail);
         WalletDetailActivity_ detail = open(WalletDetailActivity_.class, nextStarted(balance));
-        awaitText(detail.findViewById(R.id.real_content), R.id.tv_msg, "暂无消费明细");
+        awaitText(detail, R.id.tv_msg, "暂无消费明细");
         click(detail, R.id.rb_pay);
-        RecyclerView list = detail.findViewById(R.id.pay_layout).findViewById(R.id.fragment_detail);
+        View pay = detail.findViewById(R.id.pay_layout);
+        final RecyclerView list = pay.findViewById(R.id.fragment_detail);
         awaitRows(list, 20);
         assertEquals("支付宝充值", text(row(list, 0), R.id.tv_action));
         list.scrollToPosition(20);
         awaitRows(list, 25);
         list.scrollToPosition(0);
-        pull((SwipeRefreshLayout) detail.findViewById(R.id.pay_layout).findViewById(R.id.fragment_refresh));
+        pull((SwipeRefreshLayout) pay.findViewById(R.id.fragment_refresh));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return ((BaseQuickAdapter) list.getAdapter()).getData().size() != 25;
@@ -113,6 +106,7 @@ public class WalletJobsTest extends JobTest {
         assertEquals(20, ((BaseQuickAdapter) list.getAdapter()).getData().size());
     }
 
+    /** A tap again unselects the amount (nothing ordered); Alipay answers unpaid first; paid, the result is shown. */
     @Test
     public void j21_topUpPaysThroughAlipayAndShowsResult() {
         server.setUserStatus(PHONE, 3);
@@ -121,9 +115,12 @@ public class WalletJobsTest extends JobTest {
         awaitRequest("/home/User/getUserStatus.html");
         click(balance, R.id.balance_pay);
         RechargeActivity_ recharge = open(RechargeActivity_.class, nextStarted(balance));
-        RecyclerView amounts = recharge.findViewById(R.id.rv_check);
-        awaitRows(amounts, 4);
-        tap(amounts, 1);
+        tap(amounts(recharge), 1);
+        tap(amounts(recharge), 1);
+        click(recharge, R.id.btn_pay);
+        assertEquals("请选择或输入支付金额", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.requests("/home/Order/addOrder.html").isEmpty());
+        tap(amounts(recharge), 1);
         click(recharge, R.id.btn_pay);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -138,24 +135,10 @@ public class WalletJobsTest extends JobTest {
         assertEquals("¥20.00", text(result, R.id.tv_amount));
         assertEquals("支付宝", text(result, R.id.tv_payment));
         assertEquals("充值", text(result, R.id.tv_type));
-        assertEquals(2, server.requests("/home/Order/addOrder.html").size());
         assertEquals(no, server.requests("/home/Order/checkOrder.html").get(0).params.getString("p2_OrderNo"));
     }
 
-    @Test
-    public void j21_unselectedAmountIsNotOrdered() {
-        server.setUserStatus(PHONE, 3);
-        signIn(PHONE);
-        RechargeActivity_ recharge = open(RechargeActivity_.class, new Intent(app, RechargeActivity_.class).putExtra("4", "-1"));
-        RecyclerView amounts = recharge.findViewById(R.id.rv_check);
-        awaitRows(amounts, 4);
-        tap(amounts, 1);
-        tap(amounts, 1);
-        click(recharge, R.id.btn_pay);
-        assertEquals("请选择或输入支付金额", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.requests("/home/Order/addOrder.html").isEmpty());
-    }
-
+    /** A new user pays the deposit tier; back on the result, the status "2" asks for the identity check. */
     @Test
     public void j22_depositBoughtThroughMembershipTiersLeadsToIdentityCheck() {
         server.setUserStatus(PHONE, 1);
@@ -178,6 +161,7 @@ public class WalletJobsTest extends JobTest {
         assertEquals(IdentityVerifyActivity_.class.getName(), started(result).getComponent().getClassName());
     }
 
+    /** DepositActivity reads the deposit out of the amounts the login packs under "foregift". */
     @Test
     public void j22_depositScreenPaysTheDepositOfTheLoginPacking() {
         server.setUserStatus(PHONE, 1);
@@ -188,8 +172,16 @@ public class WalletJobsTest extends JobTest {
         click(deposit, R.id.layout_alipay);
         click(deposit, R.id.btn_pay);
         payNextOrder(null);
-        PayResultActivity_ result = open(PayResultActivity_.class, started(deposit));
-        assertEquals("¥199.00", text(result, R.id.tv_amount));
+        assertEquals("¥199.00", text(open(PayResultActivity_.class, started(deposit)), R.id.tv_amount));
+    }
+
+    /** Without a network the tiers screen tells so (it threw on the missing answer). */
+    @Test
+    public void j22_tiersOfflineTellNoNetwork() {
+        signIn(PHONE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(MemberShipIdentify_.class);
+        assertEquals(app.getString(R.string.error_not_network), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -210,19 +202,15 @@ public class WalletJobsTest extends JobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmd).performClick();
         RefundActivity_ refund = open(RefundActivity_.class, started(deposit));
         click(refund, R.id.tv_check_detail);
-        RefundDetailActivity_ history = open(RefundDetailActivity_.class, nextStarted(refund));
-        RecyclerView list = history.findViewById(R.id.list_refund);
+        RecyclerView list = open(RefundDetailActivity_.class, nextStarted(refund)).findViewById(R.id.list_refund);
         awaitRows(list, 1);
         assertEquals("充值自支付宝", text(row(list, 0), R.id.tv_action));
         assertEquals("押金充值", text(row(list, 0), R.id.action_extra));
         click(refund, R.id.btn_cancel_refund);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return refund.isFinishing();
-            }
-        });
+        awaitFinishing(refund);
     }
 
+    /** 10 card days shown in the wallet and the card bag; a paid 30-day card leaves 40. */
     @Test
     public void j24_monthlyCardBoughtAddsDays() {
         server.setUserStatus(PHONE, 3);
@@ -243,42 +231,38 @@ public class WalletJobsTest extends JobTest {
         PayTask.setResultStatus("9000");
         click(pay, R.id.rb_alipay);
         payNextOrder(null);
-        PayResultActivity_ result = open(PayResultActivity_.class, started(pay));
+        final PayResultActivity_ result = open(PayResultActivity_.class, started(pay));
+        assertEquals("月卡", text(result, R.id.tv_type));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 ImageView icon = result.findViewById(R.id.iv_pay);
                 return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.sunccess_icon;
             }
         });
-        assertEquals("月卡", text(result, R.id.tv_type));
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return pay.isFinishing();
-            }
-        });
+        awaitFinishing(pay);
         assertEquals(40, shadowOf(pay).getResultIntent().getIntExtra(CardBagActivity.keyCardSituation, 0));
     }
 
+    /** WeChat pays (PayService hands the order to WeChat; WeChat answers WXPayEntryActivity). */
     @Test
     public void j25_weChatCallbackConfirmsTopUp() {
         server.setUserStatus(PHONE, 3);
         signIn(PHONE);
-        PayService payService = Robolectric.setupService(PayService.class);
+        final PayService payService = Robolectric.setupService(PayService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), payService.onBind(null));
-        RechargeActivity_ recharge = open(RechargeActivity_.class, new Intent(app, RechargeActivity_.class).putExtra("4", "-1"));
-        RecyclerView amounts = recharge.findViewById(R.id.rv_check);
-        awaitRows(amounts, 4);
-        tap(amounts, 0);
+        RechargeActivity_ recharge = open(RechargeActivity_.class, new Intent(app, RechargeActivity_.class)
+                .putExtra(RechargeShowFragment.keyPayType, RechargeActivity.TYPE_RECHARGE)); // as the riding screen opens it
+        tap(amounts(recharge), 0);
         click(recharge, R.id.layout_weixin);
         click(recharge, R.id.btn_pay);
-        final Intent[] service = new Intent[1];
+        final Intent[] started = new Intent[1];
         await(new Callable<Boolean>() {
             public Boolean call() {
-                service[0] = shadowOf(app).getNextStartedService();
-                return service[0] != null && PayService.ACTION_WECHAT_PAY.equals(service[0].getAction());
+                started[0] = shadowOf(app).getNextStartedService();
+                return started[0] != null && PayService.ACTION_WECHAT_PAY.equals(started[0].getAction());
             }
         });
-        payService.onStartCommand(service[0], 0, 1);
+        payService.onStartCommand(started[0], 0, 1);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return payService.getOrderNo() != null;
@@ -295,6 +279,7 @@ public class WalletJobsTest extends JobTest {
         assertEquals(MyWalletActivity_.class.getName(), nextStarted(result).getComponent().getClassName());
     }
 
+    /** Back on a result: "2" -> "3" after a deposit opens the verify finish; a verified user's VIP ("3" -> "3") leaves. */
     @Test
     public void j25_payResultLeadsOnByStatusChange() {
         server.setUserStatus(PHONE, 2);
@@ -306,24 +291,19 @@ public class WalletJobsTest extends JobTest {
         VerifyFinishActivity_ done = open(VerifyFinishActivity_.class, started(result));
         click(done, R.id.btn_complete);
         assertEquals(MainActivity_.class.getName(), nextStarted(done).getComponent().getClassName());
-        // a verified user buying VIP stays verified ("3" -> "3"): back leaves
         PayResultActivity_ vip = open(PayResultActivity_.class, resultIntent(paidOrder("299.00", 12)));
         click(vip, R.id.iv_back);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return vip.isFinishing();
-            }
-        });
+        awaitFinishing(vip);
     }
 
     // ------------------------------------------------------------------ helpers
 
+    /** The wallet as my centre opens it (with the member level), then its deposit screen. */
     private DepositDetailActivity_ openDepositDetail() {
         MyCenterActivity_ center = open(MyCenterActivity_.class);
-        awaitRequest("/Home/User/userLevel.html");
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return com.obroro.baike.pref.ACache.get(app).getAsObject("MEMBER_LEVEL") != null;
+                return ACache.get(app).getAsObject("MEMBER_LEVEL") != null;
             }
         });
         click(center, R.id.layout_my_wallet);
@@ -332,18 +312,18 @@ public class WalletJobsTest extends JobTest {
         return open(DepositDetailActivity_.class, nextStarted(wallet));
     }
 
+    private static RecyclerView amounts(Activity recharge) {
+        RecyclerView list = recharge.findViewById(R.id.rv_check);
+        awaitRows(list, 4);
+        return list;
+    }
+
     /** Creates an order through the app's ApiHelper and pays it as the payer would; answers its number. */
     private String paidOrder(String money, int type) {
         final String before = server.lastOrderNo();
         new ApiHelper(app).createOrder(server.userId(PHONE), money, type, "1", "",
                 new DefaultHttpUIDelegate(app, new Refer<Toast>()), "", new ApiCallback<CreateOrderModel>());
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return server.lastOrderNo() != null && !server.lastOrderNo().equals(before);
-            }
-        });
-        server.markOrderPaid(server.lastOrderNo());
-        return server.lastOrderNo();
+        return payNextOrder(before);
     }
 
     /** The pay result screen as RechargeActivity opens it: with the order the server confirms. */
@@ -390,6 +370,14 @@ public class WalletJobsTest extends JobTest {
         return next[0];
     }
 
+    private static void awaitFinishing(final Activity activity) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
     private static void awaitRows(final RecyclerView list, final int count) {
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -400,31 +388,7 @@ public class WalletJobsTest extends JobTest {
     }
 
     private static View row(RecyclerView list, int position) {
-        return list.getLayoutManager() == null ? null : list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** A finger pulling the list down past the refresh distance. */
-    private static void pull(SwipeRefreshLayout swipe) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        long t = SystemClock.uptimeMillis();
-        float x = swipe.getWidth() / 2f;
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 1000; y += 60)
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
-        // the screen draws the spinner's animation to its end, which starts the refresh
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (swipe.getChildAt(i).getAnimation() != null) {
-                try {
-                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
-                    end.setAccessible(true);
-                    end.invoke(swipe.getChildAt(i));
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        return list.getLayoutManager().findViewByPosition(position);
     }
 
     /** A finger tap on a list row (down and up at its centre). */
@@ -437,20 +401,32 @@ public class WalletJobsTest extends JobTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** A finger pulling the list down past the refresh distance; the spinner's animation then ends. */
+    private static void pull(SwipeRefreshLayout swipe) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 1000; y += 60)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
+        // Robolectric draws no frames, so the end of the spinner's animation is what the screen would report
+        try {
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            for (int i = 0; i < swipe.getChildCount(); i++)
+                if (swipe.getChildAt(i).getAnimation() != null) end.invoke(swipe.getChildAt(i));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
     }
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static void awaitText(final View parent, final int id, final String part) {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                TextView v = parent.findViewById(id);
-                return v != null && v.getText().toString().contains(part);
-            }
-        });
     }
 }

@@ -88,7 +88,6 @@ public class MemberShipIdentify extends BaseBackActivity {
                         toast(data.codeMsg);
                     }
                 }
-                if (data == null) throw new RuntimeException("data is null");
             }
         });
     }
