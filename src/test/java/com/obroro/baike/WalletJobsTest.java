@@ -111,8 +111,12 @@ public class WalletJobsTest extends JobTest {
     public void j21_topUpPaysThroughAlipayAndShowsResult() {
         server.setUserStatus(PHONE, 3);
         signIn(PHONE);
-        BalanceActivity_ balance = open(BalanceActivity_.class);
-        awaitRequest("/home/User/getUserStatus.html");
+        final BalanceActivity_ balance = open(BalanceActivity_.class);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return balance.findViewById(R.id.balance_pay).isEnabled();
+            }
+        });
         click(balance, R.id.balance_pay);
         RechargeActivity_ recharge = open(RechargeActivity_.class, nextStarted(balance));
         tap(amounts(recharge), 1);
