@@ -31,9 +31,7 @@ import com.obroro.baike.controller.wallet.*;
 import com.obroro.baike.http.ApiCallback;
 import com.obroro.baike.http.ApiHelper;
 import com.obroro.baike.http.DefaultHttpUIDelegate;
-import com.obroro.baike.http.core.HttpResponse;
 import com.obroro.baike.model.CreateOrderModel;
-import com.obroro.baike.model.OrderInfoModel;
 import com.obroro.baike.pref.ACache;
 import com.obroro.baike.util.Refer;
 import com.obroro.baike.wxapi.WXPayEntryActivity;
@@ -111,12 +109,8 @@ public class WalletJobsTest extends JobTest {
     public void j21_topUpPaysThroughAlipayAndShowsResult() {
         server.setUserStatus(PHONE, 3);
         signIn(PHONE);
-        final BalanceActivity_ balance = open(BalanceActivity_.class);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return balance.findViewById(R.id.balance_pay).isEnabled();
-            }
-        });
+        BalanceActivity_ balance = open(BalanceActivity_.class);
+        awaitEnabled(balance, R.id.balance_pay);
         click(balance, R.id.balance_pay);
         RechargeActivity_ recharge = open(RechargeActivity_.class, nextStarted(balance));
         tap(amounts(recharge), 1);
@@ -148,19 +142,16 @@ public class WalletJobsTest extends JobTest {
         server.setUserStatus(PHONE, 1);
         signIn(PHONE);
         DepositDetailActivity_ deposit = openDepositDetail();
-        awaitText(deposit, R.id.deposit_detail_pay, "缴纳押金");
+        awaitEnabled(deposit, R.id.deposit_detail_pay);
+        assertEquals("缴纳押金", text(deposit, R.id.deposit_detail_pay));
         click(deposit, R.id.deposit_detail_pay);
         MemberShipIdentify_ tiers = open(MemberShipIdentify_.class, nextStarted(deposit));
         RecyclerView rows = tiers.findViewById(R.id.rv_member_identify);
         awaitRows(rows, 3);
         row(rows, 0).findViewById(R.id.item_identify_pay).performClick();
-        RechargeActivity_ recharge = open(RechargeActivity_.class, nextStarted(tiers));
-        awaitText(recharge, R.id.recharge_value, "199.0元");
-        PayTask.setResultStatus("9000");
-        click(recharge, R.id.btn_pay);
-        payNextOrder(null);
-        PayResultActivity_ result = open(PayResultActivity_.class, started(recharge));
+        PayResultActivity_ result = payOnRechargeScreen(nextStarted(tiers));
         assertEquals("押金支付", text(result, R.id.tv_type));
+        assertEquals("¥199.00", text(result, R.id.tv_amount));
         click(result, R.id.iv_back);
         assertEquals(IdentityVerifyActivity_.class.getName(), started(result).getComponent().getClassName());
     }
@@ -195,7 +186,8 @@ public class WalletJobsTest extends JobTest {
         paidOrder("199.00", 3);
         server.setUserStatus(PHONE, 3);
         DepositDetailActivity_ deposit = openDepositDetail();
-        awaitText(deposit, R.id.deposit_detail_pay, "退押金");
+        awaitEnabled(deposit, R.id.deposit_detail_pay);
+        assertEquals("退押金", text(deposit, R.id.deposit_detail_pay));
         assertEquals("199.00", text(deposit, R.id.tv_balance_value));
         click(deposit, R.id.deposit_detail_pay);
         await(new Callable<Boolean>() {
@@ -288,14 +280,13 @@ public class WalletJobsTest extends JobTest {
     public void j25_payResultLeadsOnByStatusChange() {
         server.setUserStatus(PHONE, 2);
         signIn(PHONE);
-        String deposit = paidOrder("199.00", 3);
+        PayResultActivity_ result = payOnRechargeScreen(tier(RechargeActivity.TYPE_MEMBER_DEPOSIT, 199f));
         server.setUserStatus(PHONE, 3);
-        PayResultActivity_ result = open(PayResultActivity_.class, resultIntent(deposit));
         click(result, R.id.iv_back);
         VerifyFinishActivity_ done = open(VerifyFinishActivity_.class, started(result));
         click(done, R.id.btn_complete);
         assertEquals(MainActivity_.class.getName(), nextStarted(done).getComponent().getClassName());
-        PayResultActivity_ vip = open(PayResultActivity_.class, resultIntent(paidOrder("299.00", 12)));
+        PayResultActivity_ vip = payOnRechargeScreen(tier(RechargeActivity.TYPE_VIP_DEPOSIT, 299f));
         click(vip, R.id.iv_back);
         awaitFinishing(vip);
     }
@@ -330,22 +321,20 @@ public class WalletJobsTest extends JobTest {
         return payNextOrder(before);
     }
 
-    /** The pay result screen as RechargeActivity opens it: with the order the server confirms. */
-    private Intent resultIntent(String orderNo) {
-        final OrderInfoModel[] info = new OrderInfoModel[1];
-        new ApiHelper(app).checkOrder(server.userId(PHONE), orderNo, new DefaultHttpUIDelegate(app, new Refer<Toast>()), "",
-                new ApiCallback<OrderInfoModel>() {
-                    @Override
-                    protected void onApiCallback(HttpResponse response, OrderInfoModel m) {
-                        info[0] = m;
-                    }
-                });
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return info[0] != null;
-            }
-        });
-        return new Intent(app, PayResultActivity_.class).putExtra("orderInfo", info[0].getData());
+    /** The recharge screen for a membership tier, as MemberShipIdentify opens it. */
+    private Intent tier(String type, float amount) {
+        return new Intent(app, RechargeActivity_.class).putExtra(RechargeShowFragment.keyPayType, type)
+                .putExtra(RechargeActivity.AMOUNT, amount);
+    }
+
+    /** Pays on the recharge screen with Alipay answering paid; answers the result screen it opens. */
+    private PayResultActivity_ payOnRechargeScreen(Intent intent) {
+        RechargeActivity_ recharge = open(RechargeActivity_.class, intent);
+        PayTask.setResultStatus("9000");
+        String before = server.lastOrderNo();
+        click(recharge, R.id.btn_pay);
+        payNextOrder(before);
+        return open(PayResultActivity_.class, started(recharge));
     }
 
     /** Waits, without running the app's looper, for the app's next order; then pays it as the payer would. */
@@ -372,6 +361,15 @@ public class WalletJobsTest extends JobTest {
             }
         });
         return next[0];
+    }
+
+    /** Waits until the view is enabled (the screen enables it once the server's answer is in). */
+    private static void awaitEnabled(final Activity activity, final int id) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(id).isEnabled();
+            }
+        });
     }
 
     private static void awaitFinishing(final Activity activity) {
