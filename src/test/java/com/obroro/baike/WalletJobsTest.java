@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -127,7 +128,7 @@ public class WalletJobsTest extends JobTest {
         });
         PayTask.setResultStatus("9000");
         String unpaid = server.lastOrderNo();
-        click(recharge, R.id.btn_pay);
+        tapPay(recharge, R.id.btn_pay);
         String no = payNextOrder(unpaid);
         PayResultActivity_ result = open(PayResultActivity_.class, started(recharge));
         assertEquals("¥20.00", text(result, R.id.tv_amount));
@@ -165,7 +166,7 @@ public class WalletJobsTest extends JobTest {
         assertEquals("199.0", text(deposit, R.id.tv_price));
         PayTask.setResultStatus("9000");
         click(deposit, R.id.layout_alipay);
-        click(deposit, R.id.btn_pay);
+        tapPay(deposit, R.id.btn_pay);
         payNextOrder(null);
         assertEquals("¥199.00", text(open(PayResultActivity_.class, started(deposit)), R.id.tv_amount));
     }
@@ -192,7 +193,8 @@ public class WalletJobsTest extends JobTest {
         click(deposit, R.id.deposit_detail_pay);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+                Dialog d = ShadowDialog.getLatestDialog(); // the question, not the loading dialog of the riding check
+                return d != null && d.isShowing() && d.findViewById(R.id.btn_confirmd) != null;
             }
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmd).performClick();
@@ -225,7 +227,7 @@ public class WalletJobsTest extends JobTest {
         click(buy, R.id.buy_card_confirm);
         PayCardActivity_ pay = open(PayCardActivity_.class, nextStarted(buy));
         PayTask.setResultStatus("9000");
-        click(pay, R.id.rb_alipay);
+        tapPay(pay, R.id.rb_alipay);
         payNextOrder(null);
         final PayResultActivity_ result = open(PayResultActivity_.class, started(pay));
         assertEquals("月卡", text(result, R.id.tv_type));
@@ -332,9 +334,14 @@ public class WalletJobsTest extends JobTest {
         RechargeActivity_ recharge = open(RechargeActivity_.class, intent);
         PayTask.setResultStatus("9000");
         String before = server.lastOrderNo();
-        click(recharge, R.id.btn_pay);
+        tapPay(recharge, R.id.btn_pay);
         payNextOrder(before);
         return open(PayResultActivity_.class, started(recharge));
+    }
+
+    /** Taps pay without running the looper: Alipay's answer must reach the app only after payNextOrder has paid. */
+    private static void tapPay(Activity activity, int id) {
+        activity.findViewById(id).performClick();
     }
 
     /** Waits, without running the app's looper, for the app's next order; then pays it as the payer would. */
