@@ -4,43 +4,8 @@ import java.util.List;
 
 public class PayModel extends BaseDTOModel {
     public static class Data {
-        public static class PageBean {
-            private int pageIndex;
-            private int totalPage;
-            private int totalCount;
-            private int pageSize;
-
-            public int getPageIndex() {
-                return pageIndex;
-            }
-
-            public void setPageIndex(int pageIndex) {
-                this.pageIndex = pageIndex;
-            }
-
-            public int getTotalPage() {
-                return totalPage;
-            }
-
-            public void setTotalPage(int totalPage) {
-                this.totalPage = totalPage;
-            }
-
-            public int getTotalCount() {
-                return totalCount;
-            }
-
-            public void setTotalCount(int totalCount) {
-                this.totalCount = totalCount;
-            }
-
-            public int getPageSize() {
-                return pageSize;
-            }
-
-            public void setPageSize(int pageSize) {
-                this.pageSize = pageSize;
-            }
+        /** Paging state of the list. */
+        public static class PageBean extends Page {
         }
 
         /**
