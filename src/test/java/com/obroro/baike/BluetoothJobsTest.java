@@ -2,6 +2,7 @@ package com.obroro.baike;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.obroro.baike.controller.lock.BluetoothVersionCompatter;
 import com.obroro.baike.controller.lock.CloseAccountHighVersionActivity_;
 import com.obroro.baike.controller.lock.LockBlueHighVersionActivity_;
 import com.obroro.baike.controller.lock.LockingActivity_;
+import com.obroro.baike.controller.lock.TimerService;
 import com.obroro.baike.controller.main.CamelBikeFragment;
 import com.obroro.baike.controller.main.MainActivity;
 import com.obroro.baike.controller.main.MainActivity_;
@@ -30,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -93,23 +100,38 @@ public class BluetoothJobsTest extends JobTest {
     public void j16_closingTheLockEndsTheRideWithPosition() {
         unlockBluetoothOnly();
         String logId = server.requests("/home/Lock/upLogByOpen.html").get(0).params.getString("p2_LogId");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.getField(main.get(), "getStatusBytes") != null; // the main screen polled the lock
+            }
+        });
         lock.close();
-        awaitRequest("/Home/Lock/upLogByClose.html");
-        BackendServer.Request close = server.requests("/Home/Lock/upLogByClose.html").get(0);
-        assertEquals(logId, close.params.getString("p2_LogId"));
+        BackendServer.Request close = awaitClose(logId);
         assertEquals(BLUE_BIKE, close.params.getString("p3_BikeNum"));
         assertEquals(LAT, Double.parseDouble(close.params.getString("p4_Lat")), 0.01);
         assertEquals(LNG, Double.parseDouble(close.params.getString("p5_Lng")), 0.01);
+        assertEquals(String.valueOf(lock.bike.battery), close.params.getString("p6_Bat"));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !main.get().isConnected();
             }
         });
+        // A second ride on another Bluetooth-only bike: its lock is shut without a word, the main screen's polling finds it.
+        lock.stop();
+        lock = new LockStandIn(server, server.addBike("8800000003", LAT, LNG, true).number);
+        lock.bike.battery = 47;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the ride's end turned it off (BluetoothService.close)
+        unlockBluetoothOnly(lock.bike.number);
+        server.closeLock(lock.bike.number);
+        close = awaitClose(server.requests("/home/Lock/upLogByOpen.html").get(1).params.getString("p2_LogId"));
+        assertEquals("47", close.params.getString("p6_Bat"));
     }
 
     @Test
     public void j17_manualSettlementChecksTheLockThenSettlesWithBattery() {
         unlockBluetoothOnly();
+        pollRide();
+        awaitText(main.get(), R.id.tv_riding_bike_no, BLUE_BIKE);
         String logId = server.requests("/home/Lock/upLogByOpen.html").get(0).params.getString("p2_LogId");
         BluetoothVersionCompatter.goToCloseAccount(main.get(), logId, lock.bike.mac, BLUE_BIKE, lock.bike.key, "1.00元",
                 server.userId(PHONE), map().requestCloseAccountCode);
@@ -141,6 +163,33 @@ public class BluetoothJobsTest extends JobTest {
                 return shadowOf(settle).getResultCode() == Activity.RESULT_OK;
             }
         });
+        // The ride's TimerService polls: the ride has ended, and the main screen lets the lock go.
+        pollRide();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !main.get().isConnected();
+            }
+        });
+        // The next ride, on a network lock unlocked over Bluetooth: the main screen takes up that lock, not the last one.
+        lock.stop();
+        lock = new LockStandIn(server, NET_BIKE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the ride's end turned it off (BluetoothService.close)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        main.resume();
+        Intent unlock = scanBike(NET_BIKE, LockingActivity_.class);
+        main.pause();
+        awaitMessage(open(LockingActivity_.class, unlock), "开锁成功");
+        WeakReference<BluetoothDevice> device = ReflectionHelpers.getField(main.get(), "deviceWeakReference");
+        assertEquals(lock.bike.mac, device.get().getAddress());
+        main.resume();
+        pollRide();
+        awaitText(main.get(), R.id.tv_riding_bike_no, NET_BIKE);
+        main.pause().resume();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Arrays.equals(lock.bike.key, (byte[]) ReflectionHelpers.getField(main.get(), "key"));
+            }
+        });
     }
 
     @Test
@@ -152,7 +201,11 @@ public class BluetoothJobsTest extends JobTest {
     /** Bluetooth-only bike: the unlock screen opens over the map, unlocks and hands its result to MainActivity. */
     private Activity unlockBluetoothOnly() {
         phoneReady(BLUE_BIKE);
-        Intent unlock = scanBike(BLUE_BIKE, LockBlueHighVersionActivity_.class);
+        return unlockBluetoothOnly(BLUE_BIKE);
+    }
+
+    private Activity unlockBluetoothOnly(String bike) {
+        Intent unlock = scanBike(bike, LockBlueHighVersionActivity_.class);
         main.pause();
         final Activity blue = open(LockBlueHighVersionActivity_.class, unlock);
         await(new Callable<Boolean>() {
@@ -181,10 +234,29 @@ public class BluetoothJobsTest extends JobTest {
 
     /** The main screen gets the scanner's result for the bike's code and opens the unlock screen it chooses. */
     private Intent scanBike(String bike, Class<?> screen) {
-        main = Robolectric.buildActivity(MainActivity_.class).setup();
+        if (main == null) main = Robolectric.buildActivity(MainActivity_.class).setup();
         map().onActivityResult(map().requestUnlock, CamelBikeFragment.REQUEST_BLUETOOTH_LOCK,
                 new Intent().putExtra("url", "http://app.example/bike?no=" + bike));
         return awaitStarted(main.get(), screen);
+    }
+
+    /** One poll of the ride's TimerService (the map starts it; Android runs it). */
+    private void pollRide() {
+        Robolectric.buildService(TimerService.class, new Intent(app, TimerService.class)
+                .putExtra("flags", TimerService.CHECK_RIDING_ONCE)).create().startCommand(0, 1);
+    }
+
+    /** Waits for the app's upLogByClose of the ride and returns it. */
+    private BackendServer.Request awaitClose(final String logId) {
+        final BackendServer.Request[] close = new BackendServer.Request[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (BackendServer.Request r : server.requests("/Home/Lock/upLogByClose.html"))
+                    if (logId.equals(r.params.getString("p2_LogId"))) close[0] = r;
+                return close[0] != null;
+            }
+        });
+        return close[0];
     }
 
     private CamelBikeFragment map() {

@@ -650,6 +650,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                         bundle.putString("MAC",macModel.getMacaddress());
                         bundle.putString("denumber",bikeNumber);
                         bundle.putByteArray(keyToken,token);
+                        bundle.putInt("bat",bat);
                         bundle.putParcelable(keyDevice,device);
                         data.putExtra(keyLockInfo,bundle);
 

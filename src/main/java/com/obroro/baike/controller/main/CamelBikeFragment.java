@@ -794,6 +794,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             isRiding = true;
         } else {
             isRiding = false;
+            bikeNumber = null;
+            orderNumber = null;
             stopService();
             mAcache.put("riding_status", "2");
             mAcache.remove(Config.p2_LogId);

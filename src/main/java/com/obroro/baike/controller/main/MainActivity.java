@@ -245,6 +245,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
+        EventUtil.register(this);
     }
 
     private void initTabHost() {
@@ -316,6 +317,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventUtil.unregister(this);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -431,6 +433,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         bikeNumber = bundle.getString("denumber");
         orderId = bundle.getString(Config.p2_LogId);
         token = bundle.getByteArray(LockBlueActivity.keyToken);
+        bat = bundle.getInt("bat", -1);
         BluetoothDevice device = bundle.getParcelable(LockBlueActivity.keyDevice);
         if (device != null) {
             deviceWeakReference = new WeakReference<BluetoothDevice>(device);
@@ -612,6 +615,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         this.key = key;
         bikeNumber = bundle.getString("0");
         orderId = bundle.getString("1");
+        bat = -1;
         if (TextUtils.isEmpty(bikeNumber) || TextUtils.isEmpty(orderId)) {
             throw new RuntimeException("info not complete");
         }
@@ -1085,7 +1089,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
     }
 
     private BluetoothService bluetoothService;
-    int bat;
+    int bat = -1;
 
     private void parseData(String data, byte[] keyBytes) {
         byte[] sources = HexUtils.hexStringToBytes(data);
@@ -1254,10 +1258,8 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                     null) + " gatt " + gatt);
             return;
         }
-        if (getStatusBytes == null) {
-            getStatusBytes = new byte[]{0x05, 0x0E, 0x01, 0x01, token[0], token[1], token[2], token[3], 0, 0, 0, 0, 0, 0, 0,
-                    0};
-        }
+        getStatusBytes = new byte[]{0x05, 0x0E, 0x01, 0x01, token[0], token[1], token[2], token[3], 0, 0, 0, 0, 0, 0, 0,
+                0};
 
         byte[] bytes = EncryptUtil.encrypt(getStatusBytes, key);
         if (bytes != null) {
@@ -1463,6 +1465,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             if (iBinder instanceof BluetoothLeService.LocalBinder) {
                 BluetoothLeService leService = ((BluetoothLeService.LocalBinder) iBinder).getService();
+                bluetoothLeService = leService;
                 if (leService.initBluetooth(Build.VERSION.SDK_INT)) {
                     App.getInstance().setBluetoothLeService(leService);
                     BluetoothAdapter bluetoothAdapter = leService.getmBluetoothAdapter();
