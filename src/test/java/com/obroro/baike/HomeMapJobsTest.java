@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.iwgang.countdownview.CountdownView;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapUtils;
@@ -114,6 +116,10 @@ public class HomeMapJobsTest extends JobTest {
     @Test
     public void j07_tappedBikeShowsWalkRouteAddressDistanceAndTime() {
         MainActivity_ main = home();
+        awaitMarker(main, null); // a geofence "P" marker: its tap opens no bike card
+        assertTrue(map(main).tapMarker(marker(map(main), null)));
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.findViewById(R.id.layout_reserve).getVisibility() != View.VISIBLE);
         Marker bike = marker(map(main), BIKE);
         tapBike(main, bike);
         LatLng me = new LatLng(LAT, LNG), to = bike.getPosition();
@@ -140,8 +146,12 @@ public class HomeMapJobsTest extends JobTest {
         c.recreate(); // the system restarts the screen
         main = (MainActivity_) c.get();
         awaitRequests(RESERVE_INFO, asked + 1);
-        awaitShown(main, R.id.layout_reserving, true);
-        assertTrue(text(main, R.id.reserving_bike_no).contains(BIKE2));
+        awaitBooked(main, BIKE2);
+
+        opened.remove(0).pause().stop().destroy(); // the app is ended without saving the screen's state
+        CamelBikeFragment.myPosition = null; // and its process with it
+        main = start(MainActivity_.class); // as the splash starts it
+        awaitBooked(main, BIKE2);
 
         ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES); // the countdown runs out
         awaitShown(main, R.id.layout_reserving, false);
@@ -165,7 +175,7 @@ public class HomeMapJobsTest extends JobTest {
                 return held[0] != null;
             }
         });
-        start(MainActivity_.class);
+        MainActivity_ main = start(MainActivity_.class);
         awaitRequest(RESERVE_INFO);
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -174,6 +184,11 @@ public class HomeMapJobsTest extends JobTest {
         });
         assertEquals(String.valueOf(held[0].getData().getR1_Timestamp() * 1000), ACache.get(app).getAsObject("book_flag"));
         assertTrue(CamelBikeFragment.isBook(ACache.get(app), ""));
+        awaitBooked(main, BIKE);
+        click(main, R.id.btn_cancel_book);
+        confirm();
+        awaitShown(main, R.id.layout_reserving, false);
+        assertFalse(CamelBikeFragment.isBook(ACache.get(app), ""));
     }
 
     @Test
@@ -303,7 +318,7 @@ public class HomeMapJobsTest extends JobTest {
     }
 
     private static Marker marker(AMap map, String title) {
-        for (Marker m : map.getMapScreenMarkers()) if (title.equals(m.getTitle())) return m;
+        for (Marker m : map.getMapScreenMarkers()) if (TextUtils.equals(title, m.getTitle())) return m;
         return null;
     }
 
@@ -331,6 +346,14 @@ public class HomeMapJobsTest extends JobTest {
         assertEquals(bike, server.requests(RESERVE).get(before).params.getString("p2_BikeNo"));
         awaitShown(main, R.id.layout_reserving, true);
         assertTrue(text(main, R.id.reserving_bike_no).contains(bike));
+    }
+
+    /** Waits for the countdown card naming the bike, its countdown running and the route to it drawn. */
+    private static void awaitBooked(MainActivity_ main, String bike) {
+        awaitShown(main, R.id.layout_reserving, true);
+        assertTrue(text(main, R.id.reserving_bike_no).contains(bike));
+        assertTrue(((CountdownView) main.findViewById(R.id.tv_countDown)).getRemainTime() > 0);
+        awaitMarker(main, "终点");
     }
 
     private static void move(AMap map, double lat, double lng) {

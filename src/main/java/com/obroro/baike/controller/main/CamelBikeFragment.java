@@ -397,7 +397,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             viewGroup.removeView(view);
         }
 
-        // Reloads a booking whose bike number onSaveInstanceState stored.
+        // Reloads a live booking from the server, with the bike number it holds.
         if (isBook()) {
             String bookNo = mAcache.getAsString("book_number");
             checkBook(bookNo);
@@ -1823,10 +1823,6 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void checkBook(final String bookNo) {
-        // Without a saved bike number, nothing is checked.
-        if (bookNo == null) {
-            return;
-        }
         final String cache = mAcache.getAsString("book_flag");
         if (cache != null) {
             Object o = cache;
@@ -1855,7 +1851,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         // expired one or an error code just restores the center marker.
                         if (time * 1000 > System.currentTimeMillis()) {
                             mAcache.put("book_flag", String.valueOf(time * 1000));
-                            showBookRoute(checkReserveModel, bookNo);
+                            showBookRoute(checkReserveModel, checkReserveModel.getData().getR1_BikeNo());
                         } else {
                             addMarkersToMap();
                         }
@@ -2121,8 +2117,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             Long time = checkReserveModel.getData().getR4_Timestamp();
                             if (time * 1000 > System.currentTimeMillis()) {
                                 mAcache.put("book_flag", String.valueOf(time*1000));
-                                mEndPosition = new LatLng(Double.parseDouble(checkReserveModel.getData().getR2_Latitude()),
-                                        Double.parseDouble((checkReserveModel.getData().getR3_Longitude())));
+                                showBookRoute(checkReserveModel, checkReserveModel.getData().getR1_BikeNo());
                             } else {
                                 addMarkersToMap();
                             }
@@ -2226,10 +2221,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 String accessToken = userPreferences.accessToken().get();
                 String userId = userPreferences.userId().get();
                 HttpUIDelegate uiDelegate = getHttpUIDelegate();
-                // A bike marker without a title is treated as a programming error and throws.
                 if (marker.getTitle() == null) {
-                    throw new NullPointerException((new StringBuilder()).append(getClass().getSimpleName()).
-                            append(" marker title == null ").toString());
+                    return true;
                 }
                 if (accessToken == null || userId == null) {
                     toast(getString(R.string.not_login));
