@@ -172,7 +172,7 @@ public class CallCenterJobsTest extends JobTest {
     @Test
     public void j42_unlockHelpShowsScannedNumberAndCountsNote() {
         UnlockingActivity_ help = open(UnlockingActivity_.class);
-        scan(help, BIKE);
+        scan(help, QR);
         assertEquals(BIKE, text(help, R.id.tv_bikeno));
         ((EditText) help.findViewById(R.id.et_note)).setText("扫码后没有开锁");
         assertEquals("(7/140)", text(help, R.id.tv_text_count));

@@ -18,8 +18,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMapUtils;
+import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.maps.MapView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.obroro.baike.controller.callcenter.UserServiceActivity_;
 import com.obroro.baike.controller.membership.MemberCenterActivity_;
@@ -39,6 +42,7 @@ import com.obroro.baike.controller.my.SettingActiviy_;
 import com.obroro.baike.controller.my.UserGuideActivity_;
 import com.obroro.baike.controller.wallet.MyWalletActivity_;
 import com.obroro.baike.creditCard.CreditCardActivity_;
+import com.obroro.baike.model.RouteDetailModel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,20 +77,24 @@ public class MyCenterJobsTest extends JobTest {
         server.setLevel(PHONE, 1, end);
         signIn(PHONE);
         MyCenterActivity_ centre = open(MyCenterActivity_.class);
-        awaitText(centre, R.id.btn_info, "138****8000");
+        awaitText(centre, R.id.btn_info, "138****8000\n已认证 信用分 100"); // no cached user yet
         awaitText(centre, R.id.member_expire, "会员有效期至 " + new SimpleDateFormat("yyyy-MM-dd").format(new Date(end * 1000)));
         int[] links = {R.id.layout_my_wallet, R.id.layout_my_route, R.id.iv_setting, R.id.layout_guide,
-                R.id.layout_my_msg, R.id.layout_invitation, R.id.layout_member_center, R.id.layout_my_credit};
+                R.id.layout_my_msg, R.id.layout_invitation, R.id.layout_member_center, R.id.layout_my_credit, R.id.iv_photo};
         Class<?>[] screens = {MyWalletActivity_.class, MyRouteActivity_.class, SettingActiviy_.class,
                 UserServiceActivity_.class, MyMsgActivity_.class, InviteFriendActivity_.class,
-                MemberCenterActivity_.class, CreditCardActivity_.class};
+                MemberCenterActivity_.class, CreditCardActivity_.class, PersonalDataActivity_.class};
         for (int i = 0; i < links.length; i++) {
             click(centre, links[i]);
             assertEquals(screens[i].getName(), nextStarted(centre).getComponent().getClassName());
         }
+        NicknameActivity_ nick = open(NicknameActivity_.class);
+        type(nick, R.id.et_nickname, "阿杰#7号");
+        click(nick, R.id.tv_conserve);
+        await(finished(nick));
         // the next visit shows the cached user with the status from sign-in; the photo opens personal data
         centre = open(MyCenterActivity_.class);
-        awaitText(centre, R.id.btn_info, "138****8000\n已认证");
+        awaitText(centre, R.id.btn_info, "阿杰#7号\n已认证");
         click(centre, R.id.iv_photo);
         assertEquals(PersonalDataActivity_.class.getName(), nextStarted(centre).getComponent().getClassName());
     }
@@ -205,8 +213,12 @@ public class MyCenterJobsTest extends JobTest {
         assertEquals("3.00", text(detail, R.id.tv_ride_cost));
         assertEquals("1.11", text(detail, R.id.tv_distance));
         List<String> titles = new ArrayList<String>();
-        for (Marker m : ((MapView) detail.findViewById(R.id.map)).getMap().getMapScreenMarkers()) titles.add(m.getTitle());
+        List<Marker> markers = ((MapView) detail.findViewById(R.id.map)).getMap().getMapScreenMarkers();
+        for (Marker m : markers) titles.add(m.getTitle());
         assertEquals("[起点, 终点]", titles.toString());
+        // the track's GPS points are drawn converted, as the camera's centre on the first is
+        LatLng first = new CoordinateConverter(app).from(CoordinateConverter.CoordType.GPS).coord(new LatLng(LAT, LNG)).convert();
+        assertEquals(0, AMapUtils.calculateLineDistance(first, markers.get(0).getPosition()), 1);
         // share once the invitation code has come (until then the panel only says there is none)
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -216,6 +228,11 @@ public class MyCenterJobsTest extends JobTest {
                 return "分享失败了".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        RouteDetailModel.Data one = (RouteDetailModel.Data) started.getSerializableExtra("detail");
+        one.getR7_Locations().remove(1); // a track of one point is a marker there
+        RouteDetailActivity single = open(RouteDetailActivity.class, started.putExtra("detail", one));
+        Marker only = ((MapView) single.findViewById(R.id.map)).getMap().getMapScreenMarkers().get(0);
+        assertEquals(0, AMapUtils.calculateLineDistance(first, only.getPosition()), 1);
     }
 
     @Test

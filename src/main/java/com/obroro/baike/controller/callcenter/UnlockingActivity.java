@@ -104,8 +104,7 @@ public class UnlockingActivity extends BaseActivity implements TextWatcher {
         // code below.
         if (requestCode == 1 && resultCode == RESULT_OK) { //扫描
             String str = data.getStringExtra("bikeNo");
-            // The scanned string is shown exactly as returned, with no "&deviceid=" trimming.
-            mTvBikeNo.setText(str);
+            mTvBikeNo.setText(str.contains("&deviceid=") ? str.substring(str.indexOf("&deviceid=") + 10) : str);
 
         } else if (requestCode == 1 && resultCode == MipcaCaptureActivity.resultNumberInput) {
             //跳转手工输入

@@ -180,6 +180,7 @@ public class MyCenterActivity extends BaseBackActivity {
                 mIvPhoto.setBackgroundResource(R.drawable.center_head_portrait_default);
                 nickName = StringUtils.getBarrierPhone(mobile);
                 loadUser(userPreferences.userId().get());
+                getUserStatus(userId);
             }
 
             // The member level is shown from cache when present. Otherwise it is requested from
@@ -219,8 +220,8 @@ public class MyCenterActivity extends BaseBackActivity {
         // The center_info template carries three placeholders: "$" becomes the nickname, "*" the
         // status label and "#" the credit score. For example, nickname "Ann" and credit 90 turn "$
         // * #" into "Ann <label> 90". The spans below depend on this layout.
-        String information = getString(R.string.center_info).replace("*", status).replace("$", nickName);
-        information = information.replace("#", String.valueOf(creditScore));
+        String information = getString(R.string.center_info).replace("*", status).replace("#", String.valueOf(creditScore));
+        information = information.replace("$", nickName);
 
         SpannableString ssInfo = new SpannableString(information);
         // Styling starts at index 0, so the template is expected to begin with "$". Otherwise the

@@ -227,8 +227,10 @@ public class RouteDetailActivity extends BaseBackActivity {
     private TraceLocation getTraceLocation(final RouteDetailModel.Data.R7_Locations positionEntity) {
         TraceLocation location = new TraceLocation();
 
-        location.setLatitude(positionEntity.getLatitude());
-        location.setLongitude(positionEntity.getLongitude());
+        LatLng latLng = convert(new LatLng(positionEntity.getLatitude(), positionEntity.getLongitude()),
+                CoordinateConverter.CoordType.GPS);
+        location.setLatitude(latLng.latitude);
+        location.setLongitude(latLng.longitude);
         return location;
     }
 
@@ -424,7 +426,7 @@ public class RouteDetailActivity extends BaseBackActivity {
                 CoordinateConverter.CoordType.GPS), 15));
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.index_position_icon);
         MarkerOptions markerOptions = new MarkerOptions()
-                .position(latLng)
+                .position(convert(latLng, CoordinateConverter.CoordType.GPS))
                 .icon(icon)
                 .infoWindowEnable(false)
                 .title("起点");
