@@ -1,6 +1,7 @@
 package com.obroro.baike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,10 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -208,8 +213,9 @@ public class WalletJobsTest extends JobTest {
         awaitFinishing(refund);
     }
 
-    /** 10 card days shown in the wallet and the card bag; a paid 30-day card leaves 40. */
+    /** 10 card days in the wallet and the card bag; unpaid, one result screen; a paid 30-day card leaves 40, back in the wallet too. */
     @Test
+    @Config(shadows = ResultAtFinish.class)
     public void j24_monthlyCardBoughtAddsDays() {
         server.setUserStatus(PHONE, 3);
         server.addCardDays(PHONE, 10);
@@ -217,18 +223,28 @@ public class WalletJobsTest extends JobTest {
         MyWalletActivity_ wallet = open(MyWalletActivity_.class);
         awaitText(wallet, R.id.card_bag_time, "剩余10天");
         wallet.findViewById(R.id.layout_card_bag).performClick();
-        CardBagActivity_ bag = open(CardBagActivity_.class, nextStarted(wallet));
+        Intent toBag = nextStarted(wallet);
+        CardBagActivity_ bag = open(CardBagActivity_.class, toBag);
         assertEquals("剩余10天", text(bag, R.id.tv_card_bag_status));
         click(bag, R.id.bt_card_bag_action);
-        BuyCardActivity_ buy = open(BuyCardActivity_.class, nextStarted(bag));
+        Intent toBuy = nextStarted(bag);
+        BuyCardActivity_ buy = open(BuyCardActivity_.class, toBuy);
         RecyclerView cards = buy.findViewById(R.id.rv_buy_card);
         awaitRows(cards, 2);
         row(cards, 0).performClick();
         click(buy, R.id.buy_card_confirm);
-        PayCardActivity_ pay = open(PayCardActivity_.class, nextStarted(buy));
+        PayCardActivity_ unpaid = open(PayCardActivity_.class, nextStarted(buy));
+        tapPay(unpaid, R.id.rb_alipay);
+        awaitFinishing(unpaid);
+        started(unpaid);
+        assertNull("a second result screen", shadowOf(unpaid).getNextStartedActivity());
+        click(buy, R.id.buy_card_confirm);
+        Intent toPay = nextStarted(buy);
+        PayCardActivity_ pay = open(PayCardActivity_.class, toPay);
         PayTask.setResultStatus("9000");
+        String before = server.lastOrderNo();
         tapPay(pay, R.id.rb_alipay);
-        payNextOrder(null);
+        payNextOrder(before);
         final PayResultActivity_ result = open(PayResultActivity_.class, started(pay));
         assertEquals("月卡", text(result, R.id.tv_type));
         await(new Callable<Boolean>() {
@@ -239,6 +255,12 @@ public class WalletJobsTest extends JobTest {
         });
         awaitFinishing(pay);
         assertEquals(40, shadowOf(pay).getResultIntent().getIntExtra(CardBagActivity.keyCardSituation, 0));
+        shadowOf(buy).receiveResult(toPay, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        shadowOf(bag).receiveResult(toBuy, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
+        assertEquals("剩余40天", text(bag, R.id.tv_card_bag_status));
+        click(bag, R.id.iv_back);
+        shadowOf(wallet).receiveResult(toBag, shadowOf(bag).getResultCode(), shadowOf(bag).getResultIntent());
+        assertEquals("剩余40天", text(wallet, R.id.card_bag_time));
     }
 
     /** WeChat pays (PayService hands the order to WeChat; WeChat answers WXPayEntryActivity). */
@@ -294,6 +316,15 @@ public class WalletJobsTest extends JobTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** As on a device: a result set once the screen is finishing no longer reaches the screen below. */
+    @Implements(Activity.class)
+    public static class ResultAtFinish extends ShadowActivity {
+        @Implementation
+        protected void setResult(int code, Intent data) {
+            if (!isFinishing()) super.setResult(code, data);
+        }
+    }
 
     /** The wallet as my centre opens it (with the member level), then its deposit screen. */
     private DepositDetailActivity_ openDepositDetail() {

@@ -125,20 +125,20 @@ public class CardBagActivity extends BaseBackActivity {
 
     @Override
     protected void back() {
-        super.back();
         // Only a positive day count is set as the result. While day is still -1 or 0, no result is
-        // set here.
+        // set here. It is set before finishing, or it never reaches the caller.
         if (day > 0) {
             setResult(Activity.RESULT_OK, new Intent().putExtra(keyCardSituation, day));
         }
+        super.back();
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (day > 0) {
             setResult(Activity.RESULT_OK, new Intent().putExtra(keyCardSituation, day));
         }
+        super.onBackPressed();
     }
 
     @Override

@@ -114,11 +114,10 @@ public class PayCardActivity extends BaseBackActivity {
                 case whatOrderResult: // 支付宝充值
                     Bundle bundle = msg.getData();
 
-                    // The result screen opens before the card query, for both outcomes.
-                    startActivity(new Intent(PayCardActivity.this, PayResultActivity_.class)
-                            .putExtra(keyResult, bundle));
-
+                    // A failure's result screen is opened by onFailed.
                     if (bundle.getBoolean("r")) {
+                        startActivity(new Intent(PayCardActivity.this, PayResultActivity_.class)
+                                .putExtra(keyResult, bundle));
                         getCardInfo(bundle.getString("u"));
                     } else {
                         onFailed();
