@@ -134,6 +134,8 @@ public class MembershipJobsTest extends JobTest {
         click(d, R.id.dividend_rb_next_month);
         awaitText(d, R.id.tv_msg, "本月暂无分红明细");
         assertEquals("[1, 2]", pagesAsked("/Home/User/cashDetails.html", "p3_Month"));
+        for (int i = 0; i < 22; i++) server.addBonus(PHONE, 1);
+        scrollThrough((RecyclerView) open(MembershipRecordActivity_.class).findViewById(R.id.dividend_recycler_view), 23);
     }
 
     @Test
@@ -203,7 +205,8 @@ public class MembershipJobsTest extends JobTest {
         Intent loan = nextStarted(market);
         assertEquals(201L, loan.getLongExtra(CardDetailActivity.KEY_CHANNEL_ID, 0));
         assertEquals(-1L, loan.getLongExtra(CardDetailActivity.KEY_STATION_ID, 0));
-        awaitText(open(CardDetailActivity_.class, loan), R.id.tv_detail_name, "信用贷款");
+        CardDetailActivity_ loanDetail = open(CardDetailActivity_.class, loan);
+        awaitText(loanDetail, R.id.tv_detail_name, "信用贷款");
         awaitRows(banks, 2);
         banks.getChildAt(0).performClick();
         BankChannelActivity_ channels = open(BankChannelActivity_.class, nextStarted(market));
@@ -214,13 +217,23 @@ public class MembershipJobsTest extends JobTest {
         CardDetailActivity_ detail = open(CardDetailActivity_.class, nextStarted(channels));
         awaitText(detail, R.id.tv_detail_name, "招商银行信用卡");
         assertEquals(2, ((ViewGroup) detail.findViewById(R.id.content_layout)).getChildCount());
+        apply(detail);
+        BackendServer.Request applied = server.requests("/credit/open/apply/card").get(0);
+        assertEquals("101", applied.params.getString("channel_id"));
+        assertEquals("1", applied.params.getString("productId"));
+        apply(loanDetail);
+        assertEquals(1, server.requests("/credit/open/apply/card").size());
+        assertEquals("201", server.requests("/loan/open/loan/apply").get(0).params.getString("productId"));
+    }
+
+    /** Applies from a product's detail as a user does (the code from the SMS); waits until the form closes. */
+    private void apply(CardDetailActivity_ detail) {
         click(detail, R.id.btn_card_request);
-        CreditCardRequestActivity_ form = open(CreditCardRequestActivity_.class, nextStarted(detail));
+        final CreditCardRequestActivity_ form = open(CreditCardRequestActivity_.class, nextStarted(detail));
         ((EditText) form.findViewById(R.id.et_request_name)).setText("张三");
         ((EditText) form.findViewById(R.id.et_request_id_card)).setText("11010519491231002X");
         ((EditText) form.findViewById(R.id.et_request_mobile)).setText(PHONE);
         click(form, R.id.tv_request_send_code);
-        awaitRequest("/home/login/sendCode.html");
         ((EditText) form.findViewById(R.id.et_request_code)).setText(awaitSmsCode());
         click(form, R.id.btn_request_submit);
         await(new Callable<Boolean>() {
@@ -228,9 +241,6 @@ public class MembershipJobsTest extends JobTest {
                 return form.isFinishing();
             }
         });
-        BackendServer.Request applied = server.requests("/credit/open/apply/card").get(0);
-        assertEquals("101", applied.params.getString("channel_id"));
-        assertEquals("1", applied.params.getString("productId"));
     }
 
     /** The member centre as the app opens it: from my centre, once it has the level from the server. */
@@ -283,6 +293,7 @@ public class MembershipJobsTest extends JobTest {
     private static void scrollThrough(final RecyclerView rv, final int rows) {
         await(new Callable<Boolean>() {
             public Boolean call() {
+                if (rv.getAdapter() == null) return false; // set with the first answer
                 rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 return ((BaseQuickAdapter<?, ?>) rv.getAdapter()).getData().size() >= rows;

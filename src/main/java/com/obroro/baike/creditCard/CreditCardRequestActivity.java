@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.creditCard.data.netModel.BankSaveModel;
+import com.obroro.baike.creditCard.data.netModel.LoanSaveModel;
 import com.obroro.baike.http.ApiCallback;
 import com.obroro.baike.http.core.HttpResponse;
 import com.obroro.baike.model.BaseDTOModel;
@@ -22,8 +23,9 @@ import org.androidannotations.annotations.ViewById;
 
 /**
  * Card application form, opened from CardDetailActivity with a bundle under KEY_BUNDLE holding
- * KEY_CHANNEL_ID and, for a bank's card, KEY_STATION_ID. It sends name, ID card number, phone and
- * SMS code through CreditApiHelper.saveBankCredit.
+ * KEY_CHANNEL_ID and, for a bank's card, KEY_STATION_ID. A card application sends name, ID card
+ * number, phone and SMS code through CreditApiHelper.saveBankCredit; a loan application (no station
+ * id) sends name and ID card number with the loan product's id through saveCreditRequest.
  */
 @SuppressLint("Registered")
 @EActivity(R.layout.activity_credit_card_request)
@@ -126,24 +128,33 @@ public class CreditCardRequestActivity extends BaseBackActivity {
             toast(R.string.credit_request_no_code);
             return;
         }
-        boolean bank = stationId != -1;
-        helper.saveBankCredit(name, idCard, mobile, bank ? stationId : 0, channelId, code,
-                bank ? "card" : "loan", getString(R.string.credit_request_submitting), getHttpUIDelegate(),
-                new ApiCallback<BankSaveModel>() {
-                    @Override
-                    protected void onApiCallback(HttpResponse response, BankSaveModel model) {
-                        super.onApiCallback(response, model);
-                        if (!response.isSuccessful() || model == null) {
-                            toast(R.string.credit_request_failed);
-                            return;
-                        }
-                        if (model.getStatus() == 200) {
-                            toast(R.string.credit_request_done);
-                            finish();
-                        } else {
-                            toast(model.getMessage());
-                        }
-                    }
-                });
+        if (stationId == -1) {
+            helper.saveCreditRequest(name, idCard, channelId, getString(R.string.credit_request_submitting),
+                    getHttpUIDelegate(), saveCallback());
+            return;
+        }
+        helper.saveBankCredit(name, idCard, mobile, stationId, channelId, code,
+                "card", getString(R.string.credit_request_submitting), getHttpUIDelegate(),
+                saveCallback());
+    }
+
+    /** The answer to either application: done closes the form, otherwise its message is shown. */
+    private <T extends LoanSaveModel> ApiCallback<T> saveCallback() {
+        return new ApiCallback<T>() {
+            @Override
+            protected void onApiCallback(HttpResponse response, T model) {
+                super.onApiCallback(response, model);
+                if (!response.isSuccessful() || model == null) {
+                    toast(R.string.credit_request_failed);
+                    return;
+                }
+                if (model.getStatus() == 200) {
+                    toast(R.string.credit_request_done);
+                    finish();
+                } else {
+                    toast(model.getMessage());
+                }
+            }
+        };
     }
 }

@@ -69,6 +69,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public void setNewData(List<T> newData) {
         data = newData == null ? new ArrayList<T>() : newData;
+        // As the library does: with a load-more listener set, new data turns load-more on again.
+        if (loadMoreListener != null) loadMoreEnabled = true;
         loading = false;
         loadMoreStatus = LoadMoreView.STATUS_DEFAULT;
         notifyDataSetChanged();
