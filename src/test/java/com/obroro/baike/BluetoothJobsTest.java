@@ -100,6 +100,7 @@ public class BluetoothJobsTest extends JobTest {
     public void j16_closingTheLockEndsTheRideWithPosition() {
         unlockBluetoothOnly();
         String logId = server.requests("/home/Lock/upLogByOpen.html").get(0).params.getString("p2_LogId");
+        String battery = String.valueOf(lock.bike.battery); // the server takes the reported battery over
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return ReflectionHelpers.getField(main.get(), "getStatusBytes") != null; // the main screen polled the lock
@@ -110,7 +111,7 @@ public class BluetoothJobsTest extends JobTest {
         assertEquals(BLUE_BIKE, close.params.getString("p3_BikeNum"));
         assertEquals(LAT, Double.parseDouble(close.params.getString("p4_Lat")), 0.01);
         assertEquals(LNG, Double.parseDouble(close.params.getString("p5_Lng")), 0.01);
-        assertEquals(String.valueOf(lock.bike.battery), close.params.getString("p6_Bat"));
+        assertEquals(battery, close.params.getString("p6_Bat"));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !main.get().isConnected();
@@ -133,6 +134,7 @@ public class BluetoothJobsTest extends JobTest {
         pollRide();
         awaitText(main.get(), R.id.tv_riding_bike_no, BLUE_BIKE);
         String logId = server.requests("/home/Lock/upLogByOpen.html").get(0).params.getString("p2_LogId");
+        String battery = String.valueOf(lock.bike.battery); // the server takes the reported battery over
         BluetoothVersionCompatter.goToCloseAccount(main.get(), logId, lock.bike.mac, BLUE_BIKE, lock.bike.key, "1.00元",
                 server.userId(PHONE), map().requestCloseAccountCode);
         main.pause();
@@ -157,7 +159,7 @@ public class BluetoothJobsTest extends JobTest {
         awaitRequest("/Home/Lock/upLogByClose.html");
         BackendServer.Request close = server.requests("/Home/Lock/upLogByClose.html").get(0);
         assertEquals(logId, close.params.getString("p2_LogId"));
-        assertEquals(String.valueOf(lock.bike.battery), close.params.getString("p6_Bat"));
+        assertEquals(battery, close.params.getString("p6_Bat"));
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(settle).getResultCode() == Activity.RESULT_OK;
