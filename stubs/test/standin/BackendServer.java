@@ -190,6 +190,9 @@ public final class BackendServer {
     final Map<String, byte[]> files = new HashMap<String, byte[]>();
     final List<String> adverts = new ArrayList<String>();
     final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+    /** Answers on latePath wait while a test holds lateAnswers: an answer that comes late. */
+    public final Object lateAnswers = new Object();
+    public volatile String latePath;
     final SecureRandom random = new SecureRandom();
     int seq;
 
@@ -522,6 +525,11 @@ public final class BackendServer {
                 params.putAll(parseQuery(text));
             }
             requests.add(new Request(ex.getRequestMethod(), api, params));
+            if (api.equalsIgnoreCase(latePath)) {
+                synchronized (lateAnswers) {
+                    // held until the test lets go
+                }
+            }
             Object reply;
             synchronized (this) {
                 reply = BackendPaths.answer(this, api, params);

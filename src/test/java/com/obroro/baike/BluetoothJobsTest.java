@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
+import java.util.List;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -66,13 +68,46 @@ public class BluetoothJobsTest extends JobTest {
         // BluetoothLeService connects only while the phone is discoverable; its discover() uses
         // hidden setters that API 35 no longer has, so the phone is made discoverable here.
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
-        Activity locking = open(LockingActivity_.class, scanBike(NET_BIKE, LockingActivity_.class));
-        awaitMessage(locking, "开锁成功");
+        ActivityController<LockingActivity_> locking = Robolectric.buildActivity(LockingActivity_.class,
+                scanBike(NET_BIKE, LockingActivity_.class)).setup();
+        awaitMessage(locking.get(), "开锁成功");
         assertTrue(lock.bike.lockOpen);
         assertEquals(1, server.requests("/home/Lock/addLog.html").size());
         assertEquals(1, server.requests("/home/Lock/upLogByOpen.html").size());
         assertTrue("the map switched to riding on unlocking_success", CamelBikeFragment.isRiding);
-        assertTrue(server.requests("/home/Lock/openLock.html").isEmpty());
+        // The lock closes and a poll ends the ride; with Bluetooth on again the same bike, then another one, unlock over Bluetooth too.
+        server.addBike("8800000004", LAT, LNG, false);
+        for (String bike : new String[]{NET_BIKE, "8800000004"}) {
+            locking.pause().stop().destroy();
+            lock.close();
+            pollRide();
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !CamelBikeFragment.isRiding;
+                }
+            });
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the rider walks on, past the last scan's timeout
+            lock.stop();
+            lock = new LockStandIn(server, bike);
+            shadowOf(adapter).setEnabled(true); // the ride's end turned it off (BluetoothService.close)
+            shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+            locking = Robolectric.buildActivity(LockingActivity_.class, scanBike(bike, LockingActivity_.class)).setup();
+            awaitMessage(locking.get(), "开锁成功");
+            assertTrue(bike + " unlocked over Bluetooth", server.requests("/home/Lock/openLock.html").isEmpty());
+            List<BackendServer.Request> addLog = server.requests("/home/Lock/addLog.html");
+            assertEquals(bike, addLog.get(addLog.size() - 1).params.getString("p2_BikeNo"));
+            assertTrue(lock.bike.lockOpen);
+        }
+        assertEquals(3, server.requests("/home/Lock/checkOpenAuth.html").size());
+        assertEquals(3, server.requests("/home/Lock/upLogByOpen.html").size());
+        // Closed as at a ride's end and set up again, the service connects to the lock asked for (checkOpenAuth's
+        // answer may connect before any scan finds it), not to the last one.
+        locking.pause().stop().destroy();
+        BluetoothLeService service = App.getInstance().getBluetoothLeService();
+        service.close();
+        service.initBluetooth(Build.VERSION.SDK_INT);
+        assertTrue(service.connect(server.bike(NET_BIKE).mac));
+        assertEquals(server.bike(NET_BIKE).mac, service.mBluetoothGatt.getDevice().getAddress());
     }
 
     @Test
@@ -181,6 +216,7 @@ public class BluetoothJobsTest extends JobTest {
         Intent unlock = scanBike(NET_BIKE, LockingActivity_.class);
         main.pause();
         awaitMessage(open(LockingActivity_.class, unlock), "开锁成功");
+        assertTrue(server.requests("/home/Lock/openLock.html").isEmpty());
         WeakReference<BluetoothDevice> device = ReflectionHelpers.getField(main.get(), "deviceWeakReference");
         assertEquals(lock.bike.mac, device.get().getAddress());
         main.resume();

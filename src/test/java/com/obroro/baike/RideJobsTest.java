@@ -52,6 +52,7 @@ import com.obroro.gridpasswordview.GridPasswordView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -211,7 +212,10 @@ public class RideJobsTest extends JobTest {
     @Test
     public void j15_ridingCardFollowsTheTimerServiceAndTheLocationIsSent() {
         server.bike(NETWORK_BIKE).price = 1.5;
-        MainActivity_ main = openMain(3, 10);
+        signIn(3, 10);
+        ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
+        final MainActivity_ main = screen.get();
+        awaitRequest("/home/Lock/ridingInfo.html");
         unlock(NETWORK_BIKE);
         // What the unlock screen posts once the lock opened; the map starts TimerService, which Android then runs.
         EventUtil.post(LockingActivity.UNLOCKING_SUCCESS);
@@ -230,6 +234,24 @@ public class RideJobsTest extends JobTest {
             assertEquals(NETWORK_BIKE, sent.params.getString("p2_BikeNo"));
             assertEquals(wgs[0], sent.params.getDoubleValue("lat"), 1e-7);
             assertEquals(wgs[1], sent.params.getDoubleValue("lng"), 1e-7);
+            // Back on the map, the lock's MAC is asked for MainActivity; the lock closes before that answer comes.
+            server.latePath = "/home/Lock/getBicycleInfo.html";
+            synchronized (server.lateAnswers) {
+                screen.pause().resume();
+                awaitRequest("/home/Lock/getBicycleInfo.html");
+                server.closeLock(NETWORK_BIKE);
+                await(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return !CamelBikeFragment.isRiding; // TimerService's next poll ended the ride
+                    }
+                });
+            }
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !(Boolean) ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("camelbike"), "isGettingMac");
+                }
+            });
+            assertFalse("the ended ride is not handed to MainActivity", main.isConnected());
         } finally {
             service.destroy();
         }

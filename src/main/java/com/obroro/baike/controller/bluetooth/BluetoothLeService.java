@@ -315,6 +315,9 @@ public class BluetoothLeService extends Service {
         } else {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
+        if (gattStack == null) {
+            gattStack = new Stack<>();
+        }
         return !(mBluetoothAdapter == null);
     }
 
@@ -364,7 +367,7 @@ public class BluetoothLeService extends Service {
         }
         isConnecting = true;
 
-        if (device == null) {
+        if (device == null || !address.equals(device.getAddress())) {
             if (devices != null && devices.containsKey(address)) {
                 device = devices.get(address);
             } else {

@@ -251,8 +251,8 @@ public class LockingActivity extends FloatingWindowActivity {
 
                     @Override
                     public void findDevice() {
-                        // 找到设备以后再进行连接
-                        if (handler != null)
+                        // 找到设备以后再进行连接 (a lock already connected by checkOpenAuth needs none)
+                        if (handler != null && !isBConnected)
                             handler.sendEmptyMessage(RECONECT);
                     }
 

@@ -2598,6 +2598,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         // Only one MAC request runs at a time. Calls made while one is in flight are dropped.
         if (!isGettingMac) {
             isGettingMac = true;
+            final String bike = bikeNumber;
             apiHelper.getMac(userId, bikeNumber, httpUIDelegate, getString(R.string.getting_bike_info),
                     new ApiCallback<MacModel>() {
                         @Override
@@ -2608,6 +2609,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             if (httpResponse.isSuccessful()) {
                                 if (macModel == null) {
                                     toast(R.string.error_service);
+                                    return;
+                                }
+                                // An answer that comes after its ride ended is dropped.
+                                if (!bike.equals(bikeNumber)) {
                                     return;
                                 }
                                 if ("10000".equals(macModel.code)) {
