@@ -1,6 +1,7 @@
 package com.obroro.baike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -110,6 +112,24 @@ public class WalletJobsTest extends JobTest {
         assertEquals(20, ((BaseQuickAdapter) list.getAdapter()).getData().size());
     }
 
+    /** The back key on the balance hands its balance to the wallet. */
+    @Test
+    @Config(shadows = ResultAtFinish.class)
+    public void j20_balanceBackKeyHandsBalanceToWallet() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        MyWalletActivity_ wallet = open(MyWalletActivity_.class);
+        awaitText(wallet, R.id.tv_balance, "0.00元");
+        server.setBalance(PHONE, 12.5);
+        click(wallet, R.id.layout_balance);
+        Intent toBalance = nextStarted(wallet);
+        BalanceActivity_ balance = open(BalanceActivity_.class, toBalance);
+        awaitText(balance, R.id.tv_balance_value, "12.50");
+        balance.onBackPressed();
+        shadowOf(wallet).receiveResult(toBalance, shadowOf(balance).getResultCode(), shadowOf(balance).getResultIntent());
+        assertEquals("12.50元", text(wallet, R.id.tv_balance));
+    }
+
     /** A tap again unselects the amount (nothing ordered); Alipay answers unpaid first; paid, the result is shown. */
     @Test
     public void j21_topUpPaysThroughAlipayAndShowsResult() {
@@ -162,18 +182,40 @@ public class WalletJobsTest extends JobTest {
         assertEquals(IdentityVerifyActivity_.class.getName(), started(result).getComponent().getClassName());
     }
 
-    /** DepositActivity reads the deposit out of the amounts the login packs under "foregift". */
+    /** DepositActivity reads the deposit out of the amounts the login packs under "foregift"; unpaid, it stays for another try. */
     @Test
     public void j22_depositScreenPaysTheDepositOfTheLoginPacking() {
         server.setUserStatus(PHONE, 1);
         signIn(PHONE);
         DepositActivity_ deposit = open(DepositActivity_.class);
         assertEquals("199.0", text(deposit, R.id.tv_price));
-        PayTask.setResultStatus("9000");
         click(deposit, R.id.layout_alipay);
+        click(deposit, R.id.btn_pay);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "支付失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse("left before the payment", deposit.isFinishing());
+        PayTask.setResultStatus("9000");
+        String unpaid = server.lastOrderNo();
         tapPay(deposit, R.id.btn_pay);
-        payNextOrder(null);
+        payNextOrder(unpaid);
         assertEquals("¥199.00", text(open(PayResultActivity_.class, started(deposit)), R.id.tv_amount));
+    }
+
+    /** The deposit screen's WeChat option (its default) hands the order to WeChat and shows WeChat's answer. */
+    @Test
+    public void j22_depositScreenPaysThroughWeChat() {
+        server.setUserStatus(PHONE, 1);
+        signIn(PHONE);
+        PayService payService = boundPayService();
+        DepositActivity_ deposit = open(DepositActivity_.class);
+        click(deposit, R.id.btn_pay);
+        payThroughWeChat(payService);
+        PayResultActivity_ result = open(PayResultActivity_.class, started(deposit));
+        assertEquals("微信", text(result, R.id.tv_payment));
+        assertEquals("¥199.00", text(result, R.id.tv_amount));
     }
 
     /** Without a network the tiers screen tells so (it threw on the missing answer). */
@@ -213,7 +255,7 @@ public class WalletJobsTest extends JobTest {
         awaitFinishing(refund);
     }
 
-    /** 10 card days in the wallet and the card bag; unpaid, one result screen; a paid 30-day card leaves 40, back in the wallet too. */
+    /** 10 card days in the wallet and the card bag; unpaid, one result screen; a paid 30-day card leaves 40, back in the wallet too; the back key leaves the result. */
     @Test
     @Config(shadows = ResultAtFinish.class)
     public void j24_monthlyCardBoughtAddsDays() {
@@ -253,6 +295,8 @@ public class WalletJobsTest extends JobTest {
                 return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.sunccess_icon;
             }
         });
+        result.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue("the back key leaves the result", result.isFinishing());
         awaitFinishing(pay);
         assertEquals(40, shadowOf(pay).getResultIntent().getIntExtra(CardBagActivity.keyCardSituation, 0));
         shadowOf(buy).receiveResult(toPay, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
@@ -263,35 +307,32 @@ public class WalletJobsTest extends JobTest {
         assertEquals("剩余40天", text(wallet, R.id.card_bag_time));
     }
 
+    /** While the card's order is on its way the other method can't be picked: one order. */
+    @Test
+    public void j24_cardOrderTakesOneMethod() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        PayCardActivity_ pay = open(PayCardActivity_.class, new Intent(app, PayCardActivity_.class) // as BuyCardActivity opens it
+                .putExtra(PayCardActivity.keyDescription, "月卡").putExtra(PayCardActivity.keyPrice, "20.00")
+                .putExtra(PayCardActivity.keyOrderId, "1"));
+        touch(pay.findViewById(R.id.rb_alipay));
+        touch(pay.findViewById(R.id.rb_weixin));
+        awaitFinishing(pay);
+        assertEquals(1, server.requests("/home/Order/addOrder.html").size());
+    }
+
     /** WeChat pays (PayService hands the order to WeChat; WeChat answers WXPayEntryActivity). */
     @Test
     public void j25_weChatCallbackConfirmsTopUp() {
         server.setUserStatus(PHONE, 3);
         signIn(PHONE);
-        final PayService payService = Robolectric.setupService(PayService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), payService.onBind(null));
+        PayService payService = boundPayService();
         RechargeActivity_ recharge = open(RechargeActivity_.class, new Intent(app, RechargeActivity_.class)
                 .putExtra(RechargeShowFragment.keyPayType, RechargeActivity.TYPE_RECHARGE)); // as the riding screen opens it
         tap(amounts(recharge), 0);
         click(recharge, R.id.layout_weixin);
         click(recharge, R.id.btn_pay);
-        final Intent[] started = new Intent[1];
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(app).getNextStartedService();
-                return started[0] != null && PayService.ACTION_WECHAT_PAY.equals(started[0].getAction());
-            }
-        });
-        payService.onStartCommand(started[0], 0, 1);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return payService.getOrderNo() != null;
-            }
-        });
-        server.markOrderPaid(payService.getOrderNo());
-        PayResp resp = new PayResp();
-        resp.errCode = 0;
-        open(WXPayEntryActivity.class).onResp(resp);
+        payThroughWeChat(payService);
         PayResultActivity_ result = open(PayResultActivity_.class, started(recharge));
         assertEquals("微信", text(result, R.id.tv_payment));
         assertEquals("¥10.00", text(result, R.id.tv_amount));
@@ -338,6 +379,34 @@ public class WalletJobsTest extends JobTest {
         MyWalletActivity_ wallet = open(MyWalletActivity_.class, nextStarted(center));
         click(wallet, R.id.layout_deposit);
         return open(DepositDetailActivity_.class, nextStarted(wallet));
+    }
+
+    /** PayService as the screens bind it. */
+    private PayService boundPayService() {
+        PayService payService = Robolectric.setupService(PayService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayService.class), payService.onBind(null));
+        return payService;
+    }
+
+    /** PayService takes the screen's WeChat order and hands it to WeChat; the order is paid, and WeChat answers success. */
+    private void payThroughWeChat(final PayService payService) {
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(app).getNextStartedService();
+                return started[0] != null && PayService.ACTION_WECHAT_PAY.equals(started[0].getAction());
+            }
+        });
+        payService.onStartCommand(started[0], 0, 1);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return payService.getOrderNo() != null;
+            }
+        });
+        server.markOrderPaid(payService.getOrderNo());
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        open(WXPayEntryActivity.class).onResp(resp);
     }
 
     private static RecyclerView amounts(Activity recharge) {
@@ -438,6 +507,14 @@ public class WalletJobsTest extends JobTest {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger tap on a view; a disabled view takes it without a click. */
+    private static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
         ShadowLooper.idleMainLooper();
     }
 

@@ -198,7 +198,7 @@ public class RechargeFragment extends Fragment  {
                                 amount = Float.parseFloat(money);
                                 rechargeTvAmount.setText(String.valueOf(amount));
                                 rechargeTvAmount.append(getString(R.string.yuan));
-                            }catch (NullPointerException e){
+                            }catch (NumberFormatException e){
                                 return;
                             }
 

@@ -123,9 +123,13 @@ public class MemberShipIdentify extends BaseBackActivity {
             @Override
             public void onClick(MemberInfoEntity item) {
                 Log.i("mTag", "onClick: amount " + item.value + " member type :" + item.type);
-                // A tier whose amount is zero or below stops here with an exception, before any
-                // intent is built.
-                if (Double.parseDouble(item.value) <= 0) throw new RuntimeException("error entity value ");
+                // A tier whose amount is not a number, zero or below stops here, before any intent
+                // is built.
+                try {
+                    if (Double.parseDouble(item.value) <= 0) return;
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (TextUtils.isEmpty(item.value) || TextUtils.isEmpty(item.type))
                     throw new RuntimeException(" error value : " + item.value + " error type " + item.type);
                 Intent intent = new Intent(MemberShipIdentify.this, RechargeActivity_.class);

@@ -252,9 +252,9 @@ public class DepositActivity extends BaseBackActivity {
 					if(getPayment().equals("1")){
 						//支付宝订单
 						aliPay(json.getData().getR1_OrderInfo());
+					}else{
+						PayService.startActionWeChatPay(DepositActivity.this, json.getData().getR1_OrderInfo(), orderNo, "3");
 					}
-
-					finish();
 				}else{
 					toast(json.codeMsg);
 				}

@@ -158,8 +158,8 @@ public class BalanceActivity extends BaseBackActivity{
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult();
+        super.onBackPressed();
     }
 
     void setResult() {

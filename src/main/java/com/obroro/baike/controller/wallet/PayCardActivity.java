@@ -345,8 +345,10 @@ public class PayCardActivity extends BaseBackActivity {
             return;
         }
 
-        // Disabled so that a second order cannot be created while this one is pending.
+        // Disabled so that a second order cannot be created while this one is pending. A disabled
+        // group still lets its buttons be checked, so they are disabled too.
         rgPayWay.setEnabled(false);
+        for (int i = 0; i < rgPayWay.getChildCount(); i++) rgPayWay.getChildAt(i).setEnabled(false);
 
         apiHelper.createOrder(userId, price, 11, userType, Integer.parseInt(id), getHttpUIDelegate(), getString(R.string.creating_order),
 

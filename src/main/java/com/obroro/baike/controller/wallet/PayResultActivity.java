@@ -215,6 +215,8 @@ public class PayResultActivity extends BaseBackActivity {
                 setResult(RESULT_CANCELED);
             }
             finish();
+        } else {
+            finish();
         }
     }
 
@@ -328,7 +330,7 @@ public class PayResultActivity extends BaseBackActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         // Back is handled on key down and always consumed. With a null payType the screen just
-        // closes. Types "11" and unknown types do nothing here.
+        // closes. Types "11" and the others leave as the back button does.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 
             if (payType != null) {
@@ -345,6 +347,8 @@ public class PayResultActivity extends BaseBackActivity {
                     } else if ("12".equals(payType) || "13".equals(payType)) {
                         getMemberLevel(userId);
                     }
+                } else if (!payType.equals("1")) {
+                    back();
                 }
 
             } else {

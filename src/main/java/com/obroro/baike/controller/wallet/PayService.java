@@ -224,6 +224,7 @@ public class PayService extends IntentService {
      */
     private void handleActionAliPay(String order, String ordernumber, String ordertype) {
         if (this.context == null) {
+            payFailed("1");
             return;
         }
         // PayTask needs an Activity, so the context must be one; any other Context throws
@@ -261,10 +262,10 @@ public class PayService extends IntentService {
                         return;
                     }
 
-                    // A null body ends the callback without either broadcast, so the caller hears
-                    // nothing and isPaying stays set.
-                    if (orderInfoModel == null)
+                    if (orderInfoModel == null) {
+                        payFailed(ordertype);
                         return;
+                    }
 
                     // Only code "10000" counts as a confirmed payment; any other code is reported
                     // as a failure.
@@ -285,7 +286,7 @@ public class PayService extends IntentService {
     public IBinder onBind(Intent intent) {
         // Binding clears a context left by an earlier client. A caller must call setContext with
         // its Activity after binding and before an Alipay payment; otherwise handleActionAliPay
-        // returns and isPaying stays set.
+        // reports a failure.
         this.context = null;
         return mBinder;
     }
