@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -317,6 +318,7 @@ public class WalletJobsTest extends JobTest {
                 .putExtra(PayCardActivity.keyOrderId, "1"));
         touch(pay.findViewById(R.id.rb_alipay));
         touch(pay.findViewById(R.id.rb_weixin));
+        assertTrue("the other method taken", ((RadioButton) pay.findViewById(R.id.rb_alipay)).isChecked());
         awaitFinishing(pay);
         assertEquals(1, server.requests("/home/Order/addOrder.html").size());
     }
