@@ -342,6 +342,23 @@ public class WalletJobsTest extends JobTest {
         assertEquals(MyWalletActivity_.class.getName(), nextStarted(result).getComponent().getClassName());
     }
 
+    /** Alipay handed to PayService with no screen to pay on fails, and the WeChat top-up after it still goes through. */
+    @Test
+    public void j25_alipayWithoutScreenLeavesPayServiceFree() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        PayService payService = boundPayService();
+        PayService.startActionAliPay(app, "order", "1", "1");
+        payService.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        RechargeActivity_ recharge = open(RechargeActivity_.class, new Intent(app, RechargeActivity_.class)
+                .putExtra(RechargeShowFragment.keyPayType, RechargeActivity.TYPE_RECHARGE));
+        tap(amounts(recharge), 0);
+        click(recharge, R.id.layout_weixin);
+        click(recharge, R.id.btn_pay);
+        payThroughWeChat(payService);
+        assertEquals("微信", text(open(PayResultActivity_.class, started(recharge)), R.id.tv_payment));
+    }
+
     /** Back on a result: "2" -> "3" after a deposit opens the verify finish; a verified user's VIP ("3" -> "3") leaves. */
     @Test
     public void j25_payResultLeadsOnByStatusChange() {
