@@ -193,6 +193,8 @@ public final class BackendServer {
     /** Answers on latePath wait while a test holds lateAnswers: an answer that comes late. */
     public final Object lateAnswers = new Object();
     public volatile String latePath;
+    /** Answers on fieldPath carry fieldValue as their data's fieldName: a field as another server may send it. */
+    public volatile String fieldPath, fieldName, fieldValue;
     final SecureRandom random = new SecureRandom();
     int seq;
 
@@ -533,6 +535,7 @@ public final class BackendServer {
             Object reply;
             synchronized (this) {
                 reply = BackendPaths.answer(this, api, params);
+                if (api.equalsIgnoreCase(fieldPath)) ((JSONObject) reply).getJSONObject("data").put(fieldName, fieldValue);
             }
             send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {

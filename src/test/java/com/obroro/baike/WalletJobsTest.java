@@ -163,6 +163,24 @@ public class WalletJobsTest extends JobTest {
         assertEquals(no, server.requests("/home/Order/checkOrder.html").get(0).params.getString("p2_OrderNo"));
     }
 
+    /** A balance the server sends empty leaves the top-up screen's balance unset (it threw). */
+    @Test
+    public void j21_topUpTakesAnEmptyBalance() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        server.fieldPath = "/home/User/getUserInfo.html";
+        server.fieldName = "r2_Money";
+        server.fieldValue = "";
+        RechargeActivity_ recharge = open(RechargeActivity_.class, new Intent(app, RechargeActivity_.class)
+                .putExtra(RechargeShowFragment.keyPayType, RechargeActivity.TYPE_RECHARGE));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ACache.get(app).getAsObject("user_info") != null; // cached before the balance is read
+            }
+        });
+        assertEquals("0元", text(recharge, R.id.recharge_tv_amount));
+    }
+
     /** A new user pays the deposit tier; back on the result, the status "2" asks for the identity check. */
     @Test
     public void j22_depositBoughtThroughMembershipTiersLeadsToIdentityCheck() {
@@ -181,6 +199,23 @@ public class WalletJobsTest extends JobTest {
         assertEquals("¥199.00", text(result, R.id.tv_amount));
         click(result, R.id.iv_back);
         assertEquals(IdentityVerifyActivity_.class.getName(), started(result).getComponent().getClassName());
+    }
+
+    /** A tier whose amount the server sends empty opens no payment (it threw); the others still do. */
+    @Test
+    public void j22_tierWithEmptyAmountOpensNoPayment() {
+        server.setUserStatus(PHONE, 1);
+        signIn(PHONE);
+        server.fieldPath = "/Home/User/deposit.html";
+        server.fieldName = "r1_Foregift";
+        server.fieldValue = "";
+        MemberShipIdentify_ tiers = open(MemberShipIdentify_.class);
+        RecyclerView rows = tiers.findViewById(R.id.rv_member_identify);
+        awaitRows(rows, 3);
+        row(rows, 0).findViewById(R.id.item_identify_pay).performClick();
+        assertNull(shadowOf(tiers).getNextStartedActivity());
+        row(rows, 1).findViewById(R.id.item_identify_pay).performClick();
+        assertEquals(RechargeActivity_.class.getName(), nextStarted(tiers).getComponent().getClassName());
     }
 
     /** DepositActivity reads the deposit out of the amounts the login packs under "foregift"; unpaid, it stays for another try. */
