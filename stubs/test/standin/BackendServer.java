@@ -193,6 +193,8 @@ public final class BackendServer {
     /** Answers on latePath wait while a test holds lateAnswers: an answer that comes late. */
     public final Object lateAnswers = new Object();
     public volatile String latePath;
+    /** Answers on emptyPath come as a 200 with no body. */
+    public volatile String emptyPath;
     final SecureRandom random = new SecureRandom();
     int seq;
 
@@ -525,6 +527,10 @@ public final class BackendServer {
                 params.putAll(parseQuery(text));
             }
             requests.add(new Request(ex.getRequestMethod(), api, params));
+            if (api.equalsIgnoreCase(emptyPath)) {
+                send(ex, 200, "application/json; charset=utf-8", new byte[0]);
+                return;
+            }
             if (api.equalsIgnoreCase(latePath)) {
                 synchronized (lateAnswers) {
                     // held until the test lets go

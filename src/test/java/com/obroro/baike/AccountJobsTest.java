@@ -96,6 +96,29 @@ public class AccountJobsTest extends JobTest {
         assertEquals(app.getString(R.string.err_phone), ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests("/home/login/sendCode.html").isEmpty());
         assertEquals(View.GONE, login.findViewById(R.id.et_code).getVisibility());
+        click(login, R.id.tv_verify);
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        assertTrue(login.findViewById(R.id.tv_verify).isEnabled());
+    }
+
+    /** A code answer the app can't read closes the loading dialog, and the code can be asked for again. */
+    @Test
+    public void j03_unreadableCodeAnswerLetsTheCodeBeAskedAgain() {
+        server.emptyPath = "/home/Login/sendCode.html";
+        final LoginActivity_ login = open(LoginActivity_.class);
+        type(login, "phone", PHONE);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !loading.isShowing();
+            }
+        });
+        click(login, R.id.tv_verify);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requests("/home/login/sendCode.html").size() == 2 && login.findViewById(R.id.tv_verify).isEnabled();
+            }
+        });
     }
 
     /** J04: the session ended on the server; the next start's ride check answers 10001, which signs out and opens login. */
@@ -119,6 +142,8 @@ public class AccountJobsTest extends JobTest {
     @Test
     public void j05_settingsPagesPhoneUpgradeAndLogout() {
         signIn(PHONE);
+        MyCenterActivity_ centre = open(MyCenterActivity_.class);
+        assertEquals(View.GONE, centre.findViewById(R.id.layout_use_guide).getVisibility());
         SettingActiviy_ settings = open(SettingActiviy_.class);
         awaitText(settings, R.id.tv_app_ver, app.getString(R.string.english_name) + " 1.0");
 
@@ -144,6 +169,7 @@ public class AccountJobsTest extends JobTest {
         assertNull(new UserPreferences(app).accessToken().get());
         assertNull(ACache.get(app).getAsString("0"));
         assertEquals(1, server.requests("/home/login/logout.html").size());
+        assertEquals(View.VISIBLE, centre.findViewById(R.id.layout_use_guide).getVisibility());
     }
 
     @Test

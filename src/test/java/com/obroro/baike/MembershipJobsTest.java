@@ -67,6 +67,18 @@ public class MembershipJobsTest extends JobTest {
     }
 
     @Test
+    public void j26_unreadableCouponListShowsAnError() {
+        server.emptyPath = "/home/User/couponList.html";
+        signIn(PHONE);
+        open(MyCouponActivity_.class);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.error_not_network).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
     public void couponListLoadsEachPageOnce() {
         for (int i = 0; i < 41; i++) server.addCoupon(PHONE, 10, 7);
         signIn(PHONE);

@@ -162,6 +162,28 @@ public class MyCenterJobsTest extends JobTest {
         assertEquals("骑手小王", ((TextView) data.findViewById(R.id.tv_nickname)).getText().toString());
     }
 
+    /** The profile did not load (no cached user): a new photo and a new nickname are still saved. */
+    @Test
+    public void j33_photoAndNicknameSaveWhenTheProfileDidNotLoad() throws Exception {
+        signIn(PHONE);
+        server.emptyPath = "/home/User/getUserInfo.html";
+        PersonalDataActivity_ data = open(PersonalDataActivity_.class);
+        awaitRequest("/home/User/getUserInfo.html");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(data, R.id.iv_photo);
+        File photo = new File(app.getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ArrayList<String> picked = new ArrayList<String>();
+        picked.add(photo.getPath());
+        shadowOf(data).receiveResult(nextStarted(data), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, picked));
+        await(toastIs("上传成功"));
+        NicknameActivity_ nick = open(NicknameActivity_.class);
+        type(nick, R.id.et_nickname, "骑手小王");
+        click(nick, R.id.tv_conserve);
+        await(finished(nick));
+    }
+
     @Test
     public void j34_creditScoreAndNegativeHistory() {
         signIn(PHONE);

@@ -37,7 +37,7 @@ public class ApiHttpCallbackWarpper<T> implements HttpCallback {
         this.context = context;
         this.delegate = delegate;
         this.message = message;
-        this.handler = this.delegate.getResultHandler();
+        this.handler = this.delegate != null ? this.delegate.getResultHandler() : App.self().getHandler();
         this.callback = callback;
     }
 
@@ -53,7 +53,7 @@ public class ApiHttpCallbackWarpper<T> implements HttpCallback {
 
         }
         if (response.isSuccessful() && t == null) {
-            return;
+            response = new HttpResponse(-1, null);
         }
         callApiCallBack(response, t);
     }

@@ -1,6 +1,7 @@
 package com.obroro.baike.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -166,11 +167,11 @@ public abstract class Http {
             sb.append("=");
             Object object = params.get(key);
             if (object instanceof String) {
-                sb.append(params.get(key).toString());
+                sb.append(Uri.encode(params.get(key).toString()));
             } else if (object instanceof Number) {
                 sb.append(params.get(key).toString());
             } else {
-                sb.append(JSON.toJSONString(params.get(key)));
+                sb.append(Uri.encode(JSON.toJSONString(params.get(key))));
             }
             sb.append("&");
         }

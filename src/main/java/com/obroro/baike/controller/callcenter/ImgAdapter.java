@@ -28,7 +28,7 @@ public class ImgAdapter extends BaseQuickAdapter<String, BaseRvViewHolder> {
         // An empty item is a free slot and shows the placeholder. Any other item is loaded as an
         // image URL.
         if (TextUtils.isEmpty(item)){
-            holder.setBackgroundRes(R.id.iv_choose,R.drawable.img_choose);
+            holder.setBackgroundRes(R.id.iv_choose,R.drawable.img_choose).setImageResource(R.id.iv_choose,0);
         }
         else {
             holder.setHeaderImageURL(R.id.iv_choose,item);

@@ -101,6 +101,7 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
                                 @Override
                                 protected void onApiCallback(HttpResponse resp, BaseDTOModel baseDTOModel) {
                                     super.onApiCallback(resp, baseDTOModel);
+                                    mTvVerify.setEnabled(true);
                                     if (resp.isSuccessful()) {
                                         if (baseDTOModel == null) {
                                             return;
@@ -115,6 +116,7 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
                                 }
                             });
                 } else {
+                    mTvVerify.setEnabled(true);
                     toast("请输入正确的手机号");
                 }
                 break;

@@ -203,7 +203,7 @@ public class MyCenterActivity extends BaseBackActivity {
             }
 
             if (layoutUseGuide.getVisibility() != View.VISIBLE) {
-                layoutUseGuide.setVisibility(View.GONE);
+                layoutUseGuide.setVisibility(View.VISIBLE);
             }
         }
 

@@ -161,9 +161,9 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                         mAdapter.setEmptyView(getEmptyView("暂无优惠券记录"));
                         mAdapter.setLoadMoreView(new CustomLoadMoreView());
                         mRvCoupon.setAdapter(mAdapter);
+                    } else {
+                        toast(model.codeMsg);
                     }
-                } else {
-                    toast(model.codeMsg);
                 }
                 // Runs for both successful and failed responses, except after the null-model
                 // return above.

@@ -102,12 +102,13 @@ public class NicknameActivity extends BaseBackActivity {
                         super.onApiCallback(response, model);
                         if (response.isSuccessful()) {
                             if (model.code.equals("10000")) {
-                                // The cached "user_info" entry is rewritten with the new nickname
-                                // so later reads of the cache see it. This requires that entry to
-                                // be present.
+                                // The cached "user_info" entry, when present, is rewritten with
+                                // the new nickname so later reads of the cache see it.
                                 UserInfoModel.Data userInfoData = (UserInfoModel.Data) mACache.getAsObject("user_info");
-                                userInfoData.getR1_User().setNickname(nickname);
-                                mACache.put("user_info", userInfoData);
+                                if (userInfoData != null) {
+                                    userInfoData.getR1_User().setNickname(nickname);
+                                    mACache.put("user_info", userInfoData);
+                                }
                                 // The caller receives the new nickname under the extra key
                                 // "nickname" with RESULT_OK. Any other response code leaves the
                                 // screen open without a message.

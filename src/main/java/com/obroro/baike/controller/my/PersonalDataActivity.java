@@ -257,7 +257,7 @@ public class PersonalDataActivity extends BaseBackActivity {
     /**
      * Uploads the picked image as a Base64 string. It stops early if encoding gives nothing or no
      * user is logged in. On success it also writes the new image URL into the cached "user_info",
-     * so other screens show the new photo.
+     * when there is one, so other screens show the new photo.
      */
     private void updataImg(Uri uri) {
         String url = ImageLoaderManager.getBase64Str(uri, this);
@@ -279,8 +279,10 @@ public class PersonalDataActivity extends BaseBackActivity {
                         toast("上传成功");
 
                         UserInfoModel.Data data = (UserInfoModel.Data) mACache.getAsObject("user_info");
-                        data.getR1_User().setImageUrl(userImgModel.getData().getR1_ImageUrl());
-                        mACache.put("user_info", data);
+                        if (data != null) {
+                            data.getR1_User().setImageUrl(userImgModel.getData().getR1_ImageUrl());
+                            mACache.put("user_info", data);
+                        }
 
                         ImageLoaderManager.setLoadPhoto(userImgModel.getData().getR1_ImageUrl()
                                 .replaceAll("\\/", "/"), mIvPhoto);

@@ -66,13 +66,15 @@ public class BankChannelAdapter extends BaseQuickAdapter<BaseBankChannel,BaseVie
                 baseLine.setVisibility(View.VISIBLE);
             }
         }
-        // Only position 0 gets the 11dp top margin. The cast assumes the item is laid out by a
-        // RecyclerView.
+        // Only position 0 gets the 11dp top margin; a holder rebound to another position loses it.
+        // The cast assumes the item is laid out by a RecyclerView.
         if(helper.getLayoutPosition() == 0 ){
             ViewGroup.LayoutParams layoutParams = helper.itemView.getLayoutParams();
             RecyclerView.LayoutParams itemLP = (RecyclerView.LayoutParams) layoutParams;
             itemLP.topMargin = (int)(11 * density);
             helper.itemView.setLayoutParams(itemLP);
+        }else{
+            ((RecyclerView.LayoutParams) helper.itemView.getLayoutParams()).topMargin = 0;
         }
         TextView tvCardName =(TextView) helper.getView(R.id.tv_card_name);
         TextView tvCardDescription =(TextView) helper.getView(R.id.tv_card_description);
@@ -90,7 +92,7 @@ public class BankChannelAdapter extends BaseQuickAdapter<BaseBankChannel,BaseVie
 
         // Names over 22 chars are cut to 19 chars plus "...", so the shown text is at most 22
         // chars. A 30-char name shows as 19 chars + "...".
-        if(item.getCardName().length()<=22){
+        if(item.getCardName()==null || item.getCardName().length()<=22){
             tvCardName.setText(item.getCardName());
         }else {
             tvCardName.setText(item.getCardName().substring(0,19));
