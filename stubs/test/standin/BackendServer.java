@@ -195,6 +195,8 @@ public final class BackendServer {
     public volatile String latePath;
     /** Answers on fieldPath carry fieldValue as their data's fieldName: a field as another server may send it. */
     public volatile String fieldPath, fieldName, fieldValue;
+    /** Answers on emptyPath come as a 200 with no body. */
+    public volatile String emptyPath;
     final SecureRandom random = new SecureRandom();
     int seq;
 
@@ -527,6 +529,10 @@ public final class BackendServer {
                 params.putAll(parseQuery(text));
             }
             requests.add(new Request(ex.getRequestMethod(), api, params));
+            if (api.equalsIgnoreCase(emptyPath)) {
+                send(ex, 200, "application/json; charset=utf-8", new byte[0]);
+                return;
+            }
             if (api.equalsIgnoreCase(latePath)) {
                 synchronized (lateAnswers) {
                     // held until the test lets go
