@@ -359,6 +359,11 @@ public final class BackendServer {
         messages.add(0, m);
     }
 
+    /** One more launch advert picture, served on its path like the first. */
+    public synchronized void addAdvert(String path) {
+        adverts.add(path);
+    }
+
     /** A code that exchangeCoupon turns into a coupon of freeMinutes, valid for days. */
     public synchronized void addCouponCode(String code, int freeMinutes, int days) {
         couponCodes.put(code, new int[]{freeMinutes, days});

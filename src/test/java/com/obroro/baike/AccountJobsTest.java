@@ -64,6 +64,22 @@ public class AccountJobsTest extends JobTest {
         assertEquals(View.GONE, adverts.getVisibility());
     }
 
+    @Test
+    public void j02_advertsBeyondTheIndicatorDotsCanBeShown() {
+        ACache.get(app).put("first", "true");
+        for (int i = 2; i <= 9; i++) server.addAdvert("/Uploads/adv/" + i + ".png"); // the layout has 8 dots
+        MainActivity_ main = startMain();
+        final ViewPager pics = main.findViewById(R.id.vp_pics);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return pics.getAdapter().getCount() == 9;
+            }
+        });
+        pics.setCurrentItem(8); // a page without a dot
+        pics.setCurrentItem(7);
+        assertFalse(((ViewGroup) main.findViewById(R.id.ll_indicator)).getChildAt(7).isEnabled()); // the last dot is selected
+    }
+
     /** J03: my centre opens login; the phone boxes ask a code (loading dialog, countdown), the code boxes sign in. */
     @Test
     public void j03_smsLoginStoresSessionAndTellsOpenScreens() {

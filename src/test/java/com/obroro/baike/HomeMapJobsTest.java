@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -43,6 +44,7 @@ import com.obroro.baike.controller.main.MainActivity_;
 import com.obroro.baike.controller.membership.MemberShipIdentify_;
 import com.obroro.baike.controller.my.MyCenterActivity_;
 import com.obroro.baike.controller.wallet.MyWalletActivity_;
+import com.obroro.baike.controller.zxing.scan.MipcaCaptureActivity;
 import com.obroro.baike.http.ApiCallback;
 import com.obroro.baike.http.ApiHelper;
 import com.obroro.baike.http.DefaultHttpUIDelegate;
@@ -129,6 +131,9 @@ public class HomeMapJobsTest extends JobTest {
         assertEquals(metres / 1.2 / 60, minutes, 1); // at walking pace
         assertEquals(String.format(java.util.Locale.US, "%.6f,%.6f", to.latitude, to.longitude), text(main, R.id.tv_address));
         assertNotNull(marker(map(main), "起点")); // the route's start
+        setLocation(LAT, LNG); // a location update while the route is shown
+        ShadowLooper.idleMainLooper();
+        assertNotNull(marker(map(main), "起点"));
     }
 
     @Test
@@ -159,6 +164,20 @@ public class HomeMapJobsTest extends JobTest {
     }
 
     @Test
+    public void j08_backDeclinedThenScanCancelsTheBookingAndStays() {
+        MainActivity_ main = home();
+        reserve(main, BIKE);
+        tab(main, "camelbike").getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_canceld).performClick(); // keeps the booking
+        ShadowLooper.idleMainLooper();
+        click(main, R.id.layout_scancode); // scanning cancels the booking first
+        awaitRequest("/home/Reservebike/cancelReserve.html");
+        awaitShown(main, R.id.layout_reserving, false);
+        assertFalse(main.isFinishing());
+        assertEquals(MipcaCaptureActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
     public void j08_bookingHeldOnServerIsTakenUpAtFirstStart() {
         server.setUserStatus(PHONE, 3);
         signIn(PHONE);
@@ -184,6 +203,10 @@ public class HomeMapJobsTest extends JobTest {
         });
         assertEquals(String.valueOf(held[0].getData().getR1_Timestamp() * 1000), ACache.get(app).getAsObject("book_flag"));
         assertTrue(CamelBikeFragment.isBook(ACache.get(app), ""));
+        awaitBooked(main, BIKE);
+        ACache.get(app).remove("riding_status"); // as the ride summary leaves it
+        opened.get(0).recreate(); // the map loads again with the booking cached as its expiry
+        main = (MainActivity_) opened.get(0).get();
         awaitBooked(main, BIKE);
         click(main, R.id.btn_cancel_book);
         confirm();
@@ -255,6 +278,7 @@ public class HomeMapJobsTest extends JobTest {
         server.setUserStatus(PHONE, 3);
         signIn(PHONE);
         MainActivity_ main = start(MainActivity_.class);
+        int padding = tab(main, "camelbike").getView().getPaddingBottom();
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
         ShadowLooper.idleMainLooper();
         final View camel = tab(main, "mycamel").getView();
@@ -281,6 +305,10 @@ public class HomeMapJobsTest extends JobTest {
                 }
             });
         }
+        // back on the map tab, its kept view has the status bar's padding once
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(padding, tab(main, "camelbike").getView().getPaddingBottom());
     }
 
     // ------------------------------------------------------------------ helpers

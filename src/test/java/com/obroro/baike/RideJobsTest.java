@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -43,6 +44,7 @@ import com.obroro.baike.http.DefaultHttpUIDelegate;
 import com.obroro.baike.http.core.HttpResponse;
 import com.obroro.baike.model.LockModel;
 import com.obroro.baike.model.MacModel;
+import com.obroro.baike.pref.ACache;
 import com.obroro.baike.pref.UserPreferences;
 import com.obroro.baike.util.EventUtil;
 import com.obroro.baike.util.GCJ2WGS;
@@ -70,6 +72,7 @@ public class RideJobsTest extends JobTest {
 
     static final String URL = "http://app.example/index.php?s=/home/Lock/bike.html&no=";
     static final String NETWORK_BIKE = "8800000001", BLUETOOTH_BIKE = "8800000002";
+    static final String NEARBY = "/home/Lock/nearbyBike.html";
 
     @After
     public void clearRide() {
@@ -187,6 +190,22 @@ public class RideJobsTest extends JobTest {
         assertEquals(RechargeActivity.TYPE_RECHARGE, recharge.getStringExtra(RechargeShowFragment.keyPayType));
     }
 
+    @Test
+    public void j12_scanWithARideOpenElsewhereClosesTheLoadingDialog() {
+        MainActivity_ main = openMain(3, 0);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "2".equals(ACache.get(app).getAsString("riding_status")); // the start's check answered
+            }
+        });
+        unlock(NETWORK_BIKE); // a ride the map does not know of
+        ACache.get(app).put("riding_status", "0"); // as the unlock screen leaves it
+        click(main, R.id.layout_scancode);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        awaitText(main, R.id.tv_riding_bike_no, NETWORK_BIKE); // the check found the ride
+        assertFalse(loading.isShowing());
+    }
+
     /** Opens the lock of the bike through the app's network unlock call (openLock), as LockingActivity makes it. */
     private void unlock(String bikeNo) {
         final LockModel[] answer = new LockModel[1];
@@ -213,12 +232,18 @@ public class RideJobsTest extends JobTest {
     public void j15_ridingCardFollowsTheTimerServiceAndTheLocationIsSent() {
         server.bike(NETWORK_BIKE).price = 1.5;
         signIn(3, 10);
-        ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
-        final MainActivity_ main = screen.get();
-        awaitRequest("/home/Lock/ridingInfo.html");
-        unlock(NETWORK_BIKE);
-        // What the unlock screen posts once the lock opened; the map starts TimerService, which Android then runs.
-        EventUtil.post(LockingActivity.UNLOCKING_SUCCESS);
+        final ActivityController<MainActivity_> screen;
+        final MainActivity_ main;
+        server.latePath = NEARBY; // the bikes around the device answer once the ride began
+        synchronized (server.lateAnswers) {
+            screen = Robolectric.buildActivity(MainActivity_.class).setup();
+            main = screen.get();
+            awaitRequest("/home/Lock/ridingInfo.html");
+            awaitRequest(NEARBY);
+            unlock(NETWORK_BIKE);
+            // What the unlock screen posts once the lock opened; the map starts TimerService, which Android then runs.
+            EventUtil.post(LockingActivity.UNLOCKING_SUCCESS);
+        }
         Intent timer = shadowOf(app).getNextStartedService();
         while (!TimerService.class.getName().equals(timer.getComponent().getClassName()))
             timer = shadowOf(app).getNextStartedService();
@@ -246,6 +271,11 @@ public class RideJobsTest extends JobTest {
                     }
                 });
             }
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return server.requests(NEARBY).size() > 1; // the ride's end reloads the bikes
+                }
+            });
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     return !(Boolean) ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("camelbike"), "isGettingMac");

@@ -2,6 +2,7 @@ package com.obroro.baike.controller.main;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -335,8 +336,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         LayoutInflater lfiLocalInflater = getLayoutInflater(savedInstanceState);
-        // The inflated view is kept across calls. Finding views, attaching listeners and setting
-        // up the map and location run only the first time.
+        // The inflated view is kept across calls. Finding views, attaching listeners, setting up
+        // the map and location and padding for the status bar run only the first time.
         if (view == null) {
             view = lfiLocalInflater.inflate(R.layout.layout_camelbike, container, false);
             tvDestination = (TextView) view.findViewById(R.id.tv_destination);
@@ -382,9 +383,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             mIvMy.setOnClickListener(this);
             mIvSearch.setOnClickListener(this);
             buttonExplain.setOnClickListener(this);
+            //状态栏高度
+            view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom() + StatusUtil.getStatusHeight(getActivity()));
         }
-        //状态栏高度
-        view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom() + StatusUtil.getStatusHeight(getActivity()));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //5.0以上，系统的栏默认透明
             StatusUtil.setImmerseTitleBar(getActivity(), view.findViewById(R.id.layout_title_bar), true, (int) getResources().getDimension(R.dimen.margin_title_height));
@@ -954,6 +955,14 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         @Override
                         protected void onApiCallback(HttpResponse httpResponse, NearbyBikeModel nearbyBikeModel) {
                             super.onApiCallback(httpResponse, nearbyBikeModel);
+                            // Every answer ends the request, also one that a return below drops.
+                            // isRefresh is cleared on every answered request, including ones not
+                            // started by startRefresh, and this lets the next refresh begin.
+                            MyHandler.isRefresh = false;
+                            if (!MyHandler.showRefresh) {
+                                stopRefresh();
+                            }
+                            isGetingBike = false;
                             if (httpResponse.isSuccessful()) {
                                 if (nearbyBikeModel == null) {
                                     return;
@@ -1008,13 +1017,6 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                     mBikeManager.clearBike();
                                 }
                             }
-                            // isRefresh is cleared on every answered request, including ones not
-                            // started by startRefresh, and this lets the next refresh begin.
-                            MyHandler.isRefresh = false;
-                            if (!MyHandler.showRefresh) {
-                                stopRefresh();
-                            }
-                            isGetingBike = false;
                             // The range circle is created on the first answer and recentered on
                             // the queried point after every later one, even when that answer
                             // failed or listed no bikes.
@@ -1481,7 +1483,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                 String remoteBalance = userStatusModel.getData().getR3_Balance();
                                 if (Float.parseFloat(remoteBalance) >= 0) {
                                     // A live booking is cancelled before scanning. exist() is true
-                                    // only when the cancel dialog came from the back key, and then
+                                    // only while the cancel dialog of the back key is open, and then
                                     // the cancel also finishes the activity.
                                     if (isBook()) {
                                         cancelBook(exist());
@@ -1533,6 +1535,14 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 }
             });
         }
+        // The back key's isExist lasts as long as this dialog: once it is declined, a later
+        // cancel (on scanning) keeps the activity.
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                isExist = false;
+            }
+        });
         mDialog.show();
     }
 
@@ -1749,7 +1759,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 mPositionMark.setVisible(false);
             }
         } else {
-            if (!mPositionMark.isVisible()) {
+            // A walking route shown has no center marker (onWalkRouteSearched removed it).
+            if (mPositionMark != null && !mPositionMark.isVisible()) {
                 mPositionMark.setVisible(true);
             }
             // Only on the first location: the location marker is created and handed to the sensor
@@ -2093,7 +2104,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 }
                 return;
             }
-            BookRoute book = (BookRoute) mAcache.getAsObject("book_flag");
+            // A booking that checkBook or the server branch below cached is only its expiry
+            // (a String): it is asked of the server again.
+            Object cached = mAcache.getAsObject("book_flag");
+            BookRoute book = cached instanceof BookRoute ? (BookRoute) cached : null;
             if (book != null) {
                 if (book.getTimeStamp() > System.currentTimeMillis()) {
                     reservingCountdownView.start(book.getTimeStamp() - System.currentTimeMillis());
@@ -2509,6 +2523,12 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             protected void onApiCallback(HttpResponse httpResponse, RidingModel ridingModel) {
                 super.onApiCallback(httpResponse, ridingModel);
                 isChecking = false;
+                // The loading dialog of a scan tap ends with the check, whatever it answers.
+                if (customAlertDialog != null) {
+                    if (customAlertDialog.isShowing()) {
+                        customAlertDialog.dismiss();
+                    }
+                }
                 if (httpResponse.isSuccessful()) {
                     if (ridingModel == null) {
                         return;
@@ -2536,11 +2556,6 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             // open, scanning never starts.
                             if (next == CHECK_FOR_UNLOCK) {
                                 checkCanUse();
-                            }
-                            if (customAlertDialog != null) {
-                                if (customAlertDialog.isShowing()) {
-                                    customAlertDialog.dismiss();
-                                }
                             }
                         } else if (rideStatus == 1) {
                             // The riding card is rebuilt only on the change to "1", so repeated

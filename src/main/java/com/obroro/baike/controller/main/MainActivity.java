@@ -822,7 +822,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
 
     //设置选中的点的位置
     private void setCurDot(int position) {
-        if (position < 0 || position > webViewList.size() - 1 || currentIndex == position) {
+        if (position < 0 || position > dots.length - 1 || currentIndex == position) {
             return;
         }
         dots[position].setEnabled(false);
@@ -836,7 +836,8 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
     private void initDots() {
         ll = (LinearLayout) findViewById(R.id.ll_indicator);
         //长度是即按钮的个数设定
-        dots = new ImageView[webViewList.size()];
+        // One dot per picture as far as the layout has dots; pictures beyond them have none.
+        dots = new ImageView[Math.min(webViewList.size(), ll.getChildCount())];
         //循环取得小点图片
         for (int i = 0; i < ll.getChildCount(); i++) {
             if (i < webViewList.size()) {

@@ -166,8 +166,8 @@ public class CircleManager implements IBikeManager<LatLng, Circle, SignalPositio
      * 清除现在正在使用 但是已经停留的
      */
     public void clearStop(List<SignalPosition.Data> positionList) {
-        // Returns at once while isModify is set. Otherwise it sets the flag, which makes
-        // clearBike, addBikeOptiption and addBikeMarker return early.
+        // Returns at once while isModify is set. Otherwise it holds the flag until it is done,
+        // which makes clearBike, addBikeOptiption and addBikeMarker return early meanwhile.
         if(isModify) return;
         isModify = true;
         Iterator iterator;
@@ -210,6 +210,7 @@ public class CircleManager implements IBikeManager<LatLng, Circle, SignalPositio
             markerMap.remove(key);
         }
         removeKey.clear();
+        isModify = false;
     }
 
     public  boolean isModify(){
