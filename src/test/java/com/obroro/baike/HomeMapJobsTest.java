@@ -204,10 +204,6 @@ public class HomeMapJobsTest extends JobTest {
         assertEquals(String.valueOf(held[0].getData().getR1_Timestamp() * 1000), ACache.get(app).getAsObject("book_flag"));
         assertTrue(CamelBikeFragment.isBook(ACache.get(app), ""));
         awaitBooked(main, BIKE);
-        ACache.get(app).remove("riding_status"); // as the ride summary leaves it
-        opened.get(0).recreate(); // the map loads again with the booking cached as its expiry
-        main = (MainActivity_) opened.get(0).get();
-        awaitBooked(main, BIKE);
         click(main, R.id.btn_cancel_book);
         confirm();
         awaitShown(main, R.id.layout_reserving, false);

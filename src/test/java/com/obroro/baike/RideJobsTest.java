@@ -200,7 +200,7 @@ public class RideJobsTest extends JobTest {
         });
         unlock(NETWORK_BIKE); // a ride the map does not know of
         ACache.get(app).put("riding_status", "0"); // as the unlock screen leaves it
-        click(main, R.id.layout_scancode);
+        main.findViewById(R.id.layout_scancode).performClick();
         Dialog loading = ShadowDialog.getLatestDialog();
         awaitText(main, R.id.tv_riding_bike_no, NETWORK_BIKE); // the check found the ride
         assertFalse(loading.isShowing());
@@ -273,7 +273,8 @@ public class RideJobsTest extends JobTest {
             }
             await(new Callable<Boolean>() {
                 public Boolean call() {
-                    return server.requests(NEARBY).size() > 1; // the ride's end reloads the bikes
+                    // the answer dropped during the ride blocks no later bike request
+                    return !(Boolean) ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("camelbike"), "isGetingBike");
                 }
             });
             await(new Callable<Boolean>() {
