@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -64,10 +67,7 @@ public class BluetoothJobsTest extends JobTest {
 
     @Test
     public void j13_unlockOverBluetoothPostsUnlockingSuccess() {
-        BluetoothAdapter adapter = phoneReady(NET_BIKE);
-        // BluetoothLeService connects only while the phone is discoverable; its discover() uses
-        // hidden setters that API 35 no longer has, so the phone is made discoverable here.
-        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        BluetoothAdapter adapter = phoneReady(NET_BIKE); // the phone is not discoverable, as usual
         ActivityController<LockingActivity_> locking = Robolectric.buildActivity(LockingActivity_.class,
                 scanBike(NET_BIKE, LockingActivity_.class)).setup();
         awaitMessage(locking.get(), "开锁成功");
@@ -90,7 +90,6 @@ public class BluetoothJobsTest extends JobTest {
             lock.stop();
             lock = new LockStandIn(server, bike);
             shadowOf(adapter).setEnabled(true); // the ride's end turned it off (BluetoothService.close)
-            shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
             locking = Robolectric.buildActivity(LockingActivity_.class, scanBike(bike, LockingActivity_.class)).setup();
             awaitMessage(locking.get(), "开锁成功");
             assertTrue(bike + " unlocked over Bluetooth", server.requests("/home/Lock/openLock.html").isEmpty());
@@ -108,6 +107,11 @@ public class BluetoothJobsTest extends JobTest {
         service.initBluetooth(Build.VERSION.SDK_INT);
         assertTrue(service.connect(server.bike(NET_BIKE).mac));
         assertEquals(server.bike(NET_BIKE).mac, service.mBluetoothGatt.getDevice().getAddress());
+        // Closed while another app searches for devices, it ends that search and leaves Bluetooth on.
+        adapter.startDiscovery();
+        service.close();
+        assertTrue(adapter.isEnabled());
+        assertFalse(adapter.isDiscovering());
     }
 
     @Test
@@ -122,6 +126,19 @@ public class BluetoothJobsTest extends JobTest {
     }
 
     @Test
+    public void j13_bluetoothTurnedOffWhileTheScanRunsFallsBackToOpenLock() {
+        BluetoothAdapter adapter = phoneReady(BLUE_BIKE); // the network bike's lock is out of range
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // the phone's "Bluetooth scanning" setting is off
+        Activity locking = open(LockingActivity_.class, scanBike(NET_BIKE, LockingActivity_.class));
+        awaitRequest("/home/Lock/getBicycleInfo.html");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shadowOf(adapter).setEnabled(false); // the rider turns Bluetooth off before the scan's 10 s run out
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        awaitMessage(locking, "开锁成功");
+        assertEquals(NET_BIKE, server.requests("/home/Lock/openLock.html").get(0).params.getString("p2_Url"));
+    }
+
+    @Test
     public void j14_bluetoothOnlyUnlockHandsTheLockSessionToTheMainScreen() {
         Activity blue = unlockBluetoothOnly();
         assertTrue(lock.bike.lockOpen);
@@ -129,6 +146,32 @@ public class BluetoothJobsTest extends JobTest {
         assertEquals(app.getString(R.string.bluetooth_unlock_success),
                 ((TextView) blue.findViewById(R.id.tv_msg)).getText().toString());
         assertTrue("MainActivity keeps the lock session", main.get().isConnected());
+    }
+
+    @Test
+    public void j14_theMainScreenTakesUpTheLockOnceLocationIsAllowed() {
+        phoneReady(BLUE_BIKE);
+        Intent unlock = scanBike(BLUE_BIKE, LockBlueHighVersionActivity_.class);
+        main.pause();
+        final Activity blue = open(LockBlueHighVersionActivity_.class, unlock);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(blue).getResultCode() == Activity.RESULT_OK;
+            }
+        });
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(app).denyPermissions(location); // the rider took location back meanwhile
+        shadowOf(main.get()).receiveResult(unlock, Activity.RESULT_OK, shadowOf(blue).getResultIntent());
+        main.resume();
+        assertEquals(MainActivity.REQUEST_LOCATION_PERMISSION, shadowOf(main.get()).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(location);
+        main.get().onRequestPermissionsResult(MainActivity.REQUEST_LOCATION_PERMISSION,
+                new String[]{location[0]}, new int[]{PackageManager.PERMISSION_GRANTED});
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ReflectionHelpers.getField(main.get(), "getStatusBytes") != null; // the main screen polls the lock
+            }
+        });
     }
 
     @Test
@@ -141,8 +184,15 @@ public class BluetoothJobsTest extends JobTest {
                 return ReflectionHelpers.getField(main.get(), "getStatusBytes") != null; // the main screen polled the lock
             }
         });
-        lock.close();
-        BackendServer.Request close = awaitClose(logId);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone that writes 39,9087
+        BackendServer.Request close;
+        try {
+            lock.close();
+            close = awaitClose(logId);
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(BLUE_BIKE, close.params.getString("p3_BikeNum"));
         assertEquals(LAT, Double.parseDouble(close.params.getString("p4_Lat")), 0.01);
         assertEquals(LNG, Double.parseDouble(close.params.getString("p5_Lng")), 0.01);
@@ -211,7 +261,6 @@ public class BluetoothJobsTest extends JobTest {
         lock.stop();
         lock = new LockStandIn(server, NET_BIKE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the ride's end turned it off (BluetoothService.close)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         main.resume();
         Intent unlock = scanBike(NET_BIKE, LockingActivity_.class);
         main.pause();
@@ -228,6 +277,31 @@ public class BluetoothJobsTest extends JobTest {
                 return Arrays.equals(lock.bike.key, (byte[]) ReflectionHelpers.getField(main.get(), "key"));
             }
         });
+        // Bluetooth goes off and the lock's connections drop; the rider shuts the lock meanwhile. Back on, the main
+        // screen reconnects through BluetoothLeService, finds the lock shut and ends the ride.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        WeakReference<BluetoothGatt> gatt = ReflectionHelpers.getField(main.get(), "gattWeakReference");
+        shadowOf(gatt.get()).notifyDisconnection(lock.bike.mac);
+        shadowOf(App.getInstance().getBluetoothLeService().mBluetoothGatt).notifyDisconnection(lock.bike.mac);
+        final Intent[] enable = new Intent[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent i = shadowOf(main.get()).getNextStartedActivity();
+                if (i != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction())) enable[0] = i;
+                return enable[0] != null;
+            }
+        });
+        lock.close();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(main.get()).receiveResult(enable[0], Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the token request waits 500 ms after discovery
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requests("/Home/Lock/upLogByClose.html").size() > 1;
+            }
+        });
+        assertEquals(NET_BIKE, server.requests("/Home/Lock/upLogByClose.html").get(1).params.getString("p3_BikeNum"));
     }
 
     @Test

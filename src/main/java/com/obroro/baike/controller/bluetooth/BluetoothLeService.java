@@ -265,7 +265,8 @@ public class BluetoothLeService extends Service {
         if (mBluetoothAdapter == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && scannerCallback != null
+                && mBluetoothAdapter.getBluetoothLeScanner() != null) {
             mBluetoothAdapter.getBluetoothLeScanner().stopScan(scannerCallback);
         } else {
             mBluetoothAdapter.stopLeScan(scanCallBack);
@@ -362,8 +363,6 @@ public class BluetoothLeService extends Service {
                 unlockFailed.notDiscoverable();
             }
             discover();
-
-            return false;
         }
         isConnecting = true;
 
@@ -515,7 +514,7 @@ public class BluetoothLeService extends Service {
                 closeDevice(device);
             }
             if (mBluetoothAdapter.isDiscovering()) {
-                mBluetoothAdapter.disable();
+                mBluetoothAdapter.cancelDiscovery();
             }
             mBluetoothDeviceAddress = null;
             devices = null;

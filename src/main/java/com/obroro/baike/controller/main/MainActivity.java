@@ -77,8 +77,10 @@ import java.lang.ref.WeakReference;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import quasato.yuxi.com.bluelab.interfaces.IServiceCallBack;
 import quasato.yuxi.com.bluelab.services.BluetoothService;
@@ -170,6 +172,10 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         intentFilter.addAction("quasato.yuxi.com.bluelab.interfacesINFO");
         intentFilter.addAction("quasato.yuxi.com.bluelab.interfacesBYTE");
         intentFilter.addAction("quasato.yuxi.com.bluelab.interfacesERROR");
+        intentFilter.addAction("com.nokelock..ACTION_GATT_CONNECTED");
+        intentFilter.addAction("com.nokelock..ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction("com.nokelock..ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction("com.obroro.baike.controller.bluetooth.ACTION_BLE_REAL_DATA");
         registerReceiver(broadcastReceiver, intentFilter);
 
         //启动服务
@@ -740,6 +746,13 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
+            case REQUEST_LOCATION_PERMISSION:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && taskAfterLocationPermissionGet != -1) {
+                    taskAfterLocationPermissionGet = -1;
+                    connectBluetooth();
+                }
+                break;
             case SDK_PERMISSION_REQUEST:
                 for (int i = 0; i < grantResults.length; i++) {
                     if (Manifest.permission.CAMERA.equals(permissions[i])) {
@@ -1108,6 +1121,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         if (contentsStr.startsWith("0602")) {//token认证
             //获取aes 解密后的数据
             if (contents != null && contents.length == 16 && contents[0] == 6 && contents[1] == 2) {
+                token = new byte[4];
                 token[0] = contents[3];
                 token[1] = contents[4];
                 token[2] = contents[5];
@@ -1168,7 +1182,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
             longitude = CamelBikeFragment.myPosition.longitude;
         }
         double[] dou = GCJ2WGS.transform(latitude, longitude);
-        DecimalFormat df = new DecimalFormat("#.######");
+        DecimalFormat df = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
         String[] latlon = new String[2];
         latlon[0] = df.format(dou[0]);
         latlon[1] = df.format(dou[1]);

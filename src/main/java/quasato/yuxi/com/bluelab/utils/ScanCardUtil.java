@@ -42,7 +42,7 @@ public class ScanCardUtil extends BluetoothUtil {
     }
 
     public static byte[][] getCardVerify(byte[] token, byte[] system){
-        byte[][] verify = new byte[16][2];
+        byte[][] verify = new byte[2][16];
 
         verify[0] = new byte[]{HexUtils.hexStringToBytes("fc")[0], HexUtils.hexStringToBytes("0d")[0],
                 0x08, token[8], token[9], token[10], token[11], token[12], token[13], token[14],

@@ -57,7 +57,7 @@ public class BluetoothUtil {
 
         long current = System.currentTimeMillis();
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyMMddkkmm");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyMMddHHmm");
         String dateString = formatter.format(current);
         Log.i(BluetoothUtil.class.getSimpleName(), "getSystemTime: " + dateString);
         byte[] sends = new byte[5];
