@@ -33,7 +33,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -193,6 +195,8 @@ public final class BackendServer {
     /** Answers on latePath wait while a test holds lateAnswers: an answer that comes late. */
     public final Object lateAnswers = new Object();
     public volatile String latePath;
+    /** Keys that answers leave out, the envelope's ("data") or its data's: an answer short of a field. */
+    public final Set<String> omitted = new CopyOnWriteArraySet<String>();
     final SecureRandom random = new SecureRandom();
     int seq;
 
@@ -381,6 +385,11 @@ public final class BackendServer {
         if (u.deposit) u.foregift = deposits[level];
     }
 
+    /** A line of this type ("3" a deposit paid) in the deposit history of the user with this phone (created if new), in yuan, through Alipay. */
+    public synchronized void addDepositRecord(String phone, String type, double yuan) {
+        user(phone).deposits.add(new Record(type, "1", Math.round(yuan * 100), now() / 1000, ""));
+    }
+
     /** A dividend credited now to the (dividend member) user with this phone, in yuan. */
     public synchronized void addBonus(String phone, double yuan) {
         user(phone).bonuses.add(new Record("1", "", Math.round(yuan * 100), now() / 1000, ""));
@@ -533,6 +542,10 @@ public final class BackendServer {
             Object reply;
             synchronized (this) {
                 reply = BackendPaths.answer(this, api, params);
+            }
+            if (reply instanceof JSONObject) {
+                JSONObject r = (JSONObject) reply, d = r.get("data") instanceof JSONObject ? r.getJSONObject("data") : null;
+                for (String key : omitted) if (r.remove(key) == null && d != null) d.remove(key);
             }
             send(ex, 200, "application/json; charset=utf-8", JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {

@@ -34,6 +34,8 @@ import com.obroro.baike.model.MemberLevel;
 import com.obroro.baike.pref.ACache;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,9 +148,58 @@ public class MembershipJobsTest extends JobTest {
         RecyclerView rv = d.findViewById(R.id.dividend_detail_recycler_view);
         scrollThrough(rv, 21);
         rv.scrollToPosition(0);
+        final SwipeRefreshLayout swipe = d.findViewById(R.id.dividend_detail_swipe_refresh);
+        swipe.setRefreshing(true); // as a pull does before it calls the listener
         ((SwipeRefreshLayout.OnRefreshListener) d.getFragmentManager().findFragmentById(R.id.dividend_detail_container)).onRefresh();
         awaitRequestCount("/Home/User/cashDetails.html", 3);
         assertEquals("[1, 2, 1]", pagesAsked("/Home/User/cashDetails.html", "p2_PageIndex"));
+        awaitPullable(swipe);
+    }
+
+    /** This month's answer, come in while next month is shown, is there when this month is shown again (it was dropped). */
+    @Test
+    public void dividendDetailKeepsAMonthAnsweredWhileAway() {
+        server.addBonus(PHONE, 2.5);
+        signIn(PHONE);
+        server.latePath = "/Home/User/cashDetails.html";
+        DividendDetailActivity_ d;
+        synchronized (server.lateAnswers) {
+            d = open(DividendDetailActivity_.class);
+            click(d, R.id.dividend_rb_next_month);
+            awaitRequestCount("/Home/User/cashDetails.html", 2);
+        }
+        idleAwhile(); // both answers come in
+        click(d, R.id.dividend_rb_this_month);
+        awaitText(d, R.id.dividend_value, "+2.5元");
+    }
+
+    /** A pull on the dividend records ends with its answer: the spinner stops and the list can be pulled again. */
+    @Test
+    public void dividendRecordsCanBePulledAgain() {
+        signIn(PHONE);
+        MembershipRecordActivity_ a = open(MembershipRecordActivity_.class);
+        awaitRequest("/Home/User/getCashDetails.html");
+        SwipeRefreshLayout swipe = a.findViewById(R.id.dividend_swipe_refresh);
+        swipe.setRefreshing(true); // as a pull does before it calls the listener
+        a.onRefresh();
+        awaitRequestCount("/Home/User/getCashDetails.html", 2);
+        awaitPullable(swipe);
+    }
+
+    /** Recreated on next month, the screen keeps one fragment per month, next month's asking for month 2. */
+    @Test
+    public void dividendDetailRecreatedKeepsItsMonths() {
+        signIn(PHONE);
+        ActivityController<DividendDetailActivity_> screen = Robolectric.buildActivity(DividendDetailActivity_.class).setup();
+        click(screen.get(), R.id.dividend_rb_next_month);
+        awaitRequestCount("/Home/User/cashDetails.html", 2);
+        screen.recreate();
+        awaitRequestCount("/Home/User/cashDetails.html", 4);
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.dividend_detail_container)).getChildCount());
+        int nextMonths = 0;
+        for (BackendServer.Request r : server.requests("/Home/User/cashDetails.html"))
+            if ("2".equals(r.params.getString("p3_Month"))) nextMonths++;
+        assertEquals(2, nextMonths);
     }
 
     @Test
@@ -171,6 +222,23 @@ public class MembershipJobsTest extends JobTest {
         SetBankActivity_ again = open(SetBankActivity_.class);
         awaitText(again, R.id.set_bank_bank_no, "6217000010001234567");
         assertEquals("建设银行", text(again, R.id.tv_bank_name));
+    }
+
+    /** A save answered after the screen is gone shows nothing (it threw on the detached form). */
+    @Test
+    public void j29_saveAnsweredAfterTheScreenIsGone() {
+        signIn(PHONE);
+        ActivityController<SetBankActivity_> screen = Robolectric.buildActivity(SetBankActivity_.class).setup();
+        SetBankActivity_ a = screen.get();
+        ((EditText) a.findViewById(R.id.set_bank_bank_no)).setText("6217000010001234567");
+        ((EditText) a.findViewById(R.id.set_bank_owner_name)).setText("张三");
+        server.latePath = "/Home/User/saveBank.html";
+        synchronized (server.lateAnswers) {
+            click(a, R.id.set_bank_confirm);
+            awaitRequest("/Home/User/saveBank.html");
+            screen.pause().stop().destroy();
+        }
+        idleAwhile(); // the answer comes in
     }
 
     @Test
@@ -277,6 +345,25 @@ public class MembershipJobsTest extends JobTest {
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return server.requests(path).size() >= n;
+            }
+        });
+    }
+
+    /** Runs the looper for a second (answers on their way come in). */
+    private static void idleAwhile() {
+        final long end = System.currentTimeMillis() + 1000;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
+    }
+
+    /** Waits until the refresh has ended and a pull can start again. */
+    private static void awaitPullable(final SwipeRefreshLayout swipe) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return swipe.isEnabled() && !swipe.isRefreshing();
             }
         });
     }

@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,6 +44,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,6 +63,8 @@ import standin.BackendServer;
 /** Wallet and payment jobs J19-J25 (wallet, balance, top-up, deposit, refund, monthly card, pay result). */
 public class WalletJobsTest extends JobTest {
 
+    private static final String PAY_DETAIL = "/Home/User/rechargeDetails.html";
+
     @After
     public void unpaidAgain() {
         PayTask.setResultStatus("6001");
@@ -75,6 +80,22 @@ public class WalletJobsTest extends JobTest {
         awaitText(wallet, R.id.tv_balance, "12.50元");
         awaitText(wallet, R.id.deposit_amount, "199.00元");
         awaitText(wallet, R.id.card_bag_time, "剩余30天");
+    }
+
+    /** A status without the balance and a user info without money (none cached) leave the wallet running. */
+    @Test
+    public void j19_walletTakesAnswersWithoutBalanceOrMoney() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        server.omitted.add("r3_Balance");
+        server.omitted.add("r2_Money");
+        MyWalletActivity_ wallet = open(MyWalletActivity_.class);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ACache.get(app).getAsObject("user_info") != null; // the user info answer is in
+            }
+        });
+        awaitText(wallet, R.id.deposit_amount, "199.00元");
     }
 
     /** Both tabs; the pay tab pages by 20, and a pull to refresh after loading more shows page 1 again. */
@@ -108,6 +129,103 @@ public class WalletJobsTest extends JobTest {
         List<BackendServer.Request> pages = server.requests("/Home/User/rechargeDetails.html");
         assertEquals("1", pages.get(pages.size() - 1).params.getString("p2_PageIndex"));
         assertEquals(20, ((BaseQuickAdapter) list.getAdapter()).getData().size());
+    }
+
+    /** Answers without data show no records (they threw). */
+    @Test
+    public void j20_transactionsWithoutDataShowNoRecords() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        server.omitted.add("data");
+        WalletDetailActivity_ detail = open(WalletDetailActivity_.class);
+        awaitText(detail, R.id.tv_msg, "暂无消费明细");
+        click(detail, R.id.rb_pay);
+        awaitRows((RecyclerView) detail.findViewById(R.id.pay_layout).findViewById(R.id.fragment_detail), 1);
+        assertEquals("暂无充值明细", text(detail.findViewById(R.id.pay_layout), R.id.tv_msg));
+    }
+
+    /** A page of more without rows keeps the rows shown and a tap on the footer asks again; with all pages in, a pull refreshes. */
+    @Test
+    public void j20_transactionRowsOutliveAFailedPage() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        for (int i = 0; i < 25; i++) paidOrder("10", 1);
+        WalletDetailActivity_ detail = open(WalletDetailActivity_.class);
+        click(detail, R.id.rb_pay);
+        View pay = detail.findViewById(R.id.pay_layout);
+        final RecyclerView list = pay.findViewById(R.id.fragment_detail);
+        final SwipeRefreshLayout swipe = pay.findViewById(R.id.fragment_refresh);
+        awaitData(list, 20);
+        server.omitted.add("r1_DetailList");
+        list.scrollToPosition(20);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requests(PAY_DETAIL).size() == 2 && swipe.isEnabled(); // page 2's answer is in
+            }
+        });
+        assertEquals(20, ((BaseQuickAdapter) list.getAdapter()).getData().size());
+        server.omitted.clear();
+        list.scrollToPosition(20); // the footer: no height once failed, in the stand-in adapter
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                return row(list, 20) != null; // the footer
+            }
+        });
+        row(list, 20).performClick();
+        list.scrollToPosition(20);
+        awaitData(list, 25);
+        list.scrollToPosition(25);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "已加载完所有数据".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        list.scrollToPosition(0);
+        pull(swipe);
+        awaitData(list, 20);
+        assertEquals("1", server.requests(PAY_DETAIL).get(3).params.getString("p2_PageIndex"));
+    }
+
+    /** The pay tab's view built again (its fragment detached and attached) shows page 1 once; detached, it leaves its container. */
+    @Test
+    public void j20_transactionTabBuiltAgainShowsItsRowsOnce() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        paidOrder("10", 1);
+        paidOrder("20", 1);
+        WalletDetailActivity_ detail = open(WalletDetailActivity_.class);
+        click(detail, R.id.rb_pay);
+        ViewGroup pay = detail.findViewById(R.id.pay_layout);
+        final RecyclerView list = pay.findViewById(R.id.fragment_detail);
+        awaitData(list, 2);
+        final List<?> shown = ((BaseQuickAdapter) list.getAdapter()).getData();
+        FragmentManager fm = detail.getSupportFragmentManager();
+        fm.beginTransaction().detach(fm.findFragmentByTag("1")).commitNow();
+        assertEquals(0, pay.getChildCount());
+        fm.beginTransaction().attach(fm.findFragmentByTag("1")).commitNow();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((BaseQuickAdapter) list.getAdapter()).getData() != shown; // page 1 again
+            }
+        });
+        assertEquals(2, ((BaseQuickAdapter) list.getAdapter()).getData().size());
+    }
+
+    /** Recreated on the pay tab, the screen keeps one fragment per tab, the pay one listing top-ups. */
+    @Test
+    public void j20_transactionsRecreatedKeepTheirTabs() {
+        server.setUserStatus(PHONE, 3);
+        signIn(PHONE);
+        paidOrder("10", 1);
+        ActivityController<WalletDetailActivity_> screen = Robolectric.buildActivity(WalletDetailActivity_.class).setup();
+        click(screen.get(), R.id.rb_pay);
+        awaitData((RecyclerView) screen.get().findViewById(R.id.pay_layout).findViewById(R.id.fragment_detail), 1);
+        screen.recreate();
+        RecyclerView list = screen.get().findViewById(R.id.pay_layout).findViewById(R.id.fragment_detail);
+        awaitData(list, 1);
+        assertEquals(2, screen.get().getSupportFragmentManager().getFragments().size());
+        assertEquals("支付宝充值", text(row(list, 0), R.id.tv_action));
     }
 
     /** A tap again unselects the amount (nothing ordered); Alipay answers unpaid first; paid, the result is shown. */
@@ -211,6 +329,23 @@ public class WalletJobsTest extends JobTest {
         assertEquals("押金充值", text(row(list, 0), R.id.action_extra));
         click(refund, R.id.btn_cancel_refund);
         awaitFinishing(refund);
+    }
+
+    /** Records that come after the empty history show on a pull; a line of another type reads as a refund (it threw). */
+    @Test
+    public void j23_refundHistoryShowsNewRecordsOnAPull() {
+        server.setUserStatus(PHONE, 1);
+        signIn(PHONE);
+        RefundDetailActivity_ detail = open(RefundDetailActivity_.class);
+        awaitText(detail, R.id.tv_msg, "暂无押金明细");
+        paidOrder("199.00", 3);
+        RecyclerView list = detail.findViewById(R.id.list_refund);
+        pull((SwipeRefreshLayout) detail.findViewById(R.id.swipeRefresh));
+        awaitData(list, 1);
+        server.addDepositRecord(PHONE, "1", 199);
+        pull((SwipeRefreshLayout) detail.findViewById(R.id.swipeRefresh));
+        awaitData(list, 2);
+        assertEquals("押金退款", text(row(list, 0), R.id.action_extra));
     }
 
     /** 10 card days in the wallet and the card bag; unpaid, one result screen; a paid 30-day card leaves 40, back in the wallet too. */
@@ -423,6 +558,16 @@ public class WalletJobsTest extends JobTest {
             public Boolean call() {
                 ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 return list.getAdapter() != null && list.getAdapter().getItemCount() >= count && list.getChildCount() > 0;
+            }
+        });
+    }
+
+    /** Waits until the list's adapter holds the number of records. */
+    private static void awaitData(final RecyclerView list, final int count) {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                return list.getAdapter() != null && ((BaseQuickAdapter) list.getAdapter()).getData().size() == count;
             }
         });
     }

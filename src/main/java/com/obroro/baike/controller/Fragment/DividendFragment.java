@@ -154,8 +154,12 @@ public class DividendFragment extends Fragment implements SwipeRefreshLayout.OnR
                     public void onApiCallback(HttpResponse response, BonusDetailModel model, boolean fromCache) {
                         super.onApiCallback(response, model, fromCache);
                         // The reply may arrive after the fragment left its activity. In that case
-                        // nothing is touched.
-                        if (isDetached()) return;
+                        // nothing is touched. Detached only (the other month shown), it keeps the
+                        // reply for when it is shown again.
+                        if (getActivity() == null) return;
+                        // A refresh ends with its answer: the spinner stops and swiping works again.
+                        swipeRefreshLayout.setRefreshing(false);
+                        swipeRefreshLayout.setEnabled(true);
                         if (response.isSuccessful()) {
                             if (model == null) {
                                 adapter.loadMoreFail();
@@ -219,7 +223,7 @@ public class DividendFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onRefresh() {
         if (checkLogin())
             getDividendRecord(1, currentShow, userId, delegate);
-        // Swiping stays disabled after this until onLoadMoreRequested enables it again.
+        // Swiping stays disabled until the answer comes in.
         swipeRefreshLayout.setEnabled(false);
     }
 

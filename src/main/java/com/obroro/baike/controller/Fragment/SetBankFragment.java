@@ -248,7 +248,9 @@ public class SetBankFragment extends Fragment  {
                     super.onApiCallback(res,resData,isDestroy);
 
 
-                    if (res.isSuccessful()) {
+                    // Once the screen is gone (the fragment detached, its context cleared) nothing
+                    // is shown.
+                    if (res.isSuccessful() && !isDestroy) {
                         if (resData == null) {
                             return;
                         }

@@ -56,9 +56,10 @@ public class WalletDetailFragment extends BaseFragment {
     private ApiHelper apiHelper = null;
 
     /**
-     * what 0 ends a load-more, and what 1 ends it and disables further loading. Ending is only
-     * done while the list is idle and not computing layout. Otherwise it retries every 1000 ms
-     * until it is.
+     * what 0 marks a load-more failed (a tap on the footer asks again), and what 1 ends it and
+     * disables further loading; both let pull-to-refresh work again while rows are shown. Ending
+     * is only done while the list is idle and not computing layout. Otherwise it retries every
+     * 1000 ms until it is.
      */
     private Handler handler = new Handler() {
         @Override
@@ -69,8 +70,8 @@ public class WalletDetailFragment extends BaseFragment {
                     if (adapter != null) {
                         if (mRvDetail.getScrollState() == mRvDetail.SCROLL_STATE_IDLE &&
                                 !mRvDetail.isComputingLayout()) {
-                            adapter.loadMoreComplete();
-
+                            adapter.loadMoreFail();
+                            if (adapter.getData().size() > 0) mSwipeRefresh.setEnabled(true);
                         } else {
                             handler.sendEmptyMessageDelayed(0, 1000);
                         }
@@ -82,6 +83,7 @@ public class WalletDetailFragment extends BaseFragment {
                                 !mRvDetail.isComputingLayout()) {
                             adapter.loadMoreComplete();
                             adapter.setEnableLoadMore(false);
+                            mSwipeRefresh.setEnabled(true);
                         } else {
                             handler.sendEmptyMessageDelayed(1, 1000);
                         }
@@ -107,8 +109,8 @@ public class WalletDetailFragment extends BaseFragment {
     };
 
     /**
-     * Pull-to-refresh stays off during a load-more and comes back only when a non-empty page
-     * arrives. When no pages remain, loading is closed via message 1.
+     * Pull-to-refresh stays off during a load-more and comes back when a non-empty page arrives or
+     * the handler ends the load-more. When no pages remain, loading is closed via message 1.
      */
     BaseQuickAdapter.RequestLoadMoreListener loadMoreListener=new BaseQuickAdapter.RequestLoadMoreListener() {
         @Override
@@ -131,9 +133,10 @@ public class WalletDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         inflater = getLayoutInflater(savedInstanceState);
-        // Views are built once, but the first-page request below runs on every onCreateView.
+        // Views are built once, but the first-page request below runs on every onCreateView and
+        // replaces the rows shown.
         if(view == null) {
-            view = inflater.inflate(R.layout.layout_detail,container,true);
+            view = inflater.inflate(R.layout.layout_detail,container,false);
             mRvDetail = (RecyclerView) view.findViewById(R.id.fragment_detail);
             mRvDetail.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -160,7 +163,7 @@ public class WalletDetailFragment extends BaseFragment {
             mCurrentPage = 1;
         }
 
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     public void setType(int type) {
@@ -217,7 +220,7 @@ public class WalletDetailFragment extends BaseFragment {
                                 }
                                 mSwipeRefresh.setEnabled(true);
                              return;
-                            } else if(resData.getData().getR1_DetailList() == null ||
+                            } else if(resData.getData() == null || resData.getData().getR1_DetailList() == null ||
                                     resData.getData().getR1_DetailList().size() == 0) {
                                 showNoMsg(R.layout.pay_item);
                             }
@@ -226,27 +229,29 @@ public class WalletDetailFragment extends BaseFragment {
                             showNoMsg(R.layout.pay_item);
                         }
                     }
-                    // Failure and empty paths finish a pending load-more through the handler,
-                    // which waits for an idle list.
+                    // Failure and empty paths mark a pending load-more failed through the
+                    // handler, which waits for an idle list.
                     if (adapter != null) {
                         handler.sendEmptyMessage(0);
                     }
                 } else {
                     showNoMsg(R.layout.pay_item);
+                    handler.sendEmptyMessage(0);
                 }
             }
         });
     }
 
     /**
-     * Replaces any existing adapter with an empty one. Previously shown rows are dropped, and no
-     * load-more listener is attached.
+     * Replaces the adapter with an empty one, with no load-more listener, unless rows are shown:
+     * those stay when a later page or a refresh fails or comes back empty.
      */
     private void showNoMsg(int resource) {
         if(getActivity() == null) {
             Log.i(TAG, "showNoMsg: acitivity null");
             return;
         }
+        if (adapter != null && adapter.getData().size() > 0) return;
         mRvDetail.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new RefundDetailActivity.RefundDetailAdapter(resource, new ArrayList<>());
         if(resource == R.layout.expense_item) {
@@ -270,8 +275,8 @@ public class WalletDetailFragment extends BaseFragment {
     }
 
     /**
-     * The first non-empty page creates the adapter. Later pages are replaced when refresh is
-     * "refresh" and appended otherwise.
+     * The first non-empty page creates the adapter. Later pages are appended when refresh is
+     * "more" and otherwise ("refresh", or "first" on a rebuilt view) replace the rows.
      */
     void addList(int layoutId, List<Object> orderDetailModels, Context context, String refresh) {
         if(orderDetailModels.size() == 0) {
@@ -298,7 +303,7 @@ public class WalletDetailFragment extends BaseFragment {
             mRvDetail.setAdapter(adapter);
         } else {
             if (getActivity() != null && orderDetailModels != null && orderDetailModels.size() > 0) {
-                if (!refresh.equals("refresh")) {
+                if (refresh.equals("more")) {
                     adapter.addData(orderDetailModels);
                     adapter.loadMoreComplete();
                 } else {
@@ -310,8 +315,7 @@ public class WalletDetailFragment extends BaseFragment {
 
     }
     /**
-     * Mirrors getPayDetail, except that getData() is assumed non-null whenever the code is
-     * "10000".
+     * Mirrors getPayDetail.
      */
     private void getExpenseDetail(Context context, int index, final String refresh) {
         if (token == null || userId == null) {
@@ -330,7 +334,7 @@ public class WalletDetailFragment extends BaseFragment {
                     }
 
                     if ("10000".equals(resData.code)) {
-                        if(resData.getData().getR1_DetailList() != null &&
+                        if(resData.getData() != null && resData.getData().getR1_DetailList() != null &&
                                 resData.getData().getR1_DetailList().size() > 0) {
                             // Rows are copied one by one into List<Object> for the shared adapter.
                             List<Object> data = new ArrayList<>(resData.getData().getR1_DetailList().size());
@@ -346,7 +350,7 @@ public class WalletDetailFragment extends BaseFragment {
                             }
                             mSwipeRefresh.setEnabled(true);
                            return;
-                        } else if(resData.getData().getR1_DetailList() == null ||
+                        } else if(resData.getData() == null || resData.getData().getR1_DetailList() == null ||
                                 resData.getData().getR1_DetailList().size() == 0) {
                             showNoMsg(R.layout.expense_item);
                         }

@@ -33,6 +33,11 @@ public class DividendDetailActivity extends BaseBackActivity {
         StatusUtil.setStatus(this, getResources().getColor(R.color.dividend_bg), false);
         radioGroup = (RadioGroup) findViewById(R.id.dividend_detail_radio_group);
         fragmentManager = getFragmentManager();
+        // On a recreation the fragment manager has restored the month fragments: they are taken
+        // over, and next month's is told its month again.
+        thisMonth = (DividendFragment) fragmentManager.findFragmentByTag("thisMonth");
+        nextMonth = (DividendFragment) fragmentManager.findFragmentByTag("nextMonth");
+        if (nextMonth != null) nextMonth.setCurrentShow(DividendFragment.nextMonth);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -69,7 +74,7 @@ public class DividendDetailActivity extends BaseBackActivity {
             thisMonth = new DividendFragment() ;
             thisMonth.setCurrentShow(DividendFragment.currentMonth);
             ft = fragmentManager.beginTransaction();
-            ft.add(R.id.dividend_detail_container,thisMonth);
+            ft.add(R.id.dividend_detail_container,thisMonth, "thisMonth");
         }else {
             if (thisMonth.isDetached()){
                 ft.attach(thisMonth);
@@ -96,7 +101,7 @@ public class DividendDetailActivity extends BaseBackActivity {
         } else if (nextMonth == null){
             nextMonth = new DividendFragment() ;
             nextMonth.setCurrentShow(DividendFragment.nextMonth);
-            ft.add(R.id.dividend_detail_container,nextMonth);
+            ft.add(R.id.dividend_detail_container,nextMonth, "nextMonth");
         }
         ft.commitAllowingStateLoss();
     }

@@ -207,6 +207,9 @@ public class MembershipRecordActivity extends BaseBackActivity implements SwipeR
             @Override
             public void onApiCallback(HttpResponse response, final CashDetailValue value, boolean isCache) {
                 super.onApiCallback(response, value, isCache);
+                // A refresh ends with its answer: the spinner stops and swiping works again.
+                swipeRefreshLayout.setRefreshing(false);
+                swipeRefreshLayout.setEnabled(true);
                 if (response.isSuccessful()) {
                     if (value == null) return;
                     if ("10000".equals(value.code)) {

@@ -272,8 +272,8 @@ public class MyWalletActivity extends BaseActivity {
                     status = resultModel.getData().getR1_Status();
                     refundType = resultModel.getData().getR2_RefundType();
                     balance = resultModel.getData().getR3_Balance();
-                    // Zero or a positive balance counts as refundable. When the balance is not a
-                    // number, the earlier canrefound value is kept.
+                    // Zero or a positive balance counts as refundable. When the balance is missing
+                    // or not a number, the earlier canrefound value is kept.
                     try {
                         float f = Float.parseFloat(balance);
                         if (f >= 0) {
@@ -281,7 +281,7 @@ public class MyWalletActivity extends BaseActivity {
                         } else {
                             canrefound = false;
                         }
-                    } catch (NumberFormatException ex) {
+                    } catch (NumberFormatException | NullPointerException ex) {
                         Log.e("mTag", getClass().getSimpleName() + "     ");
                     }
 
@@ -496,16 +496,17 @@ public class MyWalletActivity extends BaseActivity {
                     if (mark == 1) {
 
 
+                        // Without money the balance view and canrefound stay as they were.
                         if (!TextUtils.isEmpty(data.getR2_Money())){
                             mTvBalance.setText(data.getR2_Money());
                             mTvBalance.append(getString(R.string.yuan));
-                        }
 
-                        float f = Float.parseFloat(money);
-                        if (f >= 0) {
-                            canrefound = true;
-                        } else {
-                            canrefound = false;
+                            float f = Float.parseFloat(money);
+                            if (f >= 0) {
+                                canrefound = true;
+                            } else {
+                                canrefound = false;
+                            }
                         }
                     }
                 }

@@ -131,7 +131,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
 
 
     void dealList(List<Object> objects) {
-        // The adapter is built only once. While one exists, a call here leaves the list as it is.
+        // The adapter is built only once. While one exists, its rows are replaced by these.
         if (adapter == null) {
             mListRefund.setLayoutManager(new LinearLayoutManager(this));
             adapter = new RefundDetailAdapter(R.layout.refund_item, objects, this);
@@ -148,6 +148,8 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                         getString(R.string.record_no_pay_detail), R.drawable.detail_empty, this));
             }
             mListRefund.setAdapter(adapter);
+        } else {
+            adapter.setNewData(objects);
         }
     }
 
@@ -160,7 +162,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
     private void showNoMsg(int i) {
         mListRefund.setLayoutManager(new LinearLayoutManager(this));
         // A new empty adapter replaces any existing one on every call, so old rows are cleared.
-        adapter = new RefundDetailAdapter(R.layout.refund_item, new ArrayList<>());
+        adapter = new RefundDetailAdapter(R.layout.refund_item, new ArrayList<>(), this);
         // 0 is refund, 1 is expense and 2 is pay. Any other value leaves the list with no empty
         // view.
         switch (i) {
@@ -248,8 +250,8 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
         }
 
         private static int getPayment(String payment) {
-            // Only "3" and "4" map to status strings; any other value goes to Integer.parseInt,
-            // which throws on non-numeric text.
+            // "3" is a deposit paid; "4" and, as getStatement labels them, all other types are
+            // refunds.
             switch (payment) {
                 case "3":
                     return R.string.deposit_status1;
@@ -257,7 +259,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                     return R.string.deposit_status2;
 
             }
-            return Integer.parseInt(payment);
+            return R.string.deposit_status2;
         }
 
         public static View getEmptyView(ViewGroup parent, String text, int resId, Activity activity) {

@@ -27,6 +27,12 @@ public class WalletDetailActivity extends BaseFragmentActivity {
     void initUI() {
         StatusUtil.setStatus(this, "#FFFFFF", true);
         layoutFragment = (LinearLayout) findViewById(R.id.layout_manage);
+        // On a recreation the fragment manager has restored the tabs' fragments: they are taken
+        // over, and the pay one is told its type again.
+        manager = getSupportFragmentManager();
+        expenseFragment = (WalletDetailFragment) manager.findFragmentByTag("0");
+        payFragment = (WalletDetailFragment) manager.findFragmentByTag("1");
+        if (payFragment != null) payFragment.setType(1);
         RadioGroup rg = (RadioGroup) findViewById(R.id.rb);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
