@@ -193,6 +193,8 @@ public final class BackendServer {
     /** Answers on latePath wait while a test holds lateAnswers: an answer that comes late. */
     public final Object lateAnswers = new Object();
     public volatile String latePath;
+    /** Answers on failPath fail as a server in trouble does (HTTP 500, no body). */
+    public volatile String failPath;
     final SecureRandom random = new SecureRandom();
     int seq;
 
@@ -529,6 +531,10 @@ public final class BackendServer {
                 synchronized (lateAnswers) {
                     // held until the test lets go
                 }
+            }
+            if (api.equalsIgnoreCase(failPath)) {
+                send(ex, 500, "text/plain; charset=utf-8", new byte[0]);
+                return;
             }
             Object reply;
             synchronized (this) {

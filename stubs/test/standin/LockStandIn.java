@@ -58,6 +58,8 @@ public final class LockStandIn {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final SecureRandom random = new SecureRandom();
     private volatile boolean advertising = true;
+    /** How long the lock takes to answer a service discovery, in ms of the main looper's clock. */
+    public long discoveryMs;
     /** The connection that enabled notifications last. */
     private Link link;
 
@@ -184,12 +186,12 @@ public final class LockStandIn {
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
-            main.post(new Runnable() {
+            main.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     app.onServicesDiscovered(gatt, status);
                 }
-            });
+            }, discoveryMs);
         }
 
         @Override

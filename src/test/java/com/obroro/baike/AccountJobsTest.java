@@ -96,6 +96,12 @@ public class AccountJobsTest extends JobTest {
         assertEquals(app.getString(R.string.err_phone), ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests("/home/login/sendCode.html").isEmpty());
         assertEquals(View.GONE, login.findViewById(R.id.et_code).getVisibility());
+        // One digit more typed into the full last box: the number handed over still has 11 digits.
+        ShadowToast.reset();
+        ViewGroup boxes = login.getFragmentManager().findFragmentByTag("phone").getView().findViewById(R.id.layout_number_item);
+        ((EditText) boxes.getChildAt(10)).append("5");
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.err_phone), ShadowToast.getTextOfLatestToast());
     }
 
     /** J04: the session ended on the server; the next start's ride check answers 10001, which signs out and opens login. */

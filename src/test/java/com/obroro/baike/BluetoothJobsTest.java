@@ -26,12 +26,14 @@ import com.obroro.baike.controller.lock.TimerService;
 import com.obroro.baike.controller.main.CamelBikeFragment;
 import com.obroro.baike.controller.main.MainActivity;
 import com.obroro.baike.controller.main.MainActivity_;
+import com.obroro.baike.controller.map.MyCustomDialog;
 import com.obroro.baike.pref.ACache;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -122,6 +125,16 @@ public class BluetoothJobsTest extends JobTest {
     }
 
     @Test
+    public void j13_slowServiceDiscoveryStillUnlocksOverBluetooth() {
+        shadowOf(phoneReady(NET_BIKE)).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        lock.discoveryMs = 4000; // the screen looks for the services 3 s after connecting
+        Activity locking = open(LockingActivity_.class, scanBike(NET_BIKE, LockingActivity_.class));
+        awaitMessage(locking, "开锁成功");
+        assertTrue(server.requests("/home/Lock/openLock.html").isEmpty());
+        assertEquals(1, server.requests("/home/Lock/upLogByOpen.html").size());
+    }
+
+    @Test
     public void j14_bluetoothOnlyUnlockHandsTheLockSessionToTheMainScreen() {
         Activity blue = unlockBluetoothOnly();
         assertTrue(lock.bike.lockOpen);
@@ -129,6 +142,22 @@ public class BluetoothJobsTest extends JobTest {
         assertEquals(app.getString(R.string.bluetooth_unlock_success),
                 ((TextView) blue.findViewById(R.id.tv_msg)).getText().toString());
         assertTrue("MainActivity keeps the lock session", main.get().isConnected());
+    }
+
+    @Test
+    public void j14_failedOpenReportShowsTheFailureAndLetsTheRiderLeave() {
+        phoneReady(BLUE_BIKE);
+        server.failPath = "/home/Lock/upLogByOpen.html";
+        Intent unlock = scanBike(BLUE_BIKE, LockBlueHighVersionActivity_.class);
+        main.pause();
+        Activity blue = open(LockBlueHighVersionActivity_.class, unlock);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof MyCustomDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmd).performClick();
+        assertTrue(blue.isFinishing());
     }
 
     @Test
@@ -190,8 +219,14 @@ public class BluetoothJobsTest extends JobTest {
         lock.close();
         click(settle, R.id.tv_known);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the button is off for 3 s after a tap
-        click(settle, R.id.bt_close_account);
-        awaitRequest("/Home/Lock/upLogByClose.html");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone that writes decimals with a comma
+        try {
+            click(settle, R.id.bt_close_account);
+            awaitRequest("/Home/Lock/upLogByClose.html");
+        } finally {
+            Locale.setDefault(locale);
+        }
         BackendServer.Request close = server.requests("/Home/Lock/upLogByClose.html").get(0);
         assertEquals(logId, close.params.getString("p2_LogId"));
         assertEquals(battery, close.params.getString("p6_Bat"));

@@ -159,7 +159,10 @@ public class RideJobsTest extends JobTest {
         returnResult(main, scan, capture);
         Intent input = awaitStarted(main);
         assertStarted(InputNoActivity_.class, input);
-        InputNoActivity_ typing = open(InputNoActivity_.class, input);
+        ActivityController<InputNoActivity_> typingScreen = Robolectric.buildActivity(InputNoActivity_.class, input).setup();
+        InputNoActivity_ typing = typingScreen.get();
+        click(typing, R.id.iv_light); // the torch on
+        Camera torch = ReflectionHelpers.getField(typing, "camera");
         GridPasswordView number = typing.findViewById(R.id.pwd_view);
         number.setPassword(BLUETOOTH_BIKE.substring(1));
         click(typing, R.id.btn_sure);
@@ -168,6 +171,8 @@ public class RideJobsTest extends JobTest {
         number.setPassword(BLUETOOTH_BIKE);
         click(typing, R.id.btn_sure);
         returnResult(main, input, typing);
+        typingScreen.pause().stop().destroy();
+        assertTrue("the torch's camera is let go", shadowOf(torch).isReleased());
         lock = awaitStarted(main);
         assertStarted(LockBlueHighVersionActivity_.class, lock);
         assertEquals(BLUETOOTH_BIKE, lock.getStringExtra("url"));

@@ -389,10 +389,12 @@ public class InputNoFragment extends Fragment {
                 showSoftInputFromWindow(position + 1,input);
             } else {
                 // 最后一个数字输入完成，通知activity
+                // One character per box: the last box may still hold the extra one that
+                // dealInput drops after this.
                 StringBuilder builder = new StringBuilder();
                 for (int i = 0; i<layoutInputItem.getChildCount();i++){
                     String item = ((EditText)layoutInputItem.getChildAt(i)).getText().toString();
-                    builder.append(item);
+                    builder.append(item.length() > 1 ? item.substring(0, 1) : item);
                 }
                 if (mListener!=null){
                     mListener.onNumberInputFinish(builder.toString(),getTag());
@@ -418,10 +420,11 @@ public class InputNoFragment extends Fragment {
                     string = string.substring(0,1);
                 }
                 if (string.length()!=0){
-                    // clear() fires onTextChanged while currentFocused still equals position,
-                    // which sets the string field to "". The previous box is therefore always
-                    // handed an empty string.
+                    // The delete takes this box's digit only. clear() has set the string field to
+                    // "" through onTextChanged, so the previous box is handed its own text back;
+                    // holding one character, it passes the focus back to this box.
                     delEditText.getText().clear();
+                    string = ((EditText) layoutInputItem.getChildAt(position - 1)).getText().toString();
                 }
                 currentFocused = position - 1;
                 if (delEditText != null) {

@@ -53,6 +53,8 @@ import com.obroro.baike.util.SystemInfo;
 import com.obroro.baike.util.WindowInfo;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import quasato.yuxi.com.bluelab.interfaces.IServiceCallBack;
 import quasato.yuxi.com.bluelab.services.BluetoothService;
@@ -457,9 +459,10 @@ public class CloseAccountActivity extends BaseBackActivity implements View.OnCli
                     Log.i(TAG, "onLocationGet: loction tyoe " + info.locationType);
                     double loc[];
                     // The position is passed through GCJ2WGS.transform, then rounded to at most
-                    // six decimals. For example, 31.2304567 becomes 31.230457.
+                    // six decimals. For example, 31.2304567 becomes 31.230457 (with a point in
+                    // any locale, as parseDouble reads it).
                     loc = GCJ2WGS.transform(info.latitue, info.longitude);
-                    DecimalFormat decimalFormat = new DecimalFormat("#.######");
+                    DecimalFormat decimalFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
                     String[] location = new String[2];
                     location[0] = decimalFormat.format(loc[0]);
                     location[1] = decimalFormat.format(loc[1]);

@@ -664,7 +664,11 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                         count();
                         mTvSkip.setVisibility(View.VISIBLE);
                         step=STEP_UPDATE;
+                    }else {
+                        showFailedDialog(model.codeMsg);
                     }
+                }else {
+                    showFailedDialog(getString(R.string.request_fail));
                 }
             }
         });

@@ -692,13 +692,16 @@ public class LockingActivity extends FloatingWindowActivity {
                 case RECONECT:
                     // Once the network unlock has started, Bluetooth reconnects stop for good.
                     if (activity.iscreateNOrder) return;
-                    // Makes up to 8 connect attempts 3 s apart (about 24 s). After that it falls
-                    // back to the failure screen once an order is under way, and to network unlock
-                    // otherwise.
-                    if (!activity.isBConnected && activity.connectTimes < 8) {
+                    // Makes up to 8 connect attempts 3 s apart (about 24 s). While connected
+                    // (CHECK_SERVICE still waiting for service discovery) a request only counts as
+                    // an attempt. After that it falls back to the failure screen once an order is
+                    // under way, and to network unlock otherwise.
+                    if (activity.connectTimes < 8) {
                         activity.connectTimes += 1;
-                        activity.connect(activity.mac);
-                        sendEmptyMessageDelayed(RECONECT, 3 * 1000);
+                        if (!activity.isBConnected) {
+                            activity.connect(activity.mac);
+                            sendEmptyMessageDelayed(RECONECT, 3 * 1000);
+                        }
                     } else {
                         if (activity.isDelingUnlocking)
                             activity.unlockFaided(true);
@@ -1289,9 +1292,10 @@ public class LockingActivity extends FloatingWindowActivity {
     }
 
     private void unlockFaided() {
-        // Drops all pending steps. Network unlock is tried only when neither kind of order has
-        // started, and otherwise nothing more happens.
-        if (handler!=null)
+        // Drops all pending steps, except while a network unlock runs (its CHECK_LOCK polling is
+        // kept). Network unlock is tried only when neither kind of order has started, and
+        // otherwise nothing more happens.
+        if (handler!=null && !iscreateNOrder)
         handler.removeCallbacksAndMessages(null);
         if (!isCreateOrder && !iscreateNOrder) {
             caulculateHelper.addFailed();

@@ -196,5 +196,10 @@ public class InputNoActivity extends FloatingWindowActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The camera openLight opened is let go, so other apps can open it.
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
     }
 }
