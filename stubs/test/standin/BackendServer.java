@@ -29,10 +29,12 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -193,8 +195,8 @@ public final class BackendServer {
     /** Answers on latePath wait while a test holds lateAnswers: an answer that comes late. */
     public final Object lateAnswers = new Object();
     public volatile String latePath;
-    /** Answers on failPath fail as a server in trouble does (HTTP 500, no body). */
-    public volatile String failPath;
+    /** Answers on these paths fail as a server in trouble does (HTTP 500, no body). */
+    public final Set<String> failPaths = Collections.synchronizedSet(new HashSet<String>());
     final SecureRandom random = new SecureRandom();
     int seq;
 
@@ -532,7 +534,7 @@ public final class BackendServer {
                     // held until the test lets go
                 }
             }
-            if (api.equalsIgnoreCase(failPath)) {
+            if (failPaths.contains(api)) {
                 send(ex, 500, "text/plain; charset=utf-8", new byte[0]);
                 return;
             }

@@ -125,6 +125,34 @@ public class BluetoothJobsTest extends JobTest {
     }
 
     @Test
+    public void j13_lateMacLookupFailureKeepsTheNetworkUnlockPolling() {
+        phoneReady(NET_BIKE);
+        Intent unlock = scanBike(NET_BIKE, LockingActivity_.class);
+        final int asked = server.requests("/home/Lock/getBicycleInfo.html").size(); // by the map
+        // The server is in trouble: no unlock permission, no open command, no MAC, and the MAC answers come last.
+        server.failPaths.addAll(Arrays.asList("/home/Lock/checkOpenAuth.html", "/home/Lock/openLock.html",
+                "/home/Lock/getBicycleInfo.html"));
+        server.latePath = "/home/Lock/getBicycleInfo.html";
+        final Activity locking;
+        synchronized (server.lateAnswers) {
+            locking = open(LockingActivity_.class, unlock);
+            awaitRequest("/home/Lock/checkLock.html"); // the network unlock polls the lock
+        }
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requests("/home/Lock/getBicycleInfo.html").size() == asked + 6
+                        && (Integer) ReflectionHelpers.getField(locking, "get_mac_times") == 0; // the MAC lookup gave up
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the polling goes on to its end, about 28 s
+                return ((TextView) locking.findViewById(R.id.tv_msg)).getText().toString().equals(app.getString(R.string.unlock_failed));
+            }
+        });
+    }
+
+    @Test
     public void j13_slowServiceDiscoveryStillUnlocksOverBluetooth() {
         shadowOf(phoneReady(NET_BIKE)).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         lock.discoveryMs = 4000; // the screen looks for the services 3 s after connecting
@@ -147,7 +175,7 @@ public class BluetoothJobsTest extends JobTest {
     @Test
     public void j14_failedOpenReportShowsTheFailureAndLetsTheRiderLeave() {
         phoneReady(BLUE_BIKE);
-        server.failPath = "/home/Lock/upLogByOpen.html";
+        server.failPaths.add("/home/Lock/upLogByOpen.html");
         Intent unlock = scanBike(BLUE_BIKE, LockBlueHighVersionActivity_.class);
         main.pause();
         Activity blue = open(LockBlueHighVersionActivity_.class, unlock);
