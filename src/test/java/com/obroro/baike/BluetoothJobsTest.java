@@ -153,6 +153,15 @@ public class BluetoothJobsTest extends JobTest {
     }
 
     @Test
+    public void j13_failedOpenReportShowsTheFailure() {
+        shadowOf(phoneReady(NET_BIKE)).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        Intent unlock = scanBike(NET_BIKE, LockingActivity_.class);
+        server.failPaths.add("/home/Lock/upLogByOpen.html");
+        awaitMessage(open(LockingActivity_.class, unlock), app.getString(R.string.unlock_failed));
+        assertTrue(server.requests("/home/Lock/openLock.html").isEmpty());
+    }
+
+    @Test
     public void j13_slowServiceDiscoveryStillUnlocksOverBluetooth() {
         shadowOf(phoneReady(NET_BIKE)).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
         lock.discoveryMs = 4000; // the screen looks for the services 3 s after connecting

@@ -1263,7 +1263,7 @@ public class LockingActivity extends FloatingWindowActivity {
 
     private void updateOrder() {
         // Nothing is updated until createOrder has stored an order number. A 10000 reply ends in
-        // unlockSucess.
+        // unlockSucess, any other answer in the failure screen.
         if (orderNumber == null) return;
         apiHelper.updateBluetoothOrder(userId, orderNumber, bluetoothLockNumber, getHttpUIDelegate(), "", new ApiCallback<BaseDTOModel>() {
             @Override
@@ -1272,7 +1272,11 @@ public class LockingActivity extends FloatingWindowActivity {
                 if (response.isSuccessful()) {
                     if ("10000".equals(model.code)) {
                         handler.sendEmptyMessage(UNLOCK_SUCESS);
+                    } else {
+                        unlockFaided(true);
                     }
+                } else {
+                    unlockFaided(true);
                 }
             }
         });
