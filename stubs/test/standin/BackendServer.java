@@ -29,6 +29,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -201,6 +202,8 @@ public final class BackendServer {
     public volatile String emptyPath;
     /** Keys that answers leave out, the envelope's ("data") or its data's: an answer short of a field. */
     public final Set<String> omitted = new CopyOnWriteArraySet<String>();
+    /** Answers on these paths fail as a server in trouble does (HTTP 500, no body). */
+    public final Set<String> failPaths = Collections.synchronizedSet(new HashSet<String>());
     final SecureRandom random = new SecureRandom();
     int seq;
 
@@ -551,6 +554,10 @@ public final class BackendServer {
                 synchronized (lateAnswers) {
                     // held until the test lets go
                 }
+            }
+            if (failPaths.contains(api)) {
+                send(ex, 500, "text/plain; charset=utf-8", new byte[0]);
+                return;
             }
             Object reply;
             synchronized (this) {

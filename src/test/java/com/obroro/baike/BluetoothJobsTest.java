@@ -28,12 +28,14 @@ import com.obroro.baike.controller.lock.TimerService;
 import com.obroro.baike.controller.main.CamelBikeFragment;
 import com.obroro.baike.controller.main.MainActivity;
 import com.obroro.baike.controller.main.MainActivity_;
+import com.obroro.baike.controller.map.MyCustomDialog;
 import com.obroro.baike.pref.ACache;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,6 +141,53 @@ public class BluetoothJobsTest extends JobTest {
     }
 
     @Test
+    public void j13_lateMacLookupFailureKeepsTheNetworkUnlockPolling() {
+        phoneReady(NET_BIKE);
+        Intent unlock = scanBike(NET_BIKE, LockingActivity_.class);
+        final int asked = server.requests("/home/Lock/getBicycleInfo.html").size(); // by the map
+        // The server is in trouble: no unlock permission, no open command, no MAC, and the MAC answers come last.
+        server.failPaths.addAll(Arrays.asList("/home/Lock/checkOpenAuth.html", "/home/Lock/openLock.html",
+                "/home/Lock/getBicycleInfo.html"));
+        server.latePath = "/home/Lock/getBicycleInfo.html";
+        final Activity locking;
+        synchronized (server.lateAnswers) {
+            locking = open(LockingActivity_.class, unlock);
+            awaitRequest("/home/Lock/checkLock.html"); // the network unlock polls the lock
+        }
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.requests("/home/Lock/getBicycleInfo.html").size() == asked + 6
+                        && (Integer) ReflectionHelpers.getField(locking, "get_mac_times") == 0; // the MAC lookup gave up
+            }
+        });
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the polling goes on to its end, about 28 s
+                return ((TextView) locking.findViewById(R.id.tv_msg)).getText().toString().equals(app.getString(R.string.unlock_failed));
+            }
+        });
+    }
+
+    @Test
+    public void j13_failedOpenReportShowsTheFailure() {
+        phoneReady(NET_BIKE);
+        Intent unlock = scanBike(NET_BIKE, LockingActivity_.class);
+        server.failPaths.add("/home/Lock/upLogByOpen.html");
+        awaitMessage(open(LockingActivity_.class, unlock), app.getString(R.string.unlock_failed));
+        assertTrue(server.requests("/home/Lock/openLock.html").isEmpty());
+    }
+
+    @Test
+    public void j13_slowServiceDiscoveryStillUnlocksOverBluetooth() {
+        phoneReady(NET_BIKE);
+        lock.discoveryMs = 4000; // the screen looks for the services 3 s after connecting
+        Activity locking = open(LockingActivity_.class, scanBike(NET_BIKE, LockingActivity_.class));
+        awaitMessage(locking, "开锁成功");
+        assertTrue(server.requests("/home/Lock/openLock.html").isEmpty());
+        assertEquals(1, server.requests("/home/Lock/upLogByOpen.html").size());
+    }
+
+    @Test
     public void j14_bluetoothOnlyUnlockHandsTheLockSessionToTheMainScreen() {
         Activity blue = unlockBluetoothOnly();
         assertTrue(lock.bike.lockOpen);
@@ -172,6 +221,22 @@ public class BluetoothJobsTest extends JobTest {
                 return ReflectionHelpers.getField(main.get(), "getStatusBytes") != null; // the main screen polls the lock
             }
         });
+    }
+
+    @Test
+    public void j14_failedOpenReportShowsTheFailureAndLetsTheRiderLeave() {
+        phoneReady(BLUE_BIKE);
+        server.failPaths.add("/home/Lock/upLogByOpen.html");
+        Intent unlock = scanBike(BLUE_BIKE, LockBlueHighVersionActivity_.class);
+        main.pause();
+        Activity blue = open(LockBlueHighVersionActivity_.class, unlock);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof MyCustomDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmd).performClick();
+        assertTrue(blue.isFinishing());
     }
 
     @Test
@@ -240,8 +305,14 @@ public class BluetoothJobsTest extends JobTest {
         lock.close();
         click(settle, R.id.tv_known);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the button is off for 3 s after a tap
-        click(settle, R.id.bt_close_account);
-        awaitRequest("/Home/Lock/upLogByClose.html");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a phone that writes decimals with a comma
+        try {
+            click(settle, R.id.bt_close_account);
+            awaitRequest("/Home/Lock/upLogByClose.html");
+        } finally {
+            Locale.setDefault(locale);
+        }
         BackendServer.Request close = server.requests("/Home/Lock/upLogByClose.html").get(0);
         assertEquals(logId, close.params.getString("p2_LogId"));
         assertEquals(battery, close.params.getString("p6_Bat"));
