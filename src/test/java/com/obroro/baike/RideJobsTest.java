@@ -298,8 +298,13 @@ public class RideJobsTest extends JobTest {
         signIn(3, 10);
         unlock(NETWORK_BIKE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        MainActivity_ main = open(MainActivity_.class);
+        final MainActivity_ main = open(MainActivity_.class);
         awaitText(main, R.id.tv_riding_bike_no, NETWORK_BIKE);
+        await(new Callable<Boolean>() {
+            public Boolean call() { // the map's own MAC request (to connect the lock) is answered: one runs at a time
+                return !(Boolean) ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("camelbike"), "isGettingMac");
+            }
+        });
         click(main, R.id.tv_riding_close_account);
         Intent settle = awaitStarted(main);
         assertStarted(CloseAccountHighVersionActivity_.class, settle);
