@@ -462,7 +462,7 @@ public class CloseAccountActivity extends BaseBackActivity implements View.OnCli
                     // six decimals. For example, 31.2304567 becomes 31.230457 (with a point in
                     // any locale, as parseDouble reads it).
                     loc = GCJ2WGS.transform(info.latitue, info.longitude);
-                    DecimalFormat decimalFormat = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                    DecimalFormat decimalFormat = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
                     String[] location = new String[2];
                     location[0] = decimalFormat.format(loc[0]);
                     location[1] = decimalFormat.format(loc[1]);

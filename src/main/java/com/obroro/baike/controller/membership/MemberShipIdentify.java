@@ -123,10 +123,10 @@ public class MemberShipIdentify extends BaseBackActivity {
             @Override
             public void onClick(MemberInfoEntity item) {
                 Log.i("mTag", "onClick: amount " + item.value + " member type :" + item.type);
-                // A tier whose amount is not a number, zero or below stops here, before any intent
-                // is built.
+                // A tier whose amount is zero or below stops here with an exception, before any
+                // intent is built; one whose amount is not a number opens nothing.
                 try {
-                    if (Double.parseDouble(item.value) <= 0) return;
+                    if (Double.parseDouble(item.value) <= 0) throw new RuntimeException("error entity value ");
                 } catch (NumberFormatException e) {
                     return;
                 }
