@@ -135,6 +135,7 @@ public class AccountJobsTest extends JobTest {
                 return !loading.isShowing();
             }
         });
+        assertTrue(login.findViewById(R.id.tv_verify).isEnabled());
         click(login, R.id.tv_verify);
         await(new Callable<Boolean>() {
             public Boolean call() {

@@ -3,6 +3,7 @@ package com.obroro.baike;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -109,9 +113,10 @@ public class BluetoothJobsTest extends JobTest {
         service.initBluetooth(Build.VERSION.SDK_INT);
         assertTrue(service.connect(server.bike(NET_BIKE).mac));
         assertEquals(server.bike(NET_BIKE).mac, service.mBluetoothGatt.getDevice().getAddress());
-        // Closed while another app searches for devices, it ends that search and leaves Bluetooth on.
+        // Closed while another app searches for devices, it ends that search, closes the lock's link and leaves Bluetooth on.
         adapter.startDiscovery();
         service.close();
+        assertNull(service.mBluetoothGatt);
         assertTrue(adapter.isEnabled());
         assertFalse(adapter.isDiscovering());
     }
@@ -221,6 +226,25 @@ public class BluetoothJobsTest extends JobTest {
                 return ReflectionHelpers.getField(main.get(), "getStatusBytes") != null; // the main screen polls the lock
             }
         });
+    }
+
+    /** The lock is found while the phone still holds a link to it; Bluetooth turned off and on again, the screen scans again. */
+    @Test
+    public void j14_bluetoothBackOnAfterTheLockWasFoundScansAgain() {
+        BluetoothAdapter adapter = phoneReady(BLUE_BIKE);
+        shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).addDevice(BluetoothProfile.GATT,
+                BluetoothProfile.STATE_CONNECTED, adapter.getRemoteDevice(server.bike(BLUE_BIKE).mac));
+        Intent unlock = scanBike(BLUE_BIKE, LockBlueHighVersionActivity_.class);
+        main.pause();
+        final Activity blue = open(LockBlueHighVersionActivity_.class, unlock);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.bluetooth_connected).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        ShadowLooper.idleMainLooper();
+        assertTrue(((Thread) ReflectionHelpers.getField(blue, "scanningThread")).isAlive());
     }
 
     @Test

@@ -255,6 +255,15 @@ public class MyCenterJobsTest extends JobTest {
         RouteDetailActivity single = open(RouteDetailActivity.class, started.putExtra("detail", one));
         Marker only = ((MapView) single.findViewById(R.id.map)).getMap().getMapScreenMarkers().get(0);
         assertEquals(0, AMapUtils.calculateLineDistance(first, only.getPosition()), 1);
+        one.getR7_Locations().clear(); // no track: the device's own fix, already in map coordinates, is marked
+        final RouteDetailActivity none = open(RouteDetailActivity.class, started.putExtra("detail", one));
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((MapView) none.findViewById(R.id.map)).getMap().getMapScreenMarkers().isEmpty();
+            }
+        });
+        Marker here = ((MapView) none.findViewById(R.id.map)).getMap().getMapScreenMarkers().get(0);
+        assertEquals(0, AMapUtils.calculateLineDistance(new LatLng(LAT, LNG), here.getPosition()), 1);
     }
 
     @Test

@@ -494,6 +494,9 @@ public class BluetoothLeService extends Service {
 
     public void close() {
 
+        if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
+            mBluetoothAdapter.cancelDiscovery();
+        }
         closeTempt();
         if (isScanning()) {
             stopScan();
@@ -512,9 +515,6 @@ public class BluetoothLeService extends Service {
             }
             if (device != null) {
                 closeDevice(device);
-            }
-            if (mBluetoothAdapter.isDiscovering()) {
-                mBluetoothAdapter.cancelDiscovery();
             }
             mBluetoothDeviceAddress = null;
             devices = null;

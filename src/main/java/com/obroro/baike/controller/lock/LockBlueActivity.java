@@ -204,7 +204,6 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
             scanningThread=new ScanningThread();
             scanningThread.setBluetoothService(bluetoothService);
             scanningThread.setMac(macModel.getMacaddress());
-            scanningThread.start();
         }
         if (alertDialog !=null){
             alertDialog.setDialogShowMessage(this,scanning);

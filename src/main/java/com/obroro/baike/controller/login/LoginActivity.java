@@ -218,6 +218,7 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
                                 @Override
                                 protected void onApiCallback(HttpResponse resp, BaseDTOModel baseDTOModel) {
                                     super.onApiCallback(resp, baseDTOModel);
+                                    mTvVerify.setEnabled(true);
                                     if (resp.isSuccessful()) {
                                         if (baseDTOModel == null)
                                             return;
@@ -230,7 +231,6 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
                                             subTitle.setText(R.string.tag_phone_verify);
                                             mEtCode.setVisibility(View.VISIBLE);
                                             passFragment.getFocus();
-                                            mTvVerify.setEnabled(true);
                                         } else {
                                             toast(baseDTOModel.codeMsg);
                                         }

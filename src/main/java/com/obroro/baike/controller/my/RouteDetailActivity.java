@@ -134,8 +134,9 @@ public class RouteDetailActivity extends BaseBackActivity {
         } else if (data.getR7_Locations()
                 .size() == 1) {//只有一个点
             if (data.getR7_Locations().size() == 1) {
-                addNormalMarker(((RouteDetailModel.Data.R7_Locations) data.getR7_Locations().get(0)).getLatitude(),
-                        ((RouteDetailModel.Data.R7_Locations) data.getR7_Locations().get(0)).getLongitude());
+                LatLng one = convert(new LatLng(((RouteDetailModel.Data.R7_Locations) data.getR7_Locations().get(0)).getLatitude(),
+                        ((RouteDetailModel.Data.R7_Locations) data.getR7_Locations().get(0)).getLongitude()), CoordinateConverter.CoordType.GPS);
+                addNormalMarker(one.latitude, one.longitude);
             }
 
 
@@ -419,14 +420,13 @@ public class RouteDetailActivity extends BaseBackActivity {
 
     private void addNormalMarker(double mlatitude, double mlongitude) {
 
-        // The camera target is converted from GPS at zoom 15. The marker uses the position icon
-        // and the same "起点" title as a track start.
+        // The camera centres on the point, in map coordinates, at zoom 15. The marker uses the
+        // position icon and the same "起点" title as a track start.
         LatLng latLng = new LatLng(mlatitude, mlongitude);
-        mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(convert(latLng,
-                CoordinateConverter.CoordType.GPS), 15));
+        mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.index_position_icon);
         MarkerOptions markerOptions = new MarkerOptions()
-                .position(convert(latLng, CoordinateConverter.CoordType.GPS))
+                .position(latLng)
                 .icon(icon)
                 .infoWindowEnable(false)
                 .title("起点");
