@@ -236,7 +236,7 @@ public class BluetoothJobsTest extends JobTest {
                 BluetoothProfile.STATE_CONNECTED, adapter.getRemoteDevice(server.bike(BLUE_BIKE).mac));
         Intent unlock = scanBike(BLUE_BIKE, LockBlueHighVersionActivity_.class);
         main.pause();
-        final Activity blue = open(LockBlueHighVersionActivity_.class, unlock);
+        ActivityController<LockBlueHighVersionActivity_> blue = Robolectric.buildActivity(LockBlueHighVersionActivity_.class, unlock).setup();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return app.getString(R.string.bluetooth_connected).equals(ShadowToast.getTextOfLatestToast());
@@ -244,7 +244,8 @@ public class BluetoothJobsTest extends JobTest {
         });
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         ShadowLooper.idleMainLooper();
-        assertTrue(((Thread) ReflectionHelpers.getField(blue, "scanningThread")).isAlive());
+        assertTrue(((Thread) ReflectionHelpers.getField(blue.get(), "scanningThread")).isAlive());
+        blue.pause().stop().destroy();
     }
 
     @Test
