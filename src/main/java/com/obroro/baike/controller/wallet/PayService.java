@@ -262,10 +262,8 @@ public class PayService extends IntentService {
                         return;
                     }
 
-                    if (orderInfoModel == null) {
-                        payFailed(ordertype);
+                    if (orderInfoModel == null)
                         return;
-                    }
 
                     // Only code "10000" counts as a confirmed payment; any other code is reported
                     // as a failure.
