@@ -8,7 +8,7 @@ import quasato.yuxi.com.bluelab.services.BluetoothService;
 
 public class ScanningThread extends Thread {
 	private boolean isContinue=true;
-	private WeakReference<BluetoothService> sr;
+	private WeakReference<BluetoothService> serviceRef;
 	private String mac;
 
 
@@ -20,8 +20,8 @@ public class ScanningThread extends Thread {
 		this.mac = mac;
 	}
 
-	public void setBluetoothService(BluetoothService sr) {
-		this.sr = new WeakReference<BluetoothService>(sr);
+	public void setBluetoothService(BluetoothService service) {
+		this.serviceRef = new WeakReference<BluetoothService>(service);
 	}
 
 	/**
@@ -41,8 +41,8 @@ public class ScanningThread extends Thread {
 		// The flag is checked only between sleeps, so stopping can take up to 5 s. An interrupt
 		// does not end the loop.
 		while (isContinue) {
-			if (this.sr != null) {
-				BluetoothService bluetoothService = sr.get();
+			if (this.serviceRef != null) {
+				BluetoothService bluetoothService = serviceRef.get();
 				if (bluetoothService != null && !TextUtils.isEmpty(mac)) {
 					bluetoothService.startScan(mac);
 				}
