@@ -14,18 +14,18 @@ import com.obroro.baike.model.MacModel;
  */
 public class BluetoothVersionCompatter {
 
-    public static void goToUnlock(String mac, MacModel.Data info, FragmentActivity model,int requestCode){
+    public static void goToUnlock(String mac, MacModel.Data info, FragmentActivity activity,int requestCode){
         Intent intent;
         // Both activity variants receive identical extras, so a key changed here affects both.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            intent = new Intent(model,LockBlueHighVersionActivity_.class);
+            intent = new Intent(activity,LockBlueHighVersionActivity_.class);
         }else {
-            intent = new Intent(model,LockBlueActivity_.class);
+            intent = new Intent(activity,LockBlueActivity_.class);
         }
         intent.putExtra("url", mac);
         // info must be Serializable or Parcelable for this putExtra overload.
         intent.putExtra("mac_info", info);
-        model.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public static void goToCloseAccount(Activity activity, String orderNumber, String mac, String bikenumber, byte[] key,
