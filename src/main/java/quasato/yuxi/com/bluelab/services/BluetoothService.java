@@ -392,13 +392,13 @@ public class BluetoothService extends Service implements IBluetoothService {
             if (scanner != null&&scanCallback!=null)
                 scanner.stopScan(scanCallback);
         }
-        if (bluetoothLeScanner != null) {
-            adapter.stopLeScan(bluetoothLeScanner);
+        if (lowerApiScanner != null) {
+            adapter.stopLeScan(lowerApiScanner);
         }
         isScanning = false;
     }
 
-    MyLowerApiScanner bluetoothLeScanner;
+    MyLowerApiScanner lowerApiScanner;
 
     public class MyLowerApiScanner implements BluetoothAdapter.LeScanCallback {
         private String mac;
@@ -482,11 +482,11 @@ public class BluetoothService extends Service implements IBluetoothService {
         // The legacy path filters by serviceUuid in the advertisement, so the device must
         // advertise that service to be found.
         if (needDefaultScan) {
-            if (bluetoothLeScanner == null)
-                bluetoothLeScanner = new MyLowerApiScanner();
-            bluetoothLeScanner.setMac(macAddress);
+            if (lowerApiScanner == null)
+                lowerApiScanner = new MyLowerApiScanner();
+            lowerApiScanner.setMac(macAddress);
             // The UUID array holds serviceUuid, which comes from init().
-            adapter.startLeScan(new UUID[]{serviceUuid}, bluetoothLeScanner);
+            adapter.startLeScan(new UUID[]{serviceUuid}, lowerApiScanner);
         }
     }
 
