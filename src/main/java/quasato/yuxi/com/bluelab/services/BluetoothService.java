@@ -139,13 +139,13 @@ public class BluetoothService extends Service implements IBluetoothService {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The array is always {read, write} in that order. It is null only when
                 // serviceUuid is missing from the device, and the error is already broadcast then.
-                BluetoothGattCharacteristic[] uuids = getCharacteristics(gatt);
-                if (uuids==null)
+                BluetoothGattCharacteristic[] characteristics = getCharacteristics(gatt);
+                if (characteristics==null)
                     return ;
                 // Either element may be null. Each is checked before it is handed to
                 // serviceCallBack, and a missing one closes the gatt.
-                BluetoothGattCharacteristic read = uuids[0];
-                BluetoothGattCharacteristic write = uuids[1];
+                BluetoothGattCharacteristic read = characteristics[0];
+                BluetoothGattCharacteristic write = characteristics[1];
                 if (serviceCallBack != null) {
                     if (read != null) {
                         serviceCallBack.getReadCharacteristic(read);
