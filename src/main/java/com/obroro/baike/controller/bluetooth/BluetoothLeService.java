@@ -98,21 +98,21 @@ public class BluetoothLeService extends Service {
                     return;
                 }
                 // 读特征
-                final BluetoothGattCharacteristic rssiCharact = mGattService.getCharacteristic(SampleGattAttributes.readDataUUID);
+                final BluetoothGattCharacteristic readCharacteristic = mGattService.getCharacteristic(SampleGattAttributes.readDataUUID);
                 write_characteristic = mGattService.getCharacteristic(SampleGattAttributes.writeDataUUID);
 
 
-                if (rssiCharact == null || write_characteristic == null) {
+                if (readCharacteristic == null || write_characteristic == null) {
                     return;
                 }
 
-                if ((rssiCharact.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
-                    gatt.setCharacteristicNotification(rssiCharact, true);
-                    final BluetoothGattDescriptor goalUUID = rssiCharact.getDescriptor(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
+                if ((readCharacteristic.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    gatt.setCharacteristicNotification(readCharacteristic, true);
+                    final BluetoothGattDescriptor descriptor = readCharacteristic.getDescriptor(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
 
-                    if (goalUUID != null) {
-                        goalUUID.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(goalUUID);
+                    if (descriptor != null) {
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
                     } else {
                         Log.w(TAG, "onServicesDiscovered: descriptor is null ");
                         if (unlockFailed != null) {
