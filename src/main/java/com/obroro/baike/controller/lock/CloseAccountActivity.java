@@ -117,9 +117,9 @@ public class CloseAccountActivity extends BaseBackActivity implements View.OnCli
         StatusUtil.setStatus(this, -1, true);
         // Any connection held by the app-wide BluetoothLeService is closed first. This screen
         // talks to the lock only through the bound BluetoothService.
-        BluetoothLeService cllBacker = App.getInstance().getBluetoothLeService();
-        if (cllBacker!=null){
-            cllBacker.close();
+        BluetoothLeService bluetoothLeService = App.getInstance().getBluetoothLeService();
+        if (bluetoothLeService!=null){
+            bluetoothLeService.close();
         }
 
         MainActivity.receiveInfo=false;
@@ -400,9 +400,9 @@ public class CloseAccountActivity extends BaseBackActivity implements View.OnCli
         } else if (info[0] == 0x02 && info[1] == 0x02 && info[2] == 0x01) {
             // The mask turns the signed byte into 0..255. For example, byte -56 becomes 200, which
             // fails the range check, so bat keeps its previous value.
-            int b = info[3] & 255;
-            if (b >= 0 && b <= 100) {
-                bat = b;
+            int level = info[3] & 255;
+            if (level >= 0 && level <= 100) {
+                bat = level;
             }
             toast(R.string.bluetooth_ready);
             alertDialog.dismiss();
