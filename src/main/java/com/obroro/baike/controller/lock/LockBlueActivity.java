@@ -216,8 +216,8 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
     }
 
     public void connect(){
-        int isConnect = bluetoothService.isConnected(device);
-        if(isConnect==BluetoothProfile.STATE_CONNECTING) {
+        int connectionState = bluetoothService.isConnected(device);
+        if(connectionState==BluetoothProfile.STATE_CONNECTING) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -226,7 +226,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                     alertDialog.show();
                 }
             });
-        }else if(isConnect==BluetoothProfile.STATE_DISCONNECTING) {
+        }else if(connectionState==BluetoothProfile.STATE_DISCONNECTING) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -235,7 +235,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                 alertDialog.show();
                 }
             });
-        }else if(isConnect==BluetoothProfile.STATE_DISCONNECTED) {
+        }else if(connectionState==BluetoothProfile.STATE_DISCONNECTED) {
             if (step==STEP_NOT) {
                 step = STEP_CONNECT;
                 bluetoothService.startConnect(device);
@@ -256,7 +256,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                     }
                 });
             }
-        }else if(isConnect==BluetoothProfile.STATE_CONNECTED) {
+        }else if(connectionState==BluetoothProfile.STATE_CONNECTED) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -537,9 +537,9 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                     if (handler!=null)
                     handler.postDelayed(getBatteryFailed,3000);
                 }else if (decrypt.length >= 4 && decrypt[0] == 0x02 && decrypt[1] == 0x02&&decrypt[2] == 0x01) {
-                    int k=decrypt[3]&0xff;
-                    if (k>=0&&k<=100)
-                        upDateBattery(k);
+                    int level=decrypt[3]&0xff;
+                    if (level>=0&&level<=100)
+                        upDateBattery(level);
                     else{
                         if (handler!=null)
                             handler.removeCallbacks(getBatteryFailed);
