@@ -199,17 +199,15 @@ public class RideFinishActivity extends BaseBackActivity implements
 							return;
 						}
 						if (model.code.equals("10000")) {
-							// cost holds the ride time and time holds the amount. Each value goes
-							// to the view matching its getter.
-							String cost = model.getData().getR2_RideTime();
-							String time = model.getData().getR1_Amount();
+							String rideTime = model.getData().getR2_RideTime();
+							String amount = model.getData().getR1_Amount();
 							String balance = model.getData().getR5_Balance();
 							String tickInfo = model.getData().getTickInfo();
 							routeId = model.getData().getR3_RouteId();
-							if (time != null) {
-								mTvCost.setText(time);
+							if (amount != null) {
+								mTvCost.setText(amount);
 							}
-							mTvTime.setText(cost + "分");
+							mTvTime.setText(rideTime + "分");
 							mTvBalance.setText(balance + "元");
 							if (tickInfo != null) {
 								mTvCoupanUsed.setVisibility(View.VISIBLE);
