@@ -336,8 +336,8 @@ public class RideFinishActivity extends BaseBackActivity implements
 				new GiftDialog.OnCustomDialogListener() {
 					@Override
 					public void back(int type) {
-						// Only type 2 closes the amount dialog.
-						if (type == 2) {
+						// Only type CLOSE closes the amount dialog.
+						if (type == GiftDialog.CLOSE) {
 							hideRedPackageAmount();
 						}
 					}
