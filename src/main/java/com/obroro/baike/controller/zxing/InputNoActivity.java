@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 
 import com.obroro.baike.R;
 import com.obroro.baike.common.FloatingWindowActivity;
+import com.obroro.baike.controller.main.CamelBikeFragment;
 import com.obroro.baike.util.StatusUtil;
 import com.obroro.baike.util.WindowInfo;
 import com.obroro.gridpasswordview.GridPasswordView;
@@ -83,7 +84,7 @@ public class InputNoActivity extends FloatingWindowActivity {
         if (windowInfo == null) {
             windowInfo = new WindowInfo(this);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return windowInfo.getHeight() + StatusUtil.getStatusHeight(this);
         }
         return windowInfo.getHeight();
@@ -139,7 +140,7 @@ public class InputNoActivity extends FloatingWindowActivity {
 
                         Intent data  = new Intent();
                         data.putExtra("url", psd);
-                        setResult(102, data);
+                        setResult(CamelBikeFragment.REQUEST_BLUETOOTH_LOCK, data);
                         finish();
                         return;
                     }
