@@ -2,6 +2,7 @@ package com.obroro.baike.controller.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.util.Log;
 
@@ -99,21 +100,20 @@ public class StatusHelper {
 	}
 
 	/**
-	 * Matches the raw values 0 to 3, in the order of the BluetoothProfile connection state
-	 * constants.
+	 * Logs the name of a BluetoothProfile connection state.
 	 */
 	public static void testConnectionStatus(int code) {
 		switch (code) {
-		case 0:
+		case BluetoothProfile.STATE_DISCONNECTED:
 			Log.i(TAG, "testConnectionStatus: STATE_DISCONNECTED");
 			break;
-		case 1:
+		case BluetoothProfile.STATE_CONNECTING:
 			Log.i(TAG, "testConnectionStatus: STATE_CONNECTING");
 			break;
-		case 2:
+		case BluetoothProfile.STATE_CONNECTED:
 			Log.i(TAG, "testConnectionStatus: STATE_CONNECTED");
 			break;
-		case 3:
+		case BluetoothProfile.STATE_DISCONNECTING:
 			Log.i(TAG, "testConnectionStatus: STATE_DISCONNECTING");
 			break;
 		default:
