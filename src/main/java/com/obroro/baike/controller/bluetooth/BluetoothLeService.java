@@ -311,7 +311,7 @@ public class BluetoothLeService extends Service {
     private BluetoothDevice device = null;
 
     public boolean initBluetooth(int mCurrentVersion) {
-        if (mCurrentVersion > 17) {
+        if (mCurrentVersion > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         } else {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

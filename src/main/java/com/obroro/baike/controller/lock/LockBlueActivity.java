@@ -341,7 +341,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
 
     protected List<String> checkConnectPermission(){
         connectPermissionDenied.clear();
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if (!permitted(Manifest.permission.ACCESS_COARSE_LOCATION))   connectPermissionDenied.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (!permitted(Manifest.permission.BLUETOOTH))                connectPermissionDenied.add(Manifest.permission.BLUETOOTH);
             if (!permitted(Manifest.permission.BLUETOOTH_ADMIN))          connectPermissionDenied.add(Manifest.permission.BLUETOOTH_ADMIN);
@@ -360,7 +360,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
         /*--------权限检查-------*/
         List<String> permission = checkConnectPermission();
         if (permission!=null&&!permission.isEmpty()) {
-            if (Build.VERSION.SDK_INT>=23){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                 String[] ps = new String[permission.size()];
                 for (int i = 0; i <ps.length ; i++) {
                     ps[i]=permission.get(i);

@@ -61,7 +61,7 @@ public class TimerService extends Service{
 				/**
 				 * 启动线程推送
 				 */
-				if (Build.VERSION.SDK_INT > 20) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 					getPushThread();
 				} else {
 					getHttp();
@@ -186,7 +186,7 @@ public class TimerService extends Service{
 	public static void getConnet(Context context, Intent intent) {
 
 		try {
-			if (Build.VERSION.SDK_INT > 20) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 				context.startService(intent);
 				return;
 			}

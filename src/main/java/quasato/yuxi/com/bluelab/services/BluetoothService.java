@@ -345,7 +345,7 @@ public class BluetoothService extends Service implements IBluetoothService {
                     if (serviceCallBack != null) {
                         serviceCallBack.findDevice(result.getDevice());
                     }
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         adapter.getBluetoothLeScanner().stopScan(this);
                     isScanning = false;
                     return;
@@ -387,7 +387,7 @@ public class BluetoothService extends Service implements IBluetoothService {
             adapter = manager.getAdapter();
         if (adapter == null)
             return;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
             if (scanner != null&&scanCallback!=null)
                 scanner.stopScan(scanCallback);
@@ -454,7 +454,7 @@ public class BluetoothService extends Service implements IBluetoothService {
         }
         // falls back to the legacy LE scan when the new scanner is unavailable
         boolean needDefaultScan = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
                 if (scanner != null) {
