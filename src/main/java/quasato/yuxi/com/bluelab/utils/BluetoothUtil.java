@@ -61,29 +61,26 @@ public class BluetoothUtil extends quasato.yuxi.com.bluelab.utils.quote.Bluetoot
         return stringBuilder.toString();
     }
     public static byte[] createTemptPass(byte[] token,byte order) {
-        byte[] sends = new byte[]{
+        return new byte[]{
                 0X05, 0X06, 0X01,order,
                 token[0], token[1],
                 token[2], token[3],
                 0X00, 0X00, 0X00, 0X00,
                 0X00, 0X00, 0X00, 0X00};
-        return sends;
     }
 
     public static byte[] recursionNext(byte[] token) {
-        byte[] sends = new byte[]{HexUtils.hexStringToBytes("e8")[0], 0x09, 0x01, 0x01, token[0], token[1],
+        return new byte[]{HexUtils.hexStringToBytes("e8")[0], 0x09, 0x01, 0x01, token[0], token[1],
                 token[2], token[3], 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-        return sends;
     }
 
     public static byte[] changeTimePass(byte order,byte[] token, byte[] pass) {
-        byte[] s = new byte[]{HexUtils.hexStringToBytes("E8")[0],
+        return new byte[]{HexUtils.hexStringToBytes("E8")[0],
                 0x01, 0x07, order,
                 pass[0],pass[1],pass[2],pass[3],pass[4],pass[5],
                 token[0], token[1],
                 token[2], token[3],
                 0X00, 0X00};
-        return s;
     }
 
     /**
@@ -91,11 +88,9 @@ public class BluetoothUtil extends quasato.yuxi.com.bluelab.utils.quote.Bluetoot
      */
     public static byte[] getBattery(byte[] token) {
 
-        byte[] sends = new byte[]{0x02, 0x01, 0x01, 0x01, token[0], token[1],
+        return new byte[]{0x02, 0x01, 0x01, 0x01, token[0], token[1],
                 token[2], token[3], 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00};
-
-        return sends;
     }
 
     public static byte[] timeSynchronization(byte[] token) {
@@ -107,9 +102,8 @@ public class BluetoothUtil extends quasato.yuxi.com.bluelab.utils.quote.Bluetoot
         int time3 = (int) ((curret >> 24) % 0x100);
         Log.i(BluetoothUtil.class.getSimpleName(), "timeSynchronization: current time " + curret + " time0 "
                 + time0 + " time1 " + time1 + " time2 " + time2 + " time3 " + time3);
-        byte[] sends = new byte[]{0x06, 0x03, 0x04, intToByte(time3), intToByte(time2), intToByte(time1),
+        return new byte[]{0x06, 0x03, 0x04, intToByte(time3), intToByte(time2), intToByte(time1),
                 intToByte(time0), token[0], token[1], token[2], token[3], 0x00, 0x00, 0x00, 0x00, 0x00};
-        return sends;
     }
 
     public static byte[] changeExpire(byte order,long expire,byte[] token) {
@@ -146,8 +140,7 @@ public class BluetoothUtil extends quasato.yuxi.com.bluelab.utils.quote.Bluetoot
         if (result.length < 7 || result[0] != 0x06 || result[1] != 0x02) {
             return null;
         }
-        byte[] verify = new byte[]{result[3], result[4], result[5], result[6]};
-        return verify;
+        return new byte[]{result[3], result[4], result[5], result[6]};
     }
 
     public static boolean getLockStatus(byte[] result) {
@@ -166,10 +159,8 @@ public class BluetoothUtil extends quasato.yuxi.com.bluelab.utils.quote.Bluetoot
 
     public static byte[] getFirstSend() {
 
-        byte[] sends;
-        sends = new byte[]{0x06, 0x01, 0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
+        return new byte[]{0x06, 0x01, 0x01, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00};
-        return sends;
     }
 
     public static byte[] unlock(byte[] token, byte[] pass) {
@@ -187,13 +178,11 @@ public class BluetoothUtil extends quasato.yuxi.com.bluelab.utils.quote.Bluetoot
             throw new RuntimeException("unlock : pass length less than 6 !");
         }
 
-        byte[] sends = new byte[]{0x05, 0x01, 0x06, pass[0],
+        return new byte[]{0x05, 0x01, 0x06, pass[0],
                 pass[1], pass[2], pass[3],
                 pass[4], pass[5], token[0],
                 token[1], token[2], token[3],
                 0x00, 0x00, 0x00,};
-
-        return sends;
     }
 
     public static byte[] requestLockSatus(byte[] token) {

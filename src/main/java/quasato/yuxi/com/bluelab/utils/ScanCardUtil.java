@@ -12,10 +12,9 @@ public class ScanCardUtil extends BluetoothUtil {
         int time1 = (int) ((cardNumberLong >> 8) % 0x100);
         int time2 = (int) ((cardNumberLong >> 16) % 0x100);
         int time3 = (int) ((cardNumberLong >> 24) % 0x100);
-        byte[] sends = new byte[]{HexUtils.hexStringToBytes("fc")[0], 0x01, 0x05, index,
+        return new byte[]{HexUtils.hexStringToBytes("fc")[0], 0x01, 0x05, index,
                 BluetoothUtil.intToByte(time0), BluetoothUtil.intToByte(time1), BluetoothUtil.intToByte(time2),
                 BluetoothUtil.intToByte(time3), token[0], token[1], token[2], token[3], 0x00, 0x00, 0x00, 0x00};
-        return sends;
     }
 
     public static byte[] changeCardExpire(byte order,long expire,byte[] token) {
@@ -28,17 +27,15 @@ public class ScanCardUtil extends BluetoothUtil {
         Log.i(BluetoothUtil.class.getSimpleName(), "changeCardExpire: expire time "+expire+" time0 " + time0 + " time1 " +
                 time1 + " time2 " + time2 + " time3 " + time3);
 
-        byte[] sends = new byte[]{HexUtils.hexStringToBytes("fc")[0], 0x03, 0x05, order,
+        return new byte[]{HexUtils.hexStringToBytes("fc")[0], 0x03, 0x05, order,
                 BluetoothUtil.intToByte(time3), BluetoothUtil.intToByte(time2), BluetoothUtil.intToByte(time1),
                 BluetoothUtil.intToByte(time0), token[0], token[1], token[2], token[3], 0x00, 0x00, 0x00, 0x00};
-        return sends;
     }
 
     public static byte[] queryCardNumber(byte[] token){
-        byte[] s = new byte[]{HexUtils.hexStringToBytes("fc")[0], 0x09, 0x01, 0x01, token[0],
+        return new byte[]{HexUtils.hexStringToBytes("fc")[0], 0x09, 0x01, 0x01, token[0],
                 token[1], token[2], token[3], 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00};
-        return s;
     }
 
     public static byte[][] getCardVerify(byte[] token, byte[] system){

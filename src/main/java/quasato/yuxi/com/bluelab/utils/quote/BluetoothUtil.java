@@ -29,14 +29,13 @@ public class BluetoothUtil {
         int r2 = (((result2 ^ result3) << 3) | ((result2 ^ result3) >> 5)) % 0x100;
         int r3 = (((result1 ^ result3) << 5) | ((result1 ^ result3) >> 3)) % 0x100;
         Log.i(BluetoothUtil.class.getSimpleName(), "getVerifyOrder: r1 "+r1+" r2 "+r2+" r3 "+r3);
-        byte[] verify = new byte[]{result[0], result[1], 0x03,
+        return new byte[]{result[0], result[1], 0x03,
                 (byte) (char) r1,
                 (byte) (char) r2,
                 (byte) (char) r3,
                 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00};
-        return verify;
     }
 
     public static  boolean checkMac(String mac) {
@@ -86,8 +85,7 @@ public class BluetoothUtil {
 
         String macReplace = mac.replace(":", "");
         Log.i("mac", "getMacByte: " + macReplace);
-        byte[] macBytes = HexUtils.hexStringToBytes(macReplace);
-        return macBytes;
+        return HexUtils.hexStringToBytes(macReplace);
     }
 
     public static byte[] getSetTimeByte(int time) {
@@ -153,8 +151,7 @@ public class BluetoothUtil {
             SimpleDateFormat formatter = new SimpleDateFormat("yyMMddkkmm");
             Log.i(BluetoothUtil.class.getSimpleName(), "getDeviceTime: time 3 "+time3+" time 4 "+time4);
             try {
-                Date date = formatter.parse(t);
-                return date;
+                return formatter.parse(t);
             } catch (ParseException e) {
                 e.printStackTrace();
                 return null;

@@ -14,8 +14,7 @@ public class EncryptUtil {
             String transform = "AES/ECB/NoPadding";
             Cipher cipher = Cipher.getInstance(transform);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] ey = cipher.doFinal(udata);
-            return ey;
+            return cipher.doFinal(udata);
         } catch (Exception ex) {
             Log.w("mTag", "encrypt: error" + ex.getMessage(), new RuntimeException("encrypt error"));
         }
@@ -29,8 +28,7 @@ public class EncryptUtil {
             String transform = "AES/ECB/NoPadding";
             Cipher cipher = Cipher.getInstance(transform);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] udata = cipher.doFinal(edata);
-            return udata;
+            return cipher.doFinal(edata);
         } catch (Exception ex) {
             Log.w("mTag", "encrypt: error" + ex.getMessage(), new RuntimeException("encrypt error"));
         }
