@@ -501,8 +501,7 @@ public class BluetoothService extends Service implements IBluetoothService {
         if (!gattStack.isEmpty()){
             sendError("gatt stack is not empty!");
             while (!gattStack.isEmpty()){
-                BluetoothGatt temp = gattStack.pop();
-                temp.close();
+                gattStack.pop().close();
             }
             return;
         }
@@ -520,8 +519,7 @@ public class BluetoothService extends Service implements IBluetoothService {
 
         // Only a gatt whose connect() returned true is pushed onto gattStack. A gatt refused here
         // is closed at once and is never tracked.
-        boolean boo = gatt.connect();
-        if (!boo) {
+        if (!gatt.connect()) {
             Log.w(TAG, "startConnect: " + BluetoothError.ERROR_BLUETOOTH_GATT_CONNECT_RETURN_FALSE);
             gatt.close();
         } else {
@@ -680,8 +678,7 @@ public class BluetoothService extends Service implements IBluetoothService {
         }
         gattHashMap.clear();
         while (!gattStack.isEmpty()){
-            BluetoothGatt temp = gattStack.pop();
-            temp.close();
+            gattStack.pop().close();
         }
     }
     /**
