@@ -437,7 +437,7 @@ public class LockingActivity extends FloatingWindowActivity {
      * code must stay above 3.
      */
     private void count() {
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 for (int a = 3; a >= 0; a--) {
@@ -453,8 +453,7 @@ public class LockingActivity extends FloatingWindowActivity {
                     }
                 }
             }
-        });
-        t.start();
+        }).start();
     }
 
     @Override
