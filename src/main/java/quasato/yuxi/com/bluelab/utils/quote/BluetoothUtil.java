@@ -68,9 +68,9 @@ public class BluetoothUtil {
     }
 
     public static byte intToByte(int i) {
-        char a = "0123456789abcdef".charAt(i / 16);
-        char b = "0123456789abcdef".charAt(i % 16);
-        String send = String.valueOf(a) + String.valueOf(b);
+        char highDigit = "0123456789abcdef".charAt(i / 16);
+        char lowDigit = "0123456789abcdef".charAt(i % 16);
+        String send = String.valueOf(highDigit) + String.valueOf(lowDigit);
         byte[] bs = HexUtils.hexStringToBytes(send);
         return bs[0];
     }
