@@ -18,11 +18,11 @@ public class ScanCardUtil extends BluetoothUtil {
     }
 
     public static byte[] changeCardExpire(byte order,long expire,byte[] token) {
-        long currect = expire/1000;
-        int time0 = (int) ((currect) % 0x100);
-        int time1 = (int) ((currect >> 8) % 0x100);
-        int time2 = (int) ((currect >> 16) % 0x100);
-        int time3 = (int) ((currect >> 24) % 0x100);
+        long expireSeconds = expire/1000;
+        int time0 = (int) ((expireSeconds) % 0x100);
+        int time1 = (int) ((expireSeconds >> 8) % 0x100);
+        int time2 = (int) ((expireSeconds >> 16) % 0x100);
+        int time3 = (int) ((expireSeconds >> 24) % 0x100);
 
         Log.i(BluetoothUtil.class.getSimpleName(), "changeCardExpire: expire time "+expire+" time0 " + time0 + " time1 " +
                 time1 + " time2 " + time2 + " time3 " + time3);
