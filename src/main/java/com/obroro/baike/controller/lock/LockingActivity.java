@@ -1108,11 +1108,11 @@ public class LockingActivity extends FloatingWindowActivity {
     private void getWordState(byte[] key) {
     }
 
-    private void reset(final byte[] b) {
-        if (b == null) return;
-        // Same layout as the state query with a different second byte. The key is passed in as b.
+    private void reset(final byte[] key) {
+        if (key == null) return;
+        // Same layout as the state query with a different second byte.
         sendDataBytes = new byte[]{0x05, 0x0C, 0x01, 0x01, token[0], token[1], token[2], token[3], 0, 0, 0, 0, 0, 0, 0, 0};
-        App.getInstance().getBluetoothLeService().writeCharacteristic(sendDataBytes, b);
+        App.getInstance().getBluetoothLeService().writeCharacteristic(sendDataBytes, key);
     }
 
     private void getMacPermission(String scanQRCode) {
