@@ -151,8 +151,8 @@ public class TimerService extends Service{
 							}
 							// Counts responses and uploads every 5th, about every 15 s at a 3 s
 							// poll. The count also runs after a ride ends.
-							time++;
-							if(time %5 ==0){
+							responseCount++;
+							if(responseCount %5 ==0){
 								upLoaeLocation(userId, model.getData().getR6_BikeNo());
 							}
 						} else {
@@ -222,7 +222,7 @@ public class TimerService extends Service{
 		am.cancel(pintent);
 	}
 
-	private int time = 0;
+	private int responseCount = 0;
 
 	private void upLoaeLocation(final String userId, final String bike_number) {
 		new LocationTask(getApplicationContext()).heightPrecisionLocation(new AMapLocationListener() {
