@@ -381,9 +381,9 @@ public class RideFinishActivity extends BaseBackActivity implements
 	/**
 	 * Codes 1 to 5 map to a POI type. Any other integer gives an empty string.
 	 */
-	public static String getDes(String other) {
+	public static String getDes(String code) {
 		String des = "";
-		switch (Integer.parseInt(other)) {
+		switch (Integer.parseInt(code)) {
 		case 1:
 			des = "公交站";
 			break;
