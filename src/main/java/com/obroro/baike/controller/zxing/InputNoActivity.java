@@ -57,8 +57,8 @@ public class InputNoActivity extends FloatingWindowActivity {
             CheckBox v = (CheckBox) mIvLight;
             v.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    if (b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    if (isChecked) {
                         openLight();
                     } else {
                         closeLight();
