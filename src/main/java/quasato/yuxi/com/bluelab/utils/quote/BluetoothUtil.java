@@ -30,9 +30,9 @@ public class BluetoothUtil {
         int r3 = (((result1 ^ result3) << 5) | ((result1 ^ result3) >> 3)) % 0x100;
         Log.i(BluetoothUtil.class.getSimpleName(), "getVerifyOrder: r1 "+r1+" r2 "+r2+" r3 "+r3);
         return new byte[]{result[0], result[1], 0x03,
-                (byte) (char) r1,
-                (byte) (char) r2,
-                (byte) (char) r3,
+                (byte) r1,
+                (byte) r2,
+                (byte) r3,
                 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00};
