@@ -70,9 +70,7 @@ public class BluetoothUtil {
     public static byte intToByte(int i) {
         char highDigit = "0123456789abcdef".charAt(i / 16);
         char lowDigit = "0123456789abcdef".charAt(i % 16);
-        String send = String.valueOf(highDigit) + String.valueOf(lowDigit);
-        byte[] bs = HexUtils.hexStringToBytes(send);
-        return bs[0];
+        return HexUtils.hexStringToBytes(String.valueOf(highDigit) + String.valueOf(lowDigit))[0];
     }
 
     /**

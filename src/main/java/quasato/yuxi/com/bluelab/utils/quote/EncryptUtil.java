@@ -11,8 +11,7 @@ public class EncryptUtil {
     public static byte[] encrypt(byte[] udata, byte[] ukey) {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(ukey, "AES");
-            String transform = "AES/ECB/NoPadding";
-            Cipher cipher = Cipher.getInstance(transform);
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             return cipher.doFinal(udata);
         } catch (Exception ex) {
@@ -25,8 +24,7 @@ public class EncryptUtil {
         try {
             SecretKeySpec skeySpec = new SecretKeySpec(ukey, "AES");
             edata = Arrays.copyOf(edata, 48);
-            String transform = "AES/ECB/NoPadding";
-            Cipher cipher = Cipher.getInstance(transform);
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
             return cipher.doFinal(edata);
         } catch (Exception ex) {
