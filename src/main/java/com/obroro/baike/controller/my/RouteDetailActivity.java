@@ -134,8 +134,8 @@ public class RouteDetailActivity extends BaseBackActivity {
         } else if (data.getR7_Locations()
                 .size() == 1) {//只有一个点
             if (data.getR7_Locations().size() == 1) {
-                LatLng one = convert(new LatLng(((RouteDetailModel.Data.R7_Locations) data.getR7_Locations().get(0)).getLatitude(),
-                        ((RouteDetailModel.Data.R7_Locations) data.getR7_Locations().get(0)).getLongitude()), CoordinateConverter.CoordType.GPS);
+                LatLng one = convert(new LatLng(data.getR7_Locations().get(0).getLatitude(),
+                        data.getR7_Locations().get(0).getLongitude()), CoordinateConverter.CoordType.GPS);
                 addNormalMarker(one.latitude, one.longitude);
             }
 
@@ -149,7 +149,7 @@ public class RouteDetailActivity extends BaseBackActivity {
         }else {//有轨迹
             // Two or more points: centre on the first point, converted from GPS, at zoom 15. The
             // line itself is drawn when trace processing finishes.
-            RouteDetailModel.Data.R7_Locations posEntity = (RouteDetailModel.Data.R7_Locations) data.getR7_Locations().get(0);
+            RouteDetailModel.Data.R7_Locations posEntity = data.getR7_Locations().get(0);
             LatLng latLng = new LatLng(posEntity.getLatitude(), posEntity.getLongitude());
             mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(convert(latLng,
                     CoordinateConverter.CoordType.GPS), 15));
