@@ -256,8 +256,7 @@ public class RouteDetailActivity extends BaseBackActivity {
         // sourceLatLng待转换坐标
         converter.coord(latLng);
         // 执行转换操作
-        LatLng desLatLng = converter.convert();
-        return desLatLng;
+        return converter.convert();
     }
 
 
