@@ -217,33 +217,33 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
             return routes;
         }
         for (int i = 0; i < list.size(); i++) {
-            String sttrr = list.get(i).getStartTime();
-            String etttt = list.get(i).getEndTime();
+            String startText = list.get(i).getStartTime();
+            String endText = list.get(i).getEndTime();
 
-            long stt = 0;
-            long ett = 0;
+            long startSeconds = 0;
+            long endSeconds = 0;
             try {
-                stt = Long.parseLong(sttrr);
-                ett = Long.parseLong(etttt);
+                startSeconds = Long.parseLong(startText);
+                endSeconds = Long.parseLong(endText);
             } catch (NumberFormatException e) {
                 Log.i(TAG, "getRouteList: " + e.getMessage());
             }
-            String startTime = sdf.format(new Date(stt * 1000)); //秒转为毫秒
-            long es = (ett - stt);
+            String startTime = sdf.format(new Date(startSeconds * 1000)); //秒转为毫秒
+            long rideSeconds = (endSeconds - startSeconds);
             int cutTime = 0;
-            // The cost counts started baseTime blocks, rounded up. With es=1900, baseTime=1800 and
+            // The cost counts started baseTime blocks, rounded up. With rideSeconds=1900, baseTime=1800 and
             // perPrice=1.0, cutTime is 2 and cost is 2.0. A baseTime of 0 gives cost 0.
-            if (baseTime != 0) cutTime = (int) es / baseTime;
-            if (baseTime != 0 && es % baseTime != 0) cutTime += 1;
+            if (baseTime != 0) cutTime = (int) rideSeconds / baseTime;
+            if (baseTime != 0 && rideSeconds % baseTime != 0) cutTime += 1;
             double cost = (double) perPrice * cutTime;
             // Ride minutes round up. 61 s gives 2 and 120 s gives 2.
-            int sure = (int) (es / 60);//先除60，得到 该骑行时间 分钟 的整数部分
-            if (es % 60 != 0) {//ett-stt时间差除以60如果有余数的话，说明骑行时间不为整数分钟，整数部分自加1
-                sure = sure + 1;//不足一分钟按1分钟算
+            int rideMinutes = (int) (rideSeconds / 60);//先除60，得到 该骑行时间 分钟 的整数部分
+            if (rideSeconds % 60 != 0) {//endSeconds-startSeconds时间差除以60如果有余数的话，说明骑行时间不为整数分钟，整数部分自加1
+                rideMinutes = rideMinutes + 1;//不足一分钟按1分钟算
             }
             // The route_time and route_cost strings use "*" as the placeholder for the number. The
             // cost prints through String.valueOf(double), so 2 shows as "2.0".
-            routes.add(new Route(list.get(i).getRouteId(), list.get(i).getBikeNo(), startTime, getString(R.string.route_time).replace("*", String.valueOf(sure)), getString(R.string.route_cost).replace("*", String.valueOf(cost))));
+            routes.add(new Route(list.get(i).getRouteId(), list.get(i).getBikeNo(), startTime, getString(R.string.route_time).replace("*", String.valueOf(rideMinutes)), getString(R.string.route_cost).replace("*", String.valueOf(cost))));
         }
         return routes;
     }
