@@ -27,14 +27,14 @@ public class VerifyFinishActivity extends BaseBackActivity {
     void initUI() {
         int color = getResources().getColor(R.color.white);
         StatusUtil.setStatus(this, color, true);
-        View identify1 = findViewById(R.id.identify_phone);
-        View identify2 = findViewById(R.id.identify_member);
-        View identify3 = findViewById(R.id.identify_id_card);
+        View identifyPhone = findViewById(R.id.identify_phone);
+        View identifyMember = findViewById(R.id.identify_member);
+        View identifyIdCard = findViewById(R.id.identify_id_card);
         RecyclerView rv = (RecyclerView) findViewById(R.id.rv_member_identify);
 
-        identify1.setSelected(true);
-        identify2.setSelected(true);
-        identify3.setEnabled(true);
+        identifyPhone.setSelected(true);
+        identifyMember.setSelected(true);
+        identifyIdCard.setEnabled(true);
         mACache = ACache.get(this);
         String userId = userPreferences.userId().get();
         if (!TextUtils.isEmpty(userId)) {
