@@ -25,8 +25,7 @@ public class VerifyFinishActivity extends BaseBackActivity {
 
     @AfterViews
     void initUI() {
-        int color = getResources().getColor(R.color.white);
-        StatusUtil.setStatus(this, color, true);
+        StatusUtil.setStatus(this, getResources().getColor(R.color.white), true);
         View identifyPhone = findViewById(R.id.identify_phone);
         View identifyMember = findViewById(R.id.identify_member);
         View identifyIdCard = findViewById(R.id.identify_id_card);
