@@ -250,9 +250,9 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
      */
     @Override
     public void afterTextChanged(Editable editable) {
-        String str = mEtNote.getText().toString();
-        if (str.length() <= MAX_LENGTH) {
-            mTvCount.setText("(" + str.length() + "/" + MAX_LENGTH + ")");
+        String note = mEtNote.getText().toString();
+        if (note.length() <= MAX_LENGTH) {
+            mTvCount.setText("(" + note.length() + "/" + MAX_LENGTH + ")");
         }
     }
 
@@ -323,9 +323,9 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
      * one arrives.
      */
     private void faultRepair() {
-        String str="";
+        String note="";
         if (!TextUtils.isEmpty(mEtNote.getText().toString())) {
-            str=mEtNote.getText().toString();
+            note=mEtNote.getText().toString();
         }
         double bundle_latitude = getIntent().getDoubleExtra(LATITUDE, 0);
         double bundle_longitude = getIntent().getDoubleExtra(LONGITUDE, 0);
@@ -343,7 +343,7 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
         if (!checkLogin()) {
             return;
         }
-        apiHelper.faultRepair(userId, bikeNo, getRepair(), getImgUrl(), str, "1", String.valueOf(latitude), String.valueOf(longitude),"0", getHttpUIDelegate(), "提交中", new ApiCallback<BaseDTOModel>() {
+        apiHelper.faultRepair(userId, bikeNo, getRepair(), getImgUrl(), note, "1", String.valueOf(latitude), String.valueOf(longitude),"0", getHttpUIDelegate(), "提交中", new ApiCallback<BaseDTOModel>() {
             @Override
             protected void onApiCallback(HttpResponse reponse, BaseDTOModel baseDTOModel) {
                 super.onApiCallback(reponse, baseDTOModel);

@@ -308,9 +308,9 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        String s1 = mEtNote.getText().toString();
-        if (s1.length() <= MAX_LENGTH){
-            mTvCount.setText("(" + s1.length() + "/" + MAX_LENGTH + ")");
+        String note = mEtNote.getText().toString();
+        if (note.length() <= MAX_LENGTH){
+            mTvCount.setText("(" + note.length() + "/" + MAX_LENGTH + ")");
         }
     }
 
