@@ -483,14 +483,14 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
      * onRequestPermissionsResult. The camera option is hidden on API 24+.
      */
     private void pickImage() {
-        if (Build.VERSION.SDK_INT >= 16 && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
             String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
             String rationale = getString(R.string.mis_permission_rationale);
             requestPermission(permission, rationale, REQUEST_STORAGE_READ_ACCESS_PERMISSION);
         } else {
             MultiImageSelector imageSelector = MultiImageSelector.create(this);
-            if(Build.VERSION.SDK_INT>=24){ imageSelector.showCamera(false);}else{ imageSelector.showCamera(true);}
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){ imageSelector.showCamera(false);}else{ imageSelector.showCamera(true);}
             imageSelector.single();
             // Passes the previous selection so it appears preselected.
             imageSelector.origin(mSelectPath);

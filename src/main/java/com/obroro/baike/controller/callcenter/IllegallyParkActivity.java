@@ -354,7 +354,7 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
         } else {
             MultiImageSelector imageSelector = MultiImageSelector.create(IllegallyParkActivity.this);
             //API 24以上不显示拍照入口
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 imageSelector.showCamera(false);
             } else {
                 imageSelector.showCamera(true);
