@@ -74,7 +74,7 @@ public class DepositActivity extends BaseBackActivity {
 		public void onReceive(Context context, Intent intent) {
 
 
-			if(intent!=null && "com.obroro.baike.controller.wallet.action.FOO".equals(intent.getAction()))
+			if(intent!=null && PayService.ACTION_WECHAT_PAY.equals(intent.getAction()))
 			{
 				String result=intent.getStringExtra(PayService.keyResult);
 				if(PayService.RESULT_SUCCESS.equals(result))
@@ -163,8 +163,8 @@ public class DepositActivity extends BaseBackActivity {
 		StatusUtil.setStatus(this, getResources().getColor(R.color.app_style), false);
 		//注册广播接收者，接收支付结果
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.obroro.baike.controller.wallet.action.BAZ");
-		filter.addAction("com.obroro.baike.controller.wallet.action.FOO");
+		filter.addAction(PayService.ACTION_ALI_PAY);
+		filter.addAction(PayService.ACTION_WECHAT_PAY);
 		registerReceiver(receiver,filter);
 
 		//绑定支付服务
