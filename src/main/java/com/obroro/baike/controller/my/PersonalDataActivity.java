@@ -69,7 +69,7 @@ public class PersonalDataActivity extends BaseBackActivity {
     private ArrayList<String> mSelectPath;
     private AlertDialog alertDialog;
     private MyCustomDialog changPhoneDialog;
-    TextView   creditScore;
+    TextView   mTvCreditScore;
     private int credit_score;
     String phone;
 
@@ -86,8 +86,8 @@ public class PersonalDataActivity extends BaseBackActivity {
         StatusUtil.setStatus(this, "#FFFFFF", true);
         // The credit score view is not in the @Click list, so its listener is set by hand; taps
         // still reach the R.id.p_credit_score case in onClick.
-        creditScore = (TextView) findViewById(R.id.p_credit_score);
-        creditScore.setOnClickListener(this);
+        mTvCreditScore = (TextView) findViewById(R.id.p_credit_score);
+        mTvCreditScore.setOnClickListener(this);
         if (checkLogin()) {
             getUserInfo(userId);
         }
@@ -148,9 +148,9 @@ public class PersonalDataActivity extends BaseBackActivity {
      */
     void showCredit(int score) {
         credit_score = score;
-        creditScore.setText(R.string.credit_score);
-        creditScore.append(" ");
-        creditScore.append(String.valueOf(score));
+        mTvCreditScore.setText(R.string.credit_score);
+        mTvCreditScore.append(" ");
+        mTvCreditScore.append(String.valueOf(score));
     }
 
 
