@@ -181,13 +181,13 @@ public class RouteDetailActivity extends BaseBackActivity {
 
 
     //多点同行
-    private void addRouteLine(List<RouteDetailModel.Data.R7_Locations> traces1) {
+    private void addRouteLine(List<RouteDetailModel.Data.R7_Locations> locations) {
 
         final LBSTraceClient client = new LBSTraceClient(getApplicationContext());
         final List<TraceLocation> traceLocations = new ArrayList<TraceLocation>();
-        for (int i = 0; i < traces1.size(); i++) {
+        for (int i = 0; i < locations.size(); i++) {
 
-            traceLocations.add(getTraceLocation(traces1.get(i)));
+            traceLocations.add(getTraceLocation(locations.get(i)));
 
         }
 
