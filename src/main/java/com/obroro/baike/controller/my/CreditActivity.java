@@ -39,7 +39,7 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
     TextView mTvScore;
 
     private SwipeRefreshLayout swipeRefreshLayout;
-    private com.obroro.baike.controller.my.CreditHistoryActivity.HistoryAdapter mAdapter;
+    private CreditHistoryActivity.HistoryAdapter mAdapter;
     private RecyclerView recyclerView;
     private int mCurrentPage;
     private int mToTalCount;
@@ -173,10 +173,10 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
                     if (model.code.equals("10000")) {
                         setPageInfo(model.getData().getPage());
                         recyclerView.setLayoutManager(new LinearLayoutManager(CreditActivity.this));
-                        mAdapter = new com.obroro.baike.controller.my.CreditHistoryActivity.HistoryAdapter(R.layout.layout_credit_item, model.getData().getR1_CreditList(), CreditActivity.this);
+                        mAdapter = new CreditHistoryActivity.HistoryAdapter(R.layout.layout_credit_item, model.getData().getR1_CreditList(), CreditActivity.this);
                         mAdapter.setOnLoadMoreListener(CreditActivity.this);
                         mAdapter.setEnableLoadMore(mToTalCount > mPageSize);
-                        mAdapter.setEmptyView(com.obroro.baike.controller.my.CreditHistoryActivity.HistoryAdapter.getEmptyView(getString(R.string.record_no_credit), CreditActivity.this, (ViewGroup) recyclerView.getParent()));
+                        mAdapter.setEmptyView(CreditHistoryActivity.HistoryAdapter.getEmptyView(getString(R.string.record_no_credit), CreditActivity.this, (ViewGroup) recyclerView.getParent()));
                         mAdapter.setLoadMoreView(new CustomLoadMoreView());
                         recyclerView.setAdapter(mAdapter);
                     }
