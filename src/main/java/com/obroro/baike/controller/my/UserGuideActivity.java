@@ -1,6 +1,7 @@
 package com.obroro.baike.controller.my;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -26,7 +27,7 @@ public class UserGuideActivity extends BaseBackActivity {
     @SuppressLint("SetJavaScriptEnabled")
     @AfterViews
     void initUi() {
-        StatusUtil.setStatus(this, 0xFFFFFFFF, true);
+        StatusUtil.setStatus(this, Color.WHITE, true);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside the page instead of a browser.
         webView.setWebViewClient(new WebViewClient());
