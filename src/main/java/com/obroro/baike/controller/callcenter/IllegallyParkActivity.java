@@ -329,11 +329,11 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
                     if (response.isSuccessful()) {
                         if (model.code.equals("10000")) {
                             toast("上传成功");
-                            String s = model.getData().getR1_ImageUrl();
-                            s = s.replaceAll("\\/", "/");
+                            String imgUrl = model.getData().getR1_ImageUrl();
+                            imgUrl = imgUrl.replaceAll("\\/", "/");
                             // Fills the slot that was tapped, then rebinds the grid so the slot
                             // shows the image.
-                            urlList.set(mPosition,s);
+                            urlList.set(mPosition,imgUrl);
                             mImgAdapter.setNewData(urlList);
                         } else {
                             toast(model.codeMsg);

@@ -104,9 +104,9 @@ public class InviteFriendActivity extends BaseActivity {
         if (TextUtils.isEmpty(photo)) {
             UserInfoModel.Data cache = (UserInfoModel.Data) mACache.getAsObject("user_info");
             if (cache != null && cache.getR1_User() != null) {
-                String s = cache.getR1_User().getImageUrl();
-                if (!TextUtils.isEmpty(s)) {
-                    photo = s.replaceAll("\\/", "/");
+                String imageUrl = cache.getR1_User().getImageUrl();
+                if (!TextUtils.isEmpty(imageUrl)) {
+                    photo = imageUrl.replaceAll("\\/", "/");
                     Log.i("mTag", "showLogin: photo from cache");
                 }
             } else {

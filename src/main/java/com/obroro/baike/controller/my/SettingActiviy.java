@@ -128,8 +128,8 @@ public class SettingActiviy extends BaseActivity {
 
     private void skipToWeb(String page, String title) {
         Intent intent = new Intent(this, UserGuideActivity_.class);
-        String s = "http://app.example/index.php?s=/home/Notice/index.html&file=" + page;
-        intent.putExtra("url", s);
+        String url = "http://app.example/index.php?s=/home/Notice/index.html&file=" + page;
+        intent.putExtra("url", url);
         intent.putExtra("title", title);
         startActivity(intent);
     }
