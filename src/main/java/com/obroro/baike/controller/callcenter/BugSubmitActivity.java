@@ -250,9 +250,9 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
      */
     @Override
     public void afterTextChanged(Editable editable) {
-        String str = mEtNote.getText().toString();
-        if (str.length() <= MAX_LENGTH) {
-            mTvCount.setText("(" + str.length() + "/" + MAX_LENGTH + ")");
+        String note = mEtNote.getText().toString();
+        if (note.length() <= MAX_LENGTH) {
+            mTvCount.setText("(" + note.length() + "/" + MAX_LENGTH + ")");
         }
     }
 
@@ -323,9 +323,9 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
      * one arrives.
      */
     private void faultRepair() {
-        String str="";
+        String note="";
         if (!TextUtils.isEmpty(mEtNote.getText().toString())) {
-            str=mEtNote.getText().toString();
+            note=mEtNote.getText().toString();
         }
         double bundle_latitude = getIntent().getDoubleExtra(LATITUDE, 0);
         double bundle_longitude = getIntent().getDoubleExtra(LONGITUDE, 0);
@@ -343,7 +343,7 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
         if (!checkLogin()) {
             return;
         }
-        apiHelper.faultRepair(userId, bikeNo, getRepair(), getImgUrl(), str, "1", String.valueOf(latitude), String.valueOf(longitude),"0", getHttpUIDelegate(), "提交中", new ApiCallback<BaseDTOModel>() {
+        apiHelper.faultRepair(userId, bikeNo, getRepair(), getImgUrl(), note, "1", String.valueOf(latitude), String.valueOf(longitude),"0", getHttpUIDelegate(), "提交中", new ApiCallback<BaseDTOModel>() {
             @Override
             protected void onApiCallback(HttpResponse reponse, BaseDTOModel baseDTOModel) {
                 super.onApiCallback(reponse, baseDTOModel);
@@ -483,14 +483,14 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
      * onRequestPermissionsResult. The camera option is hidden on API 24+.
      */
     private void pickImage() {
-        if (Build.VERSION.SDK_INT >= 16 && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
             String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
             String rationale = getString(R.string.mis_permission_rationale);
             requestPermission(permission, rationale, REQUEST_STORAGE_READ_ACCESS_PERMISSION);
         } else {
             MultiImageSelector imageSelector = MultiImageSelector.create(this);
-            if(Build.VERSION.SDK_INT>=24){ imageSelector.showCamera(false);}else{ imageSelector.showCamera(true);}
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){ imageSelector.showCamera(false);}else{ imageSelector.showCamera(true);}
             imageSelector.single();
             // Passes the previous selection so it appears preselected.
             imageSelector.origin(mSelectPath);

@@ -308,9 +308,9 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        String s1 = mEtNote.getText().toString();
-        if (s1.length() <= MAX_LENGTH){
-            mTvCount.setText("(" + s1.length() + "/" + MAX_LENGTH + ")");
+        String note = mEtNote.getText().toString();
+        if (note.length() <= MAX_LENGTH){
+            mTvCount.setText("(" + note.length() + "/" + MAX_LENGTH + ")");
         }
     }
 
@@ -329,11 +329,11 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
                     if (response.isSuccessful()) {
                         if (model.code.equals("10000")) {
                             toast("上传成功");
-                            String s = model.getData().getR1_ImageUrl();
-                            s = s.replaceAll("\\/", "/");
+                            String imgUrl = model.getData().getR1_ImageUrl();
+                            imgUrl = imgUrl.replaceAll("\\/", "/");
                             // Fills the slot that was tapped, then rebinds the grid so the slot
                             // shows the image.
-                            urlList.set(mPosition,s);
+                            urlList.set(mPosition,imgUrl);
                             mImgAdapter.setNewData(urlList);
                         } else {
                             toast(model.codeMsg);
@@ -354,7 +354,7 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
         } else {
             MultiImageSelector imageSelector = MultiImageSelector.create(IllegallyParkActivity.this);
             //API 24以上不显示拍照入口
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 imageSelector.showCamera(false);
             } else {
                 imageSelector.showCamera(true);
