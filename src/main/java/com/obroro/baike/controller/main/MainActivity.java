@@ -422,7 +422,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
             EventBus.getDefault().post(positionItem);
         } else if (requestCode == RequestBP) {
             handler.sendEmptyMessage(RECONECT);
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {
+        } else if (requestCode == CamelBikeFragment.REQUEST_BLUETOOTH_LOCK && resultCode == RESULT_OK) {
             if (data == null || !data.hasExtra(LockBlueActivity.keyLockInfo)) {
                 throw new RuntimeException("error not result info for LockBlueActivity.RESULT_OK");
             }
@@ -977,7 +977,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                         handler.sendEmptyMessage(RECONECT);
                         break;
                     case "com.nokelock..ACTION_GATT_SERVICES_DISCOVERED":
-                        handler.sendEmptyMessageDelayed(0, 500);
+                        handler.sendEmptyMessageDelayed(GET_TOKEN, 500);
                         break;
                     case "quasato.yuxi.com.bluelab.interfacesBYTE"://收到byte[]
                         byte[] byts = intent.getByteArrayExtra("info");
@@ -1401,7 +1401,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case GET_TOKEN:
                     //获取token
                     if (App.getInstance().getBluetoothLeService() != null) {
                         App.getInstance().getBluetoothLeService().writeCharacteristic(mActivity.gettoken,
@@ -1410,13 +1410,13 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                         Log.w(MainActivity.class.getSimpleName(), "handleMessage: bluetooth le service is null");
                     }
                     break;
-                case 10:// 改订单
+                case UPDATE_ORDER:// 改订单
                     mActivity.updateOrder();
                     break;
                 case 23:// 关锁完成，结束订单
                     mActivity.lockSucess();
                     break;
-                case 12:// 重连，最多5次，隔时发送
+                case RECONECT:// 重连，最多5次，隔时发送
                     final int times = 5;
                     if (!mActivity.isconnected && mActivity.connectTimes < times) {
                         if (!mActivity.isconnected) {
