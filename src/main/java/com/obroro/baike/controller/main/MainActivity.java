@@ -126,7 +126,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
     void initUI() {
         mACache = ACache.get(this);
         userPreferences = new UserPreferences(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WindowInfo pwm = new WindowInfo(this);
             int height = pwm.getHeight();
             MainStatusUtil.setImmerseTitleBar(this, findViewById(R.id.layout_first), true,
@@ -691,9 +691,9 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             String tip = "";
         /***
@@ -726,7 +726,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean addPermission(ArrayList<String> permissionsList, String permission) {
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) { // 如果应用没有获得对应权限,则添加到列表中,准备批量申请
             if (shouldShowRequestPermissionRationale(permission)) {
@@ -741,7 +741,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
