@@ -2,6 +2,7 @@ package com.obroro.baike.controller.address;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,7 +52,7 @@ public class SearchAcivity extends BaseBackActivity implements PoiSearch.OnPoiSe
 
     @AfterViews
     void initUi() {
-        StatusUtil.setStatus(this, 0xFFFFFFFF, true);
+        StatusUtil.setStatus(this, Color.WHITE, true);
         city = getIntent().getStringExtra("city");
         String mPos = getIntent().getStringExtra("mPos");
         if (!TextUtils.isEmpty(mPos)) {

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.SpannableString;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -188,7 +189,7 @@ public class MyCustomDialog extends Dialog implements View.OnClickListener {
         if (context instanceof Service) {
             Window window = getWindow();
             if (window != null) {
-                window.setType(2003);
+                window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
         }
         super.show();

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.obroro.baike.R;
@@ -109,7 +110,7 @@ public class ServiceDialog extends Dialog implements View.OnClickListener {
         if (context instanceof Service) {
             Window window = getWindow();
             if (window != null) {
-                window.setType(2003);
+                window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             }
         }
         super.show();
