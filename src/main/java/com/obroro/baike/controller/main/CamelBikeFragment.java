@@ -1191,7 +1191,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             // R.integer.refresh_time delay has passed (showRefresh false) and the nearby-bike
             // request has answered (isRefresh false). Whichever of the two comes second stops it,
             // so even a fast response still spins for the full delay.
-            handler.sendEmptyMessageDelayed(MyHandler.stopRefresh, (long) getResources().getInteger(R.integer.refresh_time));
+            handler.sendEmptyMessageDelayed(MyHandler.stopRefresh, getResources().getInteger(R.integer.refresh_time));
 
             mIvRefresh.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.progressbar_rotate));
             if (!isChecking) {
@@ -2482,7 +2482,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             }
         } else {
             // Any other request code is forwarded to MainActivity.
-            if ((MainActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).onActivityResult(requestCode, resultCode, data);
             }
         }

@@ -173,7 +173,7 @@ public class SignalManager implements IBikeManager<LatLng, Marker, SignalPositio
             remarker = entry.getValue();
             // Looks the marker up by its object, so the object must stay equal to its markerMap
             // key.
-            if (needUpdate.containsKey((LatLng) remarker.getObject())){
+            if (needUpdate.containsKey(remarker.getObject())){
                 SignalPosition.Data data = needUpdate.get(remarker.getObject());
                 if (data.getPosition()!=null){
                     remarker.setPosition(data.getPosition());
@@ -197,7 +197,7 @@ public class SignalManager implements IBikeManager<LatLng, Marker, SignalPositio
                     remarker = needReuseMarker.pop();
                     // The old key is dropped before the marker is stored under the new one, so one
                     // marker is never held under two keys.
-                    markerMap.remove((LatLng) remarker.getObject());
+                    markerMap.remove(remarker.getObject());
                     remarker.setObject(entry.getKey());
                     if (entry.getValue().getPosition()!=null)
                         remarker.setPosition(entry.getValue().getPosition());
@@ -225,7 +225,7 @@ public class SignalManager implements IBikeManager<LatLng, Marker, SignalPositio
         while (!needReuseMarker.isEmpty()){
             remarker = needReuseMarker.pop();
             remarker.remove();
-            markerMap.remove((LatLng) remarker.getObject());
+            markerMap.remove(remarker.getObject());
         }
         isModify = false;
     }
@@ -233,7 +233,7 @@ public class SignalManager implements IBikeManager<LatLng, Marker, SignalPositio
         if (isModify) return;
         // The key is the marker's object. A second marker for the same position throws, and during
         // an update the marker is dropped silently.
-        if (markerMap.containsKey((LatLng) e.getObject())) {
+        if (markerMap.containsKey(e.getObject())) {
             throw new RuntimeException("double add ");
         }
         markerMap.put((LatLng) e.getObject(), e);
