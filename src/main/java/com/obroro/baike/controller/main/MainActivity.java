@@ -1156,15 +1156,13 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
             //电量----解密
             String curBat = contentsStr.substring(6, 8);
             //将字符串类型的数字转换成10进制数字
-            int bat = Integer.parseInt(curBat, 16);
-            this.bat = bat;
+            this.bat = Integer.parseInt(curBat, 16);
             getLockState();
         }
     }
 
     protected void enableBluetooth() {
-        Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(intent1, RequestBP);
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), RequestBP);
     }
 
     private void lockSucess() {

@@ -202,8 +202,7 @@ public class MyCamelFragment extends BaseFragment implements AMap.OnMarkerClickL
         // sourceLatLng待转换坐标点
         converter.coord(sourceLatLng);
         // 执行转换操作
-        LatLng desLatLng = converter.convert();
-        return desLatLng;
+        return converter.convert();
     }
 
     @Override

@@ -325,13 +325,12 @@ public class CircleManager implements IBikeManager<LatLng, Circle, SignalPositio
      * data.
      */
     protected CircleOptions getCircleOption(Map.Entry<LatLng, SignalPosition.Data> next) {
-        CircleOptions opt = new CircleOptions()
+        return new CircleOptions()
                 .center(next.getValue().getPosition())
                 .radius(10)
                 .fillColor(fillColor)
                 .strokeColor(color)
                 .strokeWidth(width);
-        return opt;
     }
 
     /**

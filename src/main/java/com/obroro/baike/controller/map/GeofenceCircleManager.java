@@ -30,13 +30,12 @@ public class GeofenceCircleManager extends CircleManager {
             GeofenceModel.Data dataParkingModel = (GeofenceModel.Data) value;
             // A range of -1, or any other Data type, falls back to the parent's fixed 10 m radius.
             if (dataParkingModel.getRange() != -1) {
-                CircleOptions opt = new CircleOptions()
+                return new CircleOptions()
                         .center(next.getValue().getPosition())
                         .radius(dataParkingModel.getRange())
                         .fillColor(fillColor)
                         .strokeColor(color)
                         .strokeWidth(width);
-                return opt;
             }
         }
         return super.getCircleOption(next);
