@@ -65,9 +65,9 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
         int bg = R.drawable.shape_text_login;
         int textGap = (int) getResources().getDimension(R.dimen.login_et_gap);
         phoneFragment = InputNoFragment.newInstance(textHeight + "", textLine + "", textcolor,
-                textSize, bg, textGap, (2) + "");
+                textSize, bg, textGap, 2 + "");
         passFragment = InputNoFragment.newInstance(textHeight + "", getResources().getInteger(R.integer.pass_length) + "",
-                textcolor, textSize, bg, textGap, (2) + "");
+                textcolor, textSize, bg, textGap, 2 + "");
         FragmentManager fm = getFragmentManager();
         FragmentTransaction beginTransaction = fm.beginTransaction();
         beginTransaction.add(mEtPhone.getId(), phoneFragment, "phone");
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
         if (phoneNo == null || pass == null || ver == null || model == null) {
             return;
         }
-        apiHelper.Login(phoneNo, pass, ver, model, (0), String.valueOf(sdkVersion),
+        apiHelper.Login(phoneNo, pass, ver, model, 0, String.valueOf(sdkVersion),
                 getHttpUIDelegate(), "登录中", new ApiCallback<LoginModel>() {
                     @Override
                     protected void onApiCallback(HttpResponse resp, LoginModel ldm) {

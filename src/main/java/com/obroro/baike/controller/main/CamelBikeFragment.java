@@ -1202,7 +1202,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     getNearbyBike(mStartPosition);
                 }
             } else {
-                Log.e("mtag", (new StringBuilder()).append(logPath).append("无法获取附近单车   mStartPosition!=null    ?   ").append(mStartPosition == null ? false : true).append("    isGetingBike?   ").append(isGetingBike).toString());
+                Log.e("mtag", logPath + "无法获取附近单车   mStartPosition!=null    ?   " + (mStartPosition != null) + "    isGetingBike?   " + isGetingBike);
             }
         } else if (haGonFinish) {
             if (mStartPosition != null && !isGetingBike) {
@@ -1489,7 +1489,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                         cancelBook(exist());
                                     }
                                     if (LAYOUT_RESERVE.equals(ridingLayout.getTag()) && (ridingLayout.getVisibility() == View.VISIBLE)) {
-                                        Log.e("mTag", (new StringBuilder()).append(logPath).append("mLayReserve visible").toString());
+                                        Log.e("mTag", logPath + "mLayReserve visible");
                                         ridingLayout.setVisibility(View.GONE);
                                     }
                                     goToScan();
@@ -1842,7 +1842,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             if (o instanceof CheckReserveModel) {
                 CheckReserveModel book = (CheckReserveModel) o;
                 showBookRoute(book, bookNo);
-                Log.e("mtag", (new StringBuilder()).append(logPath).append("! o instanceof BookRoute").toString());
+                Log.e("mtag", logPath + "! o instanceof BookRoute");
             }
         }
         String userId = userPreferences.userId().get();
@@ -1886,7 +1886,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         Long time = checkReserveModel.getData().getR4_Timestamp();// 秒
         if (time * 1000 > System.currentTimeMillis()) {
             mEndPosition = new LatLng(Double.parseDouble(checkReserveModel.getData().getR2_Latitude()),
-                    Double.parseDouble((checkReserveModel.getData().getR3_Longitude())));
+                    Double.parseDouble(checkReserveModel.getData().getR3_Longitude()));
             mRegeocodeTask.search(mEndPosition.latitude, mEndPosition.longitude);
             if (mWalkRouteResult != null) {
                 walkRouteOverlay.removeFromMap();
@@ -2100,7 +2100,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 } else if (myPosition != null) {
                     getNearbyBike(myPosition);
                 } else {
-                    Log.e("mtag", (new StringBuilder()).append(logPath).append("获取失败 position == null ").toString());
+                    Log.e("mtag", logPath + "获取失败 position == null ");
                 }
                 return;
             }
