@@ -16,7 +16,7 @@ import com.obroro.baike.model.PositionEntity;
  */
 public class LocationTask implements AMapLocationListener,OnLocationGetListener{
 
-    private OnLocationGetListener mOnLocationGetlisGetListener;
+    private OnLocationGetListener mOnLocationGetListener;
     //声明AMapLocationClient类对象
     private AMapLocationClient mLocationClient = null;
     private Context mContext;
@@ -31,7 +31,7 @@ public class LocationTask implements AMapLocationListener,OnLocationGetListener{
 
 
     public  void setOnLocationGetListener(OnLocationGetListener listener){
-        mOnLocationGetlisGetListener = listener;
+        mOnLocationGetListener = listener;
     }
     //设置单次定位参数并启动定位
     public void startSingleLocate() {
@@ -78,7 +78,7 @@ public class LocationTask implements AMapLocationListener,OnLocationGetListener{
     public void onDestroy(){
         mLocationClient.stopLocation();
         mLocationClient.onDestroy();//销毁定位客户端。
-        mOnLocationGetlisGetListener=null;
+        mOnLocationGetListener=null;
         Log.i("Tag","mLocationClient 已经销毁");
     }
 
@@ -100,7 +100,7 @@ public class LocationTask implements AMapLocationListener,OnLocationGetListener{
                     info.address = location.getDistrict()+location.getStreet()+ location.getAoiName();
                 }
                 // A listener must be set before locating starts.
-                mOnLocationGetlisGetListener.onLocationGet(info);
+                mOnLocationGetListener.onLocationGet(info);
             }
         }
     }
