@@ -1431,9 +1431,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     private void checkCanUse() {
         String userId = userPreferences.userId().getOr(null);
         HttpUIDelegate uiDelegate = getHttpUIDelegate();
-        String lockRequest = userPreferences.accessToken().get();
+        String accessToken = userPreferences.accessToken().get();
 
-        if (userId != null && uiDelegate != null && lockRequest != null) {
+        if (userId != null && uiDelegate != null && accessToken != null) {
             apiHelper.getUserStatus(userId, uiDelegate, "", new ApiCallback<UserStatusModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse httpResponse, UserStatusModel userStatusModel) {
@@ -2514,8 +2514,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         isChecking = true;
         String userId = userPreferences.userId().get();
         HttpUIDelegate uiDelegate = getHttpUIDelegate();
-        String lockRequest = userPreferences.accessToken().get();
-        if (userId == null || uiDelegate == null || lockRequest == null) {
+        String accessToken = userPreferences.accessToken().get();
+        if (userId == null || uiDelegate == null || accessToken == null) {
             return;
         }
         apiHelper.getRiding(userId, uiDelegate, "", new ApiCallback<RidingModel>() {
