@@ -242,7 +242,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     public static String intentKey = "4";
     public static String intentAmount = "5";
     public static String intentUerId = "6";
-    private boolean haGonFinish = false;
+    private boolean rideFinished = false;
     private String orderNumber;
     private String bikeNumber;
 
@@ -801,9 +801,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             mAcache.put("riding_status", "2");
             mAcache.remove(Config.p2_LogId);
             hideRiding();
-            // haGonFinish lets the next refresh reload bikes once, even if another refresh is
+            // rideFinished lets the next refresh reload bikes once, even if another refresh is
             // running.
-            haGonFinish = true;
+            rideFinished = true;
             if (mStartPosition != null && !isGetingBike) {
                 getNearbyBike(mStartPosition);
             }
@@ -1183,7 +1183,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     private void startRefresh() {
 
         // isRefresh blocks a second refresh while one is in flight. In that case only a pending
-        // after-ride reload (haGonFinish) is served, and that flag is consumed either way.
+        // after-ride reload (rideFinished) is served, and that flag is consumed either way.
         if (!MyHandler.isRefresh) {
             MyHandler.isRefresh = true;
             MyHandler.showRefresh = true;
@@ -1204,11 +1204,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             } else {
                 Log.e("mtag", logPath + "无法获取附近单车   mStartPosition!=null    ?   " + (mStartPosition != null) + "    isGetingBike?   " + isGetingBike);
             }
-        } else if (haGonFinish) {
+        } else if (rideFinished) {
             if (mStartPosition != null && !isGetingBike) {
                 getNearbyBike(mStartPosition);
             }
-            haGonFinish = false;
+            rideFinished = false;
         }
 
     }
@@ -2545,7 +2545,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                 if ("1".equals(cache)) {
                                     addMarkersToMap();
                                     mAcache.remove(Config.p2_LogId);
-                                    haGonFinish = true;
+                                    rideFinished = true;
                                     startActivityForResult(new Intent(getActivity(),
                                             RideFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 3);
                                 }
