@@ -335,11 +335,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        LayoutInflater lfiLocalInflater = getLayoutInflater(savedInstanceState);
+        LayoutInflater localInflater = getLayoutInflater(savedInstanceState);
         // The inflated view is kept across calls. Finding views, attaching listeners, setting up
         // the map and location and padding for the status bar run only the first time.
         if (view == null) {
-            view = lfiLocalInflater.inflate(R.layout.layout_camelbike, container, false);
+            view = localInflater.inflate(R.layout.layout_camelbike, container, false);
             tvDestination = (TextView) view.findViewById(R.id.tv_destination);
             destinationLine = view.findViewById(R.id.destination_line);
             destinationLayout = view.findViewById(R.id.layout_destination);
@@ -364,11 +364,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 }
             });
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.margin_title_height));
-            float dimension = getResources().getDimension(R.dimen.margin_title_height);
-            float dimension1 = getResources().getDimension(R.dimen.margin_need_deposit_padding);
+            float titleHeight = getResources().getDimension(R.dimen.margin_title_height);
+            float depositPadding = getResources().getDimension(R.dimen.margin_need_deposit_padding);
             // The banner sits just under the title bar, raised by margin_need_deposit_padding so
             // the two overlap by that amount.
-            params.topMargin = (int) (dimension - dimension1);
+            params.topMargin = (int) (titleHeight - depositPadding);
             params.leftMargin = (int) getResources().getDimension(R.dimen.margin_title_left);
             params.rightMargin = (int) getResources().getDimension(R.dimen.margin_title_right);
             needDeposit.setLayoutParams(params);
@@ -891,19 +891,19 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
      * 0, the template must begin with "*". For value "12" and unit "分": color and bold cover chars
      * 0–2, the absolute size covers chars 0–1, and the 1.167× size covers char 2.
      */
-    void showTextBikeInfo(TextView textView, String distance, String distanceDanwei, String text) {
+    void showTextBikeInfo(TextView textView, String value, String unit, String text) {
         int colorBlue = getResources().getColor(R.color.app_style);
         int size = (int) getResources().getDimension(R.dimen.riding_value_size);
-        SpannableString spannableString = new SpannableString(text.replace("*", distance + distanceDanwei));
+        SpannableString spannableString = new SpannableString(text.replace("*", value + unit));
 
         //字体颜色
-        spannableString.setSpan(new ForegroundColorSpan(colorBlue), 0, distance.length() + distanceDanwei.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(colorBlue), 0, value.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //字体加粗
-        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, distance.length() + distanceDanwei.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, value.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //设置字体大小为X dp 的字体
-        spannableString.setSpan(new AbsoluteSizeSpan(size), 0, distance.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(size), 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //设置字体大小为原字体大小的1.167倍 的字体
-        spannableString.setSpan(new RelativeSizeSpan(1.167f), distance.length(), distance.length() + distanceDanwei.length(),
+        spannableString.setSpan(new RelativeSizeSpan(1.167f), value.length(), value.length() + unit.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannableString);
     }
