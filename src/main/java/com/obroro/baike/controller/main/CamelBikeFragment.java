@@ -1660,8 +1660,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         String userId = userPreferences.userId().get();
         apiHelper.cancelBook(userId, getHttpUIDelegate(), "加载中", new ApiCallback<BaseDTOModel>() {
             @Override
-            protected void onApiCallback(HttpResponse httpResponse, BaseDTOModel bottomStatusBean) {
-                super.onApiCallback(httpResponse, bottomStatusBean);
+            protected void onApiCallback(HttpResponse httpResponse, BaseDTOModel baseDTOModel) {
+                super.onApiCallback(httpResponse, baseDTOModel);
                 // When leaving, the local booking is cleared and the activity finished whatever
                 // the server answered. A null activity means the fragment is already detached.
                 if (isExist) {
@@ -1673,10 +1673,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     return;
                 }
                 if (httpResponse.isSuccessful()) {
-                    if (bottomStatusBean == null) {
+                    if (baseDTOModel == null) {
                         return;
                     }
-                    if (bottomStatusBean.code.equals("10000")) {
+                    if (baseDTOModel.code.equals("10000")) {
                         reservingCountdownView.stop();
                         mAcache.remove("book_flag");
                         showReserving(false);
@@ -1702,7 +1702,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
                         }
                     } else {
-                        toast(bottomStatusBean.codeMsg);
+                        toast(baseDTOModel.codeMsg);
                     }
                 }
             }
@@ -2338,10 +2338,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     WalkPath walkPath = mWalkRouteResult.getPaths().get(0);
                     int dis = (int) walkPath.getDistance();
                     int dur = (int) walkPath.getDuration();
-                    String des = AMapUtil.getFriendlyTime(dur);
+                    String walkTime = AMapUtil.getFriendlyTime(dur);
                     String walkDistance = AMapUtil.getFriendlyLength(dis);
 
-                    reserveWalkTime.setText(des);
+                    reserveWalkTime.setText(walkTime);
                     reserveWalkDistance.setText(walkDistance);
 
                     walkRouteOverlay = new WalkRouteOverlay(
