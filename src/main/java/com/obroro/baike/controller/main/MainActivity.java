@@ -1339,9 +1339,9 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                                 mACache.put("denumber", data.getData().getR6_BikeNo());
                                 EventUtil.post("unlocking_success");
                             }
-                            String orderid111 = mACache.getAsString(Config.p2_LogId);
-                            if (!TextUtils.isEmpty(orderid111)) {
-                                orderId = orderid111;
+                            String savedOrderId = mACache.getAsString(Config.p2_LogId);
+                            if (!TextUtils.isEmpty(savedOrderId)) {
+                                orderId = savedOrderId;
                                 JSONObject lockInfoJson = mACache.getAsJSONObject(Config.lockInfoJson);
                                 if (lockInfoJson == null) {
                                     Log.w(TAG, "onApiCallback: not json saved for lock info");
@@ -1574,7 +1574,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         }
     }
 
-    public static void locate(AMapLocationListener listener, Context context, boolean cacheSLOW) {
+    public static void locate(AMapLocationListener listener, Context context, boolean cacheEnable) {
         AMapLocationClientOption mLocationOption;
         AMapLocationClient mlocationClient;
         /**
@@ -1586,7 +1586,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         mLocationOption = new AMapLocationClientOption();
         //设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        if (cacheSLOW) {
+        if (cacheEnable) {
             mLocationOption.setLocationCacheEnable(true);//开启缓存
         } else {
             mLocationOption.setLocationCacheEnable(false);//关闭缓存
