@@ -127,8 +127,8 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         mACache = ACache.get(this);
         userPreferences = new UserPreferences(getApplicationContext());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            WindowInfo pwm = new WindowInfo(this);
-            int height = pwm.getHeight();
+            WindowInfo windowInfo = new WindowInfo(this);
+            int height = windowInfo.getHeight();
             MainStatusUtil.setImmerseTitleBar(this, findViewById(R.id.layout_first), true,
                     height);
         }

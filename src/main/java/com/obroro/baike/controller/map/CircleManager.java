@@ -103,8 +103,8 @@ public class CircleManager implements IBikeManager<LatLng, Circle, SignalPositio
     /**
      * 清除全部 Circle 数据
      */
-    public void clearBike(boolean use_detroy_bitmap) {
-        this.clearBike(use_detroy_bitmap, null);
+    public void clearBike(boolean isClear) {
+        this.clearBike(isClear, null);
     }
 
     /**
