@@ -242,7 +242,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     public static String intentKey = "4";
     public static String intentAmount = "5";
     public static String intentUerId = "6";
-    private boolean haGonFinish = false;
+    private boolean rideFinished = false;
     private String orderNumber;
     private String bikeNumber;
 
@@ -335,11 +335,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        LayoutInflater lfiLocalInflater = getLayoutInflater(savedInstanceState);
+        LayoutInflater localInflater = getLayoutInflater(savedInstanceState);
         // The inflated view is kept across calls. Finding views, attaching listeners, setting up
         // the map and location and padding for the status bar run only the first time.
         if (view == null) {
-            view = lfiLocalInflater.inflate(R.layout.layout_camelbike, container, false);
+            view = localInflater.inflate(R.layout.layout_camelbike, container, false);
             tvDestination = (TextView) view.findViewById(R.id.tv_destination);
             destinationLine = view.findViewById(R.id.destination_line);
             destinationLayout = view.findViewById(R.id.layout_destination);
@@ -364,11 +364,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 }
             });
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.margin_title_height));
-            float dimension = getResources().getDimension(R.dimen.margin_title_height);
-            float dimension1 = getResources().getDimension(R.dimen.margin_need_deposit_padding);
+            float titleHeight = getResources().getDimension(R.dimen.margin_title_height);
+            float depositPadding = getResources().getDimension(R.dimen.margin_need_deposit_padding);
             // The banner sits just under the title bar, raised by margin_need_deposit_padding so
             // the two overlap by that amount.
-            params.topMargin = (int) (dimension - dimension1);
+            params.topMargin = (int) (titleHeight - depositPadding);
             params.leftMargin = (int) getResources().getDimension(R.dimen.margin_title_left);
             params.rightMargin = (int) getResources().getDimension(R.dimen.margin_title_right);
             needDeposit.setLayoutParams(params);
@@ -801,9 +801,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             mAcache.put("riding_status", "2");
             mAcache.remove(Config.p2_LogId);
             hideRiding();
-            // haGonFinish lets the next refresh reload bikes once, even if another refresh is
+            // rideFinished lets the next refresh reload bikes once, even if another refresh is
             // running.
-            haGonFinish = true;
+            rideFinished = true;
             if (mStartPosition != null && !isGetingBike) {
                 getNearbyBike(mStartPosition);
             }
@@ -891,19 +891,19 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
      * 0, the template must begin with "*". For value "12" and unit "分": color and bold cover chars
      * 0–2, the absolute size covers chars 0–1, and the 1.167× size covers char 2.
      */
-    void showTextBikeInfo(TextView textView, String distance, String distanceDanwei, String text) {
+    void showTextBikeInfo(TextView textView, String value, String unit, String text) {
         int colorBlue = getResources().getColor(R.color.app_style);
         int size = (int) getResources().getDimension(R.dimen.riding_value_size);
-        SpannableString spannableString = new SpannableString(text.replace("*", distance + distanceDanwei));
+        SpannableString spannableString = new SpannableString(text.replace("*", value + unit));
 
         //字体颜色
-        spannableString.setSpan(new ForegroundColorSpan(colorBlue), 0, distance.length() + distanceDanwei.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(colorBlue), 0, value.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //字体加粗
-        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, distance.length() + distanceDanwei.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, value.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //设置字体大小为X dp 的字体
-        spannableString.setSpan(new AbsoluteSizeSpan(size), 0, distance.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new AbsoluteSizeSpan(size), 0, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //设置字体大小为原字体大小的1.167倍 的字体
-        spannableString.setSpan(new RelativeSizeSpan(1.167f), distance.length(), distance.length() + distanceDanwei.length(),
+        spannableString.setSpan(new RelativeSizeSpan(1.167f), value.length(), value.length() + unit.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannableString);
     }
@@ -1183,7 +1183,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     private void startRefresh() {
 
         // isRefresh blocks a second refresh while one is in flight. In that case only a pending
-        // after-ride reload (haGonFinish) is served, and that flag is consumed either way.
+        // after-ride reload (rideFinished) is served, and that flag is consumed either way.
         if (!MyHandler.isRefresh) {
             MyHandler.isRefresh = true;
             MyHandler.showRefresh = true;
@@ -1191,7 +1191,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             // R.integer.refresh_time delay has passed (showRefresh false) and the nearby-bike
             // request has answered (isRefresh false). Whichever of the two comes second stops it,
             // so even a fast response still spins for the full delay.
-            handler.sendEmptyMessageDelayed(MyHandler.stopRefresh, (long) getResources().getInteger(R.integer.refresh_time));
+            handler.sendEmptyMessageDelayed(MyHandler.stopRefresh, getResources().getInteger(R.integer.refresh_time));
 
             mIvRefresh.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.progressbar_rotate));
             if (!isChecking) {
@@ -1202,13 +1202,13 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     getNearbyBike(mStartPosition);
                 }
             } else {
-                Log.e("mtag", (new StringBuilder()).append(logPath).append("无法获取附近单车   mStartPosition!=null    ?   ").append(mStartPosition == null ? false : true).append("    isGetingBike?   ").append(isGetingBike).toString());
+                Log.e("mtag", logPath + "无法获取附近单车   mStartPosition!=null    ?   " + (mStartPosition != null) + "    isGetingBike?   " + isGetingBike);
             }
-        } else if (haGonFinish) {
+        } else if (rideFinished) {
             if (mStartPosition != null && !isGetingBike) {
                 getNearbyBike(mStartPosition);
             }
-            haGonFinish = false;
+            rideFinished = false;
         }
 
     }
@@ -1431,9 +1431,9 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     private void checkCanUse() {
         String userId = userPreferences.userId().getOr(null);
         HttpUIDelegate uiDelegate = getHttpUIDelegate();
-        String lockRequest = userPreferences.accessToken().get();
+        String accessToken = userPreferences.accessToken().get();
 
-        if (userId != null && uiDelegate != null && lockRequest != null) {
+        if (userId != null && uiDelegate != null && accessToken != null) {
             apiHelper.getUserStatus(userId, uiDelegate, "", new ApiCallback<UserStatusModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse httpResponse, UserStatusModel userStatusModel) {
@@ -1489,7 +1489,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                         cancelBook(exist());
                                     }
                                     if (LAYOUT_RESERVE.equals(ridingLayout.getTag()) && (ridingLayout.getVisibility() == View.VISIBLE)) {
-                                        Log.e("mTag", (new StringBuilder()).append(logPath).append("mLayReserve visible").toString());
+                                        Log.e("mTag", logPath + "mLayReserve visible");
                                         ridingLayout.setVisibility(View.GONE);
                                     }
                                     goToScan();
@@ -1660,8 +1660,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         String userId = userPreferences.userId().get();
         apiHelper.cancelBook(userId, getHttpUIDelegate(), "加载中", new ApiCallback<BaseDTOModel>() {
             @Override
-            protected void onApiCallback(HttpResponse httpResponse, BaseDTOModel bottomStatusBean) {
-                super.onApiCallback(httpResponse, bottomStatusBean);
+            protected void onApiCallback(HttpResponse httpResponse, BaseDTOModel baseDTOModel) {
+                super.onApiCallback(httpResponse, baseDTOModel);
                 // When leaving, the local booking is cleared and the activity finished whatever
                 // the server answered. A null activity means the fragment is already detached.
                 if (isExist) {
@@ -1673,10 +1673,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     return;
                 }
                 if (httpResponse.isSuccessful()) {
-                    if (bottomStatusBean == null) {
+                    if (baseDTOModel == null) {
                         return;
                     }
-                    if (bottomStatusBean.code.equals("10000")) {
+                    if (baseDTOModel.code.equals("10000")) {
                         reservingCountdownView.stop();
                         mAcache.remove("book_flag");
                         showReserving(false);
@@ -1702,7 +1702,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
                         }
                     } else {
-                        toast(bottomStatusBean.codeMsg);
+                        toast(baseDTOModel.codeMsg);
                     }
                 }
             }
@@ -1842,7 +1842,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             if (o instanceof CheckReserveModel) {
                 CheckReserveModel book = (CheckReserveModel) o;
                 showBookRoute(book, bookNo);
-                Log.e("mtag", (new StringBuilder()).append(logPath).append("! o instanceof BookRoute").toString());
+                Log.e("mtag", logPath + "! o instanceof BookRoute");
             }
         }
         String userId = userPreferences.userId().get();
@@ -1886,7 +1886,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         Long time = checkReserveModel.getData().getR4_Timestamp();// 秒
         if (time * 1000 > System.currentTimeMillis()) {
             mEndPosition = new LatLng(Double.parseDouble(checkReserveModel.getData().getR2_Latitude()),
-                    Double.parseDouble((checkReserveModel.getData().getR3_Longitude())));
+                    Double.parseDouble(checkReserveModel.getData().getR3_Longitude()));
             mRegeocodeTask.search(mEndPosition.latitude, mEndPosition.longitude);
             if (mWalkRouteResult != null) {
                 walkRouteOverlay.removeFromMap();
@@ -2100,7 +2100,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 } else if (myPosition != null) {
                     getNearbyBike(myPosition);
                 } else {
-                    Log.e("mtag", (new StringBuilder()).append(logPath).append("获取失败 position == null ").toString());
+                    Log.e("mtag", logPath + "获取失败 position == null ");
                 }
                 return;
             }
@@ -2338,10 +2338,10 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     WalkPath walkPath = mWalkRouteResult.getPaths().get(0);
                     int dis = (int) walkPath.getDistance();
                     int dur = (int) walkPath.getDuration();
-                    String des = AMapUtil.getFriendlyTime(dur);
+                    String walkTime = AMapUtil.getFriendlyTime(dur);
                     String walkDistance = AMapUtil.getFriendlyLength(dis);
 
-                    reserveWalkTime.setText(des);
+                    reserveWalkTime.setText(walkTime);
                     reserveWalkDistance.setText(walkDistance);
 
                     walkRouteOverlay = new WalkRouteOverlay(
@@ -2482,7 +2482,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             }
         } else {
             // Any other request code is forwarded to MainActivity.
-            if ((MainActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -2514,8 +2514,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         isChecking = true;
         String userId = userPreferences.userId().get();
         HttpUIDelegate uiDelegate = getHttpUIDelegate();
-        String lockRequest = userPreferences.accessToken().get();
-        if (userId == null || uiDelegate == null || lockRequest == null) {
+        String accessToken = userPreferences.accessToken().get();
+        if (userId == null || uiDelegate == null || accessToken == null) {
             return;
         }
         apiHelper.getRiding(userId, uiDelegate, "", new ApiCallback<RidingModel>() {
@@ -2545,7 +2545,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                 if ("1".equals(cache)) {
                                     addMarkersToMap();
                                     mAcache.remove(Config.p2_LogId);
-                                    haGonFinish = true;
+                                    rideFinished = true;
                                     startActivityForResult(new Intent(getActivity(),
                                             RideFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 3);
                                 }

@@ -126,9 +126,9 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
     void initUI() {
         mACache = ACache.get(this);
         userPreferences = new UserPreferences(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
-            WindowInfo pwm = new WindowInfo(this);
-            int height = pwm.getHeight();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            WindowInfo windowInfo = new WindowInfo(this);
+            int height = windowInfo.getHeight();
             MainStatusUtil.setImmerseTitleBar(this, findViewById(R.id.layout_first), true,
                     height);
         }
@@ -422,7 +422,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
             EventBus.getDefault().post(positionItem);
         } else if (requestCode == RequestBP) {
             handler.sendEmptyMessage(RECONECT);
-        } else if (requestCode == 102 && resultCode == RESULT_OK) {
+        } else if (requestCode == CamelBikeFragment.REQUEST_BLUETOOTH_LOCK && resultCode == RESULT_OK) {
             if (data == null || !data.hasExtra(LockBlueActivity.keyLockInfo)) {
                 throw new RuntimeException("error not result info for LockBlueActivity.RESULT_OK");
             }
@@ -691,9 +691,9 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         });
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void getPersimmions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
             String tip = "";
         /***
@@ -726,7 +726,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean addPermission(ArrayList<String> permissionsList, String permission) {
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) { // 如果应用没有获得对应权限,则添加到列表中,准备批量申请
             if (shouldShowRequestPermissionRationale(permission)) {
@@ -741,7 +741,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -977,7 +977,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                         handler.sendEmptyMessage(RECONECT);
                         break;
                     case "com.nokelock..ACTION_GATT_SERVICES_DISCOVERED":
-                        handler.sendEmptyMessageDelayed(0, 500);
+                        handler.sendEmptyMessageDelayed(GET_TOKEN, 500);
                         break;
                     case "quasato.yuxi.com.bluelab.interfacesBYTE"://收到byte[]
                         byte[] byts = intent.getByteArrayExtra("info");
@@ -1156,15 +1156,13 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
             //电量----解密
             String curBat = contentsStr.substring(6, 8);
             //将字符串类型的数字转换成10进制数字
-            int bat = Integer.parseInt(curBat, 16);
-            this.bat = bat;
+            this.bat = Integer.parseInt(curBat, 16);
             getLockState();
         }
     }
 
     protected void enableBluetooth() {
-        Intent intent1 = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        startActivityForResult(intent1, RequestBP);
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), RequestBP);
     }
 
     private void lockSucess() {
@@ -1341,9 +1339,9 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                                 mACache.put("denumber", data.getData().getR6_BikeNo());
                                 EventUtil.post("unlocking_success");
                             }
-                            String orderid111 = mACache.getAsString(Config.p2_LogId);
-                            if (!TextUtils.isEmpty(orderid111)) {
-                                orderId = orderid111;
+                            String savedOrderId = mACache.getAsString(Config.p2_LogId);
+                            if (!TextUtils.isEmpty(savedOrderId)) {
+                                orderId = savedOrderId;
                                 JSONObject lockInfoJson = mACache.getAsJSONObject(Config.lockInfoJson);
                                 if (lockInfoJson == null) {
                                     Log.w(TAG, "onApiCallback: not json saved for lock info");
@@ -1401,7 +1399,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case GET_TOKEN:
                     //获取token
                     if (App.getInstance().getBluetoothLeService() != null) {
                         App.getInstance().getBluetoothLeService().writeCharacteristic(mActivity.gettoken,
@@ -1410,13 +1408,13 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                         Log.w(MainActivity.class.getSimpleName(), "handleMessage: bluetooth le service is null");
                     }
                     break;
-                case 10:// 改订单
+                case UPDATE_ORDER:// 改订单
                     mActivity.updateOrder();
                     break;
                 case 23:// 关锁完成，结束订单
                     mActivity.lockSucess();
                     break;
-                case 12:// 重连，最多5次，隔时发送
+                case RECONECT:// 重连，最多5次，隔时发送
                     final int times = 5;
                     if (!mActivity.isconnected && mActivity.connectTimes < times) {
                         if (!mActivity.isconnected) {
@@ -1576,7 +1574,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         }
     }
 
-    public static void locate(AMapLocationListener listener, Context context, boolean cacheSLOW) {
+    public static void locate(AMapLocationListener listener, Context context, boolean cacheEnable) {
         AMapLocationClientOption mLocationOption;
         AMapLocationClient mlocationClient;
         /**
@@ -1588,7 +1586,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
         mLocationOption = new AMapLocationClientOption();
         //设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        if (cacheSLOW) {
+        if (cacheEnable) {
             mLocationOption.setLocationCacheEnable(true);//开启缓存
         } else {
             mLocationOption.setLocationCacheEnable(false);//关闭缓存

@@ -103,8 +103,8 @@ public class CircleManager implements IBikeManager<LatLng, Circle, SignalPositio
     /**
      * 清除全部 Circle 数据
      */
-    public void clearBike(boolean use_detroy_bitmap) {
-        this.clearBike(use_detroy_bitmap, null);
+    public void clearBike(boolean isClear) {
+        this.clearBike(isClear, null);
     }
 
     /**
@@ -325,13 +325,12 @@ public class CircleManager implements IBikeManager<LatLng, Circle, SignalPositio
      * data.
      */
     protected CircleOptions getCircleOption(Map.Entry<LatLng, SignalPosition.Data> next) {
-        CircleOptions opt = new CircleOptions()
+        return new CircleOptions()
                 .center(next.getValue().getPosition())
                 .radius(10)
                 .fillColor(fillColor)
                 .strokeColor(color)
                 .strokeWidth(width);
-        return opt;
     }
 
     /**
