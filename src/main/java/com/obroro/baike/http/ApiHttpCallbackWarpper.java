@@ -41,13 +41,12 @@ public class ApiHttpCallbackWarpper<T> implements HttpCallback {
         this.callback = callback;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void onCallback(HttpResponse response) {
         T t = null;
         try {
             if (response.isSuccessful()) {
-                t = (T) response.bodyJson(clazz);
+                t = response.bodyJson(clazz);
             }
         } catch (IOException e) {
 

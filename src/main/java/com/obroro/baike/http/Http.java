@@ -64,7 +64,6 @@ public abstract class Http {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static final <T> HttpCancel cacheApi(final Context context, final boolean post, final String api, final HttpRequestParams params, final HttpUIDelegate delegate,
                                                 final String message, final boolean isNeedHmac, final boolean doLocalCache, final boolean acceptCache, final String onlyKey,
                                                 final Class<T> clazz, final long cacheTimeOut, final ApiCallback<T> callback) {
@@ -84,10 +83,10 @@ public abstract class Http {
                     } else {
                         key += api;
                     }
-                    Object hitData = DataSaveManager.MANAGER.get(key, 2, cacheTimeOut, clazz);
+                    T hitData = DataSaveManager.MANAGER.get(key, 2, cacheTimeOut, clazz);
                     if (hitData != null) {
                         ApiHttpCallbackWarpper<T> wrapperCache = new ApiHttpCallbackWarpper<>(clazz, context, delegate, message, callback);
-                        wrapperCache.callApiCallBack(HttpResponse.CACHE, (T) hitData);
+                        wrapperCache.callApiCallBack(HttpResponse.CACHE, hitData);
                     } else if (doLocalCache) {
                         canner.setWarpper(mCacheApi(context, post, api, params, delegate, message, isNeedHmac, onlyKey, clazz, callback));
                     } else {
