@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.obroro.baike.R;
+import com.obroro.baike.controller.lock.LockingActivity;
 import com.obroro.baike.http.core.HttpResponse;
 import com.obroro.baike.util.Refer;
 
@@ -25,7 +26,7 @@ public class UnlockHttpDelegate extends DefaultHttpUIDelegate {
     public void end(HttpResponse response) {
         if (!response.isSuccessful()) {
             if (response.getStatusCode() == -1) {
-                handler.obtainMessage(127, lock_number).sendToTarget();
+                handler.obtainMessage(LockingActivity.CHECK_LOCK, lock_number).sendToTarget();
             } else {
                 if (response.getStatusCode() >= 500) {
                     toastText(R.string.error_service);
