@@ -177,10 +177,10 @@ public class BaseActivity extends Activity {
 		return httpUIDelegate;
 	}
 
-	public UnlockHttpDelegate getUnlockHttpDelegate(Handler handler, String mac) {
+	public UnlockHttpDelegate getUnlockHttpDelegate(Handler handler, String lockNumber) {
 		if (unlockHttpDelegate == null) {
 			unlockHttpDelegate = new UnlockHttpDelegate(this, toast, handler,
-					mac);
+					lockNumber);
 		}
 		return unlockHttpDelegate;
 	}
