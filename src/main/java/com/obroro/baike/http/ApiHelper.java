@@ -1196,9 +1196,9 @@ public class ApiHelper implements IGeofence {
          * to the handle being dropped.
          */
         @Override
-        public void onApiCallback(HttpResponse response, T body, boolean isClearCache) {
+        public void onApiCallback(HttpResponse response, T body, boolean isDestroyed) {
                 if (warpper != null) {
-                    warpper.onApiCallback(response, body, isClearCache);
+                    warpper.onApiCallback(response, body, isDestroyed);
                 }
             // Runs after the caller's callback. The handle is removed without cancelling, since
             // the request has already answered.
