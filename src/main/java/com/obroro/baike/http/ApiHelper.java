@@ -209,17 +209,17 @@ public class ApiHelper implements IGeofence {
         // nothing.
         Iterator<ArrayList<HttpCancel>> values = cancelMap.values().iterator();
         while (values.hasNext()) {
-            ArrayList<HttpCancel> task2s = values.next();
-            size = task2s.size();
+            ArrayList<HttpCancel> taskList = values.next();
+            size = taskList.size();
             for (int i = 0; i < size; i++) {
-                HttpCancel task2 = task2s.get(i);
-                if (task == task2) {
+                HttpCancel listed = taskList.get(i);
+                if (task == listed) {
                     if (cancel) {
-                        if (task2 != null && !task2.isCanceled()) {
-                            task2.cancel();
+                        if (listed != null && !listed.isCanceled()) {
+                            listed.cancel();
                         }
                     }
-                    task2s.remove(i);
+                    taskList.remove(i);
                     return;
                 }
             }
@@ -233,9 +233,9 @@ public class ApiHelper implements IGeofence {
     private void clearCancel(String tag, boolean cancel) {
         // A tag that was never registered gives null here, and the call does nothing. A null tag
         // never reaches TreeMap.get, which would throw.
-        ArrayList<HttpCancel> task2s = tag == null ? cancels : cancelMap.get(tag);
-        if (task2s != null) {
-            Iterator<HttpCancel> trs = task2s.iterator();
+        ArrayList<HttpCancel> taskList = tag == null ? cancels : cancelMap.get(tag);
+        if (taskList != null) {
+            Iterator<HttpCancel> trs = taskList.iterator();
             while (trs.hasNext()) {
                 HttpCancel task = trs.next();
                 if (cancel) {
@@ -244,7 +244,7 @@ public class ApiHelper implements IGeofence {
                 }
             }
             // The map entry stays in place as an empty list.
-            task2s.clear();
+            taskList.clear();
         }
     }
 
@@ -253,20 +253,20 @@ public class ApiHelper implements IGeofence {
      * A handle stored under a different tag is not found.
      */
     private void clearCancel(String tag, HttpCancel task, boolean cancel) {
-        ArrayList<HttpCancel> task2s = tag == null ? cancels : cancelMap.get(tag);
-        if (task2s != null) {
-            int size = task2s.size();
+        ArrayList<HttpCancel> taskList = tag == null ? cancels : cancelMap.get(tag);
+        if (taskList != null) {
+            int size = taskList.size();
             for (int i = 0; i < size; i++) {
-                HttpCancel task2 = task2s.get(i);
+                HttpCancel listed = taskList.get(i);
                 // Reference comparison. A null task matches nothing, because null handles are
                 // never stored.
-                if (task == task2) {
+                if (task == listed) {
                     if (cancel) {
-                        if (task2 != null && !task2.isCanceled())
-                            task2.cancel();
+                        if (listed != null && !listed.isCanceled())
+                            listed.cancel();
                     }
                     // This is safe inside the loop only because of the return that follows.
-                    task2s.remove(i);
+                    taskList.remove(i);
                     return;
                 }
             }
