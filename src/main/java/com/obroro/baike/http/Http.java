@@ -57,7 +57,7 @@ public abstract class Http {
                     params.put("hmac", token);
                 }
             }
-            return HttpWrapper.post(aUrl(api), params, wrapper);
+            return HttpWrapper.post(postUrl(api), params, wrapper);
         } else {
             wrapper.onCallback(HttpResponse.NULL);
             return null;
@@ -151,7 +151,7 @@ public abstract class Http {
         }
     }
 
-    private static String aUrl(String api) {
+    private static String postUrl(String api) {
         return "http://api.service.example/" +
                 "index.php?s=" + api;
     }
