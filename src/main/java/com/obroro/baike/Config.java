@@ -16,10 +16,10 @@ public final class Config {
 	/** 网络请求成功 */
 	public static final String API_CODE_OK = "10000";
 
-	public static final Map<String, String> raCodeMsg = new TreeMap<>();
+	public static final Map<String, String> apiCodeMessages = new TreeMap<>();
 
 	static {
-		raCodeMsg.put("10010", "\u53d1\u9001\u5931\u8d25");
+		apiCodeMessages.put("10010", "\u53d1\u9001\u5931\u8d25");
 	}
 
 	public static String lockInfoJson = "lockInfoJson";

@@ -145,7 +145,7 @@ public class BaseActivity extends Activity {
 		if (dto != null) {
 			message = dto.codeMsg;
 			if (message == null) {
-				message = Config.raCodeMsg.get(dto.code);
+				message = Config.apiCodeMessages.get(dto.code);
 			}
 		} else {
 			message = getString(R.string.error_service);
@@ -160,7 +160,7 @@ public class BaseActivity extends Activity {
 		if (dto != null) {
 			message = dto.codeMsg;
 			if (message == null) {
-				message = Config.raCodeMsg.get(dto.code);
+				message = Config.apiCodeMessages.get(dto.code);
 			}
 		} else {
 			message = getString(R.string.error_service);

@@ -80,7 +80,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if (dto != null) {
 			message = dto.codeMsg;
 			if (message == null) {
-				message = Config.raCodeMsg.get(dto.code);
+				message = Config.apiCodeMessages.get(dto.code);
 			}
 		} else {
 			message = getString(R.string.error_service);
@@ -95,7 +95,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if (dto != null) {
 			message = dto.codeMsg;
 			if (message == null) {
-				message = Config.raCodeMsg.get(dto.code);
+				message = Config.apiCodeMessages.get(dto.code);
 			}
 		} else {
 			message = getString(R.string.error_service);
