@@ -23,7 +23,7 @@ public class BanckUtil {
      * The bank of a card number, or null when the number is shorter than a BIN or its BIN is not
      * in the table. Spaces in the number are ignored.
      */
-    public static Book getNameOfBank(String cardNumber, Context context) {
+    public static Bank getNameOfBank(String cardNumber, Context context) {
         if (cardNumber == null) {
             return null;
         }
@@ -33,7 +33,7 @@ public class BanckUtil {
         }
         for (String[] bin : BINS) {
             if (number.startsWith(bin[0])) {
-                return new Book(bin[1]);
+                return new Bank(bin[1]);
             }
         }
         return null;
@@ -42,10 +42,10 @@ public class BanckUtil {
     /**
      * One known BIN and its bank.
      */
-    public static class Book {
+    public static class Bank {
         private final String bankName;
 
-        Book(String bankName) {
+        Bank(String bankName) {
             this.bankName = bankName;
         }
 

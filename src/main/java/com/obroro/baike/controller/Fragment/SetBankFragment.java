@@ -181,12 +181,12 @@ public class SetBankFragment extends Fragment  {
             bankNumber = etBankNumber.getText().toString();
             Log.i("mTag", "getBankName: " + bankNumber);
 
-            BanckUtil.Book book= BanckUtil.getNameOfBank(bankNumber,context);
+            BanckUtil.Bank bank= BanckUtil.getNameOfBank(bankNumber,context);
 
-            if(book==null){
+            if(bank==null){
                 bankName = null;
             }else {
-                bankName = book.getBankName();
+                bankName = bank.getBankName();
                 tvBankName.setText(bankName);
             }
         }
@@ -216,13 +216,13 @@ public class SetBankFragment extends Fragment  {
             }
 
             if(!TextUtils.isEmpty(bankNumber)){
-                BanckUtil.Book book= BanckUtil.getNameOfBank(bankNumber,context);
+                BanckUtil.Bank bank= BanckUtil.getNameOfBank(bankNumber,context);
 
-                if(book==null){
+                if(bank==null){
                     bankName = null;
                 }else {
                     Log.i("mTag", "commitInfo: has bank "+bankName);
-                    bankName = book.getBankName();
+                    bankName = bank.getBankName();
                 }
             }
 
