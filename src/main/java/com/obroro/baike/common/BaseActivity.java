@@ -274,9 +274,9 @@ public class BaseActivity extends Activity {
 	}
 
 	protected boolean checkLogin(boolean redirectIfNotLogin) {
-		boolean sLogin = (!TextUtils.isEmpty(token))
+		boolean loggedIn = (!TextUtils.isEmpty(token))
 				&& (!TextUtils.isEmpty(userId));
-		if (redirectIfNotLogin && !sLogin) {
+		if (redirectIfNotLogin && !loggedIn) {
 			toast(R.string.not_login);
 
 			handler.postDelayed(new Runnable() {
@@ -288,7 +288,7 @@ public class BaseActivity extends Activity {
 				}
 			}, 2000);
 		}
-		return sLogin;
+		return loggedIn;
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
