@@ -92,7 +92,7 @@ public class CallerMaker {
     /**
      * Removes every key whose value equals maker; returns false when none matched.
      */
-    public boolean removeMarker(IMaker maker) {
+    public boolean removeMaker(IMaker maker) {
 
         if (makerHashMap == null) {
             return false;
