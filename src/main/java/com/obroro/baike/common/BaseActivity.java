@@ -145,7 +145,7 @@ public class BaseActivity extends Activity {
 		if (dto != null) {
 			message = dto.codeMsg;
 			if (message == null) {
-				message = Config.raCodeMsg.get(dto.code);
+				message = Config.apiCodeMessages.get(dto.code);
 			}
 		} else {
 			message = getString(R.string.error_service);
@@ -160,7 +160,7 @@ public class BaseActivity extends Activity {
 		if (dto != null) {
 			message = dto.codeMsg;
 			if (message == null) {
-				message = Config.raCodeMsg.get(dto.code);
+				message = Config.apiCodeMessages.get(dto.code);
 			}
 		} else {
 			message = getString(R.string.error_service);
@@ -177,10 +177,10 @@ public class BaseActivity extends Activity {
 		return httpUIDelegate;
 	}
 
-	public UnlockHttpDelegate getUnlockHttpDelegate(Handler handler, String mac) {
+	public UnlockHttpDelegate getUnlockHttpDelegate(Handler handler, String lockNumber) {
 		if (unlockHttpDelegate == null) {
 			unlockHttpDelegate = new UnlockHttpDelegate(this, toast, handler,
-					mac);
+					lockNumber);
 		}
 		return unlockHttpDelegate;
 	}
@@ -274,9 +274,9 @@ public class BaseActivity extends Activity {
 	}
 
 	protected boolean checkLogin(boolean redirectIfNotLogin) {
-		boolean sLogin = (!TextUtils.isEmpty(token))
+		boolean loggedIn = (!TextUtils.isEmpty(token))
 				&& (!TextUtils.isEmpty(userId));
-		if (redirectIfNotLogin && !sLogin) {
+		if (redirectIfNotLogin && !loggedIn) {
 			toast(R.string.not_login);
 
 			handler.postDelayed(new Runnable() {
@@ -288,7 +288,7 @@ public class BaseActivity extends Activity {
 				}
 			}, 2000);
 		}
-		return sLogin;
+		return loggedIn;
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

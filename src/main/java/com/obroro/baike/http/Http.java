@@ -57,14 +57,13 @@ public abstract class Http {
                     params.put("hmac", token);
                 }
             }
-            return HttpWrapper.post(aUrl(api), params, wrapper);
+            return HttpWrapper.post(postUrl(api), params, wrapper);
         } else {
             wrapper.onCallback(HttpResponse.NULL);
             return null;
         }
     }
 
-    @SuppressWarnings("unchecked")
     public static final <T> HttpCancel cacheApi(final Context context, final boolean post, final String api, final HttpRequestParams params, final HttpUIDelegate delegate,
                                                 final String message, final boolean isNeedHmac, final boolean doLocalCache, final boolean acceptCache, final String onlyKey,
                                                 final Class<T> clazz, final long cacheTimeOut, final ApiCallback<T> callback) {
@@ -84,10 +83,10 @@ public abstract class Http {
                     } else {
                         key += api;
                     }
-                    Object hitData = DataSaveManager.MANAGER.get(key, 2, cacheTimeOut, clazz);
+                    T hitData = DataSaveManager.MANAGER.get(key, 2, cacheTimeOut, clazz);
                     if (hitData != null) {
                         ApiHttpCallbackWarpper<T> wrapperCache = new ApiHttpCallbackWarpper<>(clazz, context, delegate, message, callback);
-                        wrapperCache.callApiCallBack(HttpResponse.CACHE, (T) hitData);
+                        wrapperCache.callApiCallBack(HttpResponse.CACHE, hitData);
                     } else if (doLocalCache) {
                         canner.setWarpper(mCacheApi(context, post, api, params, delegate, message, isNeedHmac, onlyKey, clazz, callback));
                     } else {
@@ -152,7 +151,7 @@ public abstract class Http {
         }
     }
 
-    private static String aUrl(String api) {
+    private static String postUrl(String api) {
         return "http://api.service.example/" +
                 "index.php?s=" + api;
     }
