@@ -78,8 +78,8 @@ public class PayCardActivity extends BaseBackActivity {
     };
 
     /**
-     * Only the FOO action is acted on; other actions, including BAZ, fall through. A status other
-     * than RESULT_SUCCESS, including a missing extra, counts as failure.
+     * Only the WeChat action is acted on; other actions, including Alipay's, fall through. A
+     * status other than RESULT_SUCCESS, including a missing extra, counts as failure.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -90,7 +90,7 @@ public class PayCardActivity extends BaseBackActivity {
                 return;
             }
 
-            if ("com.obroro.baike.controller.wallet.action.FOO".equals(action)) { // 微信充值
+            if (PayService.ACTION_WECHAT_PAY.equals(action)) { // 微信充值
                 String payResultStatus = intent.getStringExtra(PayService.keyResult);
                 if (PayService.RESULT_SUCCESS.equals(payResultStatus)) {
                     onSuccess();
@@ -202,8 +202,8 @@ public class PayCardActivity extends BaseBackActivity {
 
 
         // 注册广播, 获取微信充值
-        IntentFilter filter = new IntentFilter("com.obroro.baike.controller.wallet.action.FOO");
-        filter.addAction("com.obroro.baike.controller.wallet.action.BAZ");
+        IntentFilter filter = new IntentFilter(PayService.ACTION_WECHAT_PAY);
+        filter.addAction(PayService.ACTION_ALI_PAY);
         // The flag overload exists from API 33. NOT_EXPORTED keeps other apps from sending these
         // actions to this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
