@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
@@ -134,7 +135,7 @@ public class PayCardActivity extends BaseBackActivity {
 
 
         //这里设置了悬浮窗口的重力方向为底部
-        layoutParams.gravity = 8388693;
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.END;
 
         //将设置好的属性set回去
         getWindowManager().updateViewLayout(decorView, layoutParams);
