@@ -39,10 +39,10 @@ public class DepositDetailActivity extends BaseBackActivity {
         depositValue = (TextView) findViewById(R.id.tv_balance_value);
         initButton();
         Intent intent = getIntent();
-        // The -2 default keeps a missing or non-integer extra from matching; only -1 (the value of
-        // RESULT_OK) triggers an early status refresh.
+        // The -2 default keeps a missing or non-integer extra from matching; only RESULT_OK
+        // triggers an early status refresh.
         if (intent.hasExtra(MyWalletActivity.RESULT_PAY_DEPOSIT) &&
-                intent.getIntExtra(MyWalletActivity.RESULT_PAY_DEPOSIT, -2) == -1) {
+                intent.getIntExtra(MyWalletActivity.RESULT_PAY_DEPOSIT, -2) == RESULT_OK) {
             getUserStatus();
         }
         if (intent.hasExtra(MyWalletActivity.keyMemberLevel)) {
@@ -102,9 +102,9 @@ public class DepositDetailActivity extends BaseBackActivity {
         // The caller receives the real amount only while a refund is pending or possible,
         // otherwise "0.00".
         if (canCancel || canRefund) {
-            setResult(-1, new Intent().putExtra("foregift", deposit));
+            setResult(RESULT_OK, new Intent().putExtra("foregift", deposit));
         } else {
-            setResult(-1, new Intent().putExtra("foregift", "0.00"));
+            setResult(RESULT_OK, new Intent().putExtra("foregift", "0.00"));
         }
     }
 
@@ -117,13 +117,13 @@ public class DepositDetailActivity extends BaseBackActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result of -1 is RESULT_OK; any other result leaves the state unchanged.
-        if (requestCode == INTENT_GO_TO_REFUND_FINISH && resultCode == -1) {
+        // Any result other than RESULT_OK leaves the state unchanged.
+        if (requestCode == INTENT_GO_TO_REFUND_FINISH && resultCode == RESULT_OK) {
             canRefund = true;
             canCancel = false;
             canPay = false;
             enableButton();
-        } else if (requestCode == INTENT_GO_TO_DEPOSIT && resultCode == -1) {
+        } else if (requestCode == INTENT_GO_TO_DEPOSIT && resultCode == RESULT_OK) {
             getUserStatus();
         }
 
