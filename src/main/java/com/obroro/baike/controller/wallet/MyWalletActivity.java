@@ -171,7 +171,7 @@ public class MyWalletActivity extends BaseActivity {
         SpannableString sp = new SpannableString(getString(R.string.card_bag_statement));
         // All three spans cover the whole statement: red, half size and slightly narrowed.
         sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.card_bag_text_red)), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        sp.setSpan(new RelativeSizeSpan((float) 0.5), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        sp.setSpan(new RelativeSizeSpan(0.5f), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         sp.setSpan(new ScaleXSpan(0.962f), 0, sp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tvCardBagStatement.append("  ");
         tvCardBagStatement.append(sp);
@@ -195,7 +195,7 @@ public class MyWalletActivity extends BaseActivity {
         super.onResume();
         // Refreshes the status on each return to this screen, but only while an access token is
         // stored.
-        if (!TextUtils.isEmpty((String) userPreferences.accessToken().get())) {
+        if (!TextUtils.isEmpty(userPreferences.accessToken().get())) {
 
              getUserStatus(userId);
 
