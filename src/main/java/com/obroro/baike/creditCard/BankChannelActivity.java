@@ -155,9 +155,7 @@ public class BankChannelActivity extends BaseBackActivity implements OnRefreshLi
             defineCallBack();
         }
 
-        String msg = "正在获取卡列表";
-
-        helper.getBankChannel(channelList, currentIndex, msg, getHttpUIDelegate(), callback);
+        helper.getBankChannel(channelList, currentIndex, "正在获取卡列表", getHttpUIDelegate(), callback);
     }
 
     protected void defineCallBack() {

@@ -109,8 +109,7 @@ public class CardDetailActivity extends BaseBackActivity {
             defineCallback();
         }
 
-        String msg = "正在加载详情";
-        helper.getCardDetail(channelId, msg, getHttpUIDelegate(), cardApiCallback);
+        helper.getCardDetail(channelId, "正在加载详情", getHttpUIDelegate(), cardApiCallback);
     }
 
     private void defineCallback() {

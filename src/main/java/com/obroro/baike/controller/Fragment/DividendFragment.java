@@ -95,8 +95,7 @@ public class DividendFragment extends Fragment implements SwipeRefreshLayout.OnR
         adapter.setOnLoadMoreListener(this);
         adapter.setLoadMoreView(new CustomLoadMoreView());
         recyclerView.setAdapter(adapter);
-        Refer<Toast> refer = new Refer<>();
-        delegate = new DefaultHttpUIDelegate(context, refer);
+        delegate = new DefaultHttpUIDelegate(context, new Refer<Toast>());
         userPreferences = new UserPreferences(getActivity().getApplicationContext());
         // Credentials are read once here. Later changes arrive only through showLogin with data.
         token = userPreferences.accessToken().get();

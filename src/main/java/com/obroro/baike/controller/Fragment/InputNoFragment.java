@@ -275,8 +275,7 @@ public class InputNoFragment extends Fragment {
         }
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i<layoutInputItem.getChildCount();i++){
-            String item = ((EditText)layoutInputItem.getChildAt(i)).getText().toString();
-            builder.append(item);
+            builder.append(((EditText)layoutInputItem.getChildAt(i)).getText().toString());
         }
         Log.i(TAG, "get text "+builder.toString());
         return builder.toString();

@@ -99,8 +99,7 @@ public class RechargeShowFragment extends Fragment {
         }
 
         if (iIntent.hasExtra(keyDescription)){
-            String des = iIntent.getStringExtra(keyDescription);
-            rechargeDescription.setText(des);
+            rechargeDescription.setText(iIntent.getStringExtra(keyDescription));
         }
 
     };

@@ -110,8 +110,7 @@ public class BalanceActivity extends BaseBackActivity{
         Intent intent = null;
         if (tag == null || !(tag instanceof Intent)) {
             intent = new Intent(this, UserGuideActivity_.class);
-            String s = "http://app.example/index.php?s=/home/Notice/index.html&file=recharge_agreement";
-            intent.putExtra("url", s);
+            intent.putExtra("url", "http://app.example/index.php?s=/home/Notice/index.html&file=recharge_agreement");
             intent.putExtra("title", getString(R.string.pay_treay));
             tray.setTag(intent);
         } else {

@@ -168,8 +168,7 @@ public class CardBagActivity extends BaseBackActivity {
             // A missing or non-int value reads as 0.
             day = intent.getIntExtra(keyCardSituation, 0);
             Log.i("mTag", "initCardSituation: show card situation " + day);
-            String string = getString(R.string.card_bag_state_left);
-            tvCardStatus.setText(string.replace("*", String.valueOf(day)));
+            tvCardStatus.setText(getString(R.string.card_bag_state_left).replace("*", String.valueOf(day)));
         }
     }
 

@@ -290,11 +290,9 @@ public class PayCardActivity extends BaseBackActivity {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String payInfo = param;
-
                         PayTask alipay = new PayTask(PayCardActivity.this);
 
-                        Map<String, String> result = alipay.payV2(payInfo, true);
+                        Map<String, String> result = alipay.payV2(param, true);
 
                         // 解析支付结果
                         AlipayResultModel resultModel = new AlipayResultModel(result);

@@ -133,8 +133,7 @@ public class PayResultActivity extends BaseBackActivity {
         }
         //付款时间
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String time = format.format(new Date(payTimestamp));
-        mTvPayTime.setText(time);
+        mTvPayTime.setText(format.format(new Date(payTimestamp)));
     }
 
     /**

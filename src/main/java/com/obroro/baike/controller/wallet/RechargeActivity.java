@@ -209,8 +209,7 @@ public class RechargeActivity extends BaseActivity {
         // Registered here and unregistered in onDestroy. Both must stay paired, or
         // unregisterReceiver throws.
         registerReceiver(receiver, intentFilter);
-        Intent intent2 = new Intent(this, PayService.class);
-        bindService(intent2, connection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, PayService.class), connection, BIND_AUTO_CREATE);
 
         Intent intent = getIntent();
         if (intent.hasExtra(TITLE_TEXT)) {
