@@ -103,7 +103,7 @@ public class RechargeActivity extends BaseActivity {
      * Receives Alipay results from the payment thread and checks the order with the server only on
      * status "9000".
      */
-    private Handler mHandler = new Handler() {
+    private Handler alipayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -145,7 +145,7 @@ public class RechargeActivity extends BaseActivity {
             if (intent == null)
                 return;
             // Only the WeChat result is acted on; Alipay on this screen reports back through
-            // mHandler instead.
+            // alipayHandler instead.
             if (PayService.ACTION_WECHAT_PAY.equals(intent.getAction())) {
                 String result = intent.getStringExtra(PayService.keyResult);
                 if (PayService.RESULT_SUCCESS.equals(result)) {
@@ -338,19 +338,19 @@ public class RechargeActivity extends BaseActivity {
             return;
         handler.sendEmptyMessage(DISABLE_PAY_BUTTON);
         isPaying = true;
-        int h1 = 1;
+        int moneyType = 1;
         // Maps payType to the money type sent with the order: "2" gives 13, "1" gives 12 and "0"
         // gives 3. Anything else, including "-1" for recharge, keeps 1. The same number is passed
         // to PayService as ordertype.
         if (TYPE_DIVIDEND_DEPOSIT.equals(payType)) {
-            h1 = 13;
+            moneyType = 13;
         } else if (TYPE_VIP_DEPOSIT.equals(payType)) {
-            h1 = 12;
+            moneyType = 12;
         } else if (TYPE_MEMBER_DEPOSIT.equals(payType)) {
-            h1 = 3;
+            moneyType = 3;
         }
 
-        final int finalMoneyType = h1;
+        final int finalMoneyType = moneyType;
         apiHelper.createOrder(userId, amount, finalMoneyType, payWay, "",
                 getHttpUIDelegate(), "", new ApiCallback<CreateOrderModel>() {
                     @Override
@@ -390,17 +390,17 @@ public class RechargeActivity extends BaseActivity {
 
             @Override
             public void run() {
-                // payV2 blocks, so it runs on its own thread, and the result is posted to mHandler
-                // to be handled on the main thread.
+                // payV2 blocks, so it runs on its own thread, and the result is posted to
+                // alipayHandler to be handled on the main thread.
                 PayTask alipay = new PayTask(RechargeActivity.this);
                 Map<String, String> result = alipay.payV2(orderInfo, true);
                 Log.i("Tag", result.toString());
 
                 Message msg = new Message();
-                // what 1 is the only case mHandler handles.
+                // what 1 is the only case alipayHandler handles.
                 msg.what = 1;
                 msg.obj = result;
-                mHandler.sendMessage(msg);
+                alipayHandler.sendMessage(msg);
             }
         };
 
