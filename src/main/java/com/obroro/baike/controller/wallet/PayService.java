@@ -72,9 +72,9 @@ public class PayService extends IntentService {
         this.context = context;
     }
 
-    private static final String orderInfo = "com.obroro.baike.controller.wallet.PARAM1";
-    private static final String orderNumber = "com.obroro.baike.controller.wallet.PARAM2";
-    private static final String orderType = "com.obroro.baike.controller.wallet.PARAM3";
+    private static final String EXTRA_ORDER_INFO = "com.obroro.baike.controller.wallet.PARAM1";
+    private static final String EXTRA_ORDER_NUMBER = "com.obroro.baike.controller.wallet.PARAM2";
+    private static final String EXTRA_ORDER_TYPE = "com.obroro.baike.controller.wallet.PARAM3";
 
     /**
      * Starts this service to perform action Foo with the given parameters. If
@@ -85,9 +85,9 @@ public class PayService extends IntentService {
     public static void startActionWeChatPay(Context context, String order, String ordernumber, String ordertype) {
         Intent intent = new Intent(context, PayService.class);
         intent.setAction(ACTION_WECHAT_PAY);
-        intent.putExtra(orderInfo, order);
-        intent.putExtra(orderNumber, ordernumber);
-        intent.putExtra(orderType, ordertype);
+        intent.putExtra(EXTRA_ORDER_INFO, order);
+        intent.putExtra(EXTRA_ORDER_NUMBER, ordernumber);
+        intent.putExtra(EXTRA_ORDER_TYPE, ordertype);
         context.startService(intent);
     }
 
@@ -100,9 +100,9 @@ public class PayService extends IntentService {
     public static void startActionAliPay(Context context, String order, String ordernumber, String ordertype) {
         Intent intent = new Intent(context, PayService.class);
         intent.setAction(ACTION_ALI_PAY);
-        intent.putExtra(orderInfo, order);
-        intent.putExtra(orderNumber, ordernumber);
-        intent.putExtra(orderType, ordertype);
+        intent.putExtra(EXTRA_ORDER_INFO, order);
+        intent.putExtra(EXTRA_ORDER_NUMBER, ordernumber);
+        intent.putExtra(EXTRA_ORDER_TYPE, ordertype);
         context.startService(intent);
     }
 
@@ -111,9 +111,9 @@ public class PayService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_WECHAT_PAY.equals(action)) {
-                final String order = intent.getStringExtra(orderInfo);
-                final String ordernumber = intent.getStringExtra(orderNumber);
-                final String ordertype = intent.getStringExtra(orderType);
+                final String order = intent.getStringExtra(EXTRA_ORDER_INFO);
+                final String ordernumber = intent.getStringExtra(EXTRA_ORDER_NUMBER);
+                final String ordertype = intent.getStringExtra(EXTRA_ORDER_TYPE);
                 // IntentService hands intents over one at a time on its worker thread. While
                 // isPaying is set, a new pay intent is dropped, not queued. Only paySuccess,
                 // payFailed or setPaying(false) clear the flag, so any path that ends without
@@ -123,9 +123,9 @@ public class PayService extends IntentService {
                     handleActionWeChat(order, ordernumber, ordertype);
                 }
             } else if (ACTION_ALI_PAY.equals(action)) {
-                final String order = intent.getStringExtra(orderInfo);
-                final String ordernumber = intent.getStringExtra(orderNumber);
-                final String ordertype = intent.getStringExtra(orderType);
+                final String order = intent.getStringExtra(EXTRA_ORDER_INFO);
+                final String ordernumber = intent.getStringExtra(EXTRA_ORDER_NUMBER);
+                final String ordertype = intent.getStringExtra(EXTRA_ORDER_TYPE);
                 if (!isPaying) {
                     isPaying = true;
                     handleActionAliPay(order, ordernumber, ordertype);
@@ -140,7 +140,7 @@ public class PayService extends IntentService {
      */
     public void paySuccess(String ordertype) {
         // {支付完成后 需要再次从服务端获取数据验证是否 支付成功}
-        checkOrder(orderNo, ordertype, orderType);
+        checkOrder(orderNo, ordertype, EXTRA_ORDER_TYPE);
     }
 
     public static String keyResult = "keyResult";
