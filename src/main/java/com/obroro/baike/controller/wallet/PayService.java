@@ -77,7 +77,7 @@ public class PayService extends IntentService {
     private static final String EXTRA_ORDER_TYPE = "com.obroro.baike.controller.wallet.PARAM3";
 
     /**
-     * Starts this service to perform action Foo with the given parameters. If
+     * Starts this service to pay an order with WeChat, with the given parameters. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
@@ -92,7 +92,7 @@ public class PayService extends IntentService {
     }
 
     /**
-     * Starts this service to perform action Baz with the given parameters. If
+     * Starts this service to pay an order with Alipay, with the given parameters. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
@@ -190,7 +190,7 @@ public class PayService extends IntentService {
     }
 
     /**
-     * Handle action Foo in the provided background thread with the provided
+     * Handle the WeChat payment in the provided background thread with the provided
      * parameters.
      */
     private void handleActionWeChat(String order, String ordernumber, String ordertype) {
@@ -219,7 +219,7 @@ public class PayService extends IntentService {
     }
 
     /**
-     * Handle action Baz in the provided background thread with the provided
+     * Handle the Alipay payment in the provided background thread with the provided
      * parameters.
      */
     private void handleActionAliPay(String order, String ordernumber, String ordertype) {
