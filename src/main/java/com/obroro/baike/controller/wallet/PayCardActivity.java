@@ -189,11 +189,11 @@ public class PayCardActivity extends BaseBackActivity {
 
         rgPayWay.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 // The first child is Alipay and any other child is WeChat. Payment starts as soon
                 // as the checked button changes.
-                if (i == rgPayWay.getChildAt(0).getId()) {
+                if (checkedId == rgPayWay.getChildAt(0).getId()) {
                     aliPay(userId, orderId, price);
                 } else {
                     weChatPay(userId, orderId, price);
@@ -253,9 +253,9 @@ public class PayCardActivity extends BaseBackActivity {
 
         // "3" is stored as "w", which PayResultActivity shows as WeChat. "11" is the type it
         // labels as monthly card.
-        final String userType = "3";
+        final String payWay = "3";
 
-        createOrder(userId, orderId, price, userType, new IGetOrderSuccess() {
+        createOrder(userId, orderId, price, payWay, new IGetOrderSuccess() {
             @Override
             public void getOrderSuccess(String param, String orderNo) {
 
@@ -265,7 +265,7 @@ public class PayCardActivity extends BaseBackActivity {
                 bundle.putString("u", userId);
                 bundle.putString("o", orderNo);
                 bundle.putString("p", price);
-                bundle.putString("w", userType);
+                bundle.putString("w", payWay);
                 bundle.putString("t", "11");
 
 
@@ -280,9 +280,9 @@ public class PayCardActivity extends BaseBackActivity {
     //region ali pay
     private void aliPay(final String userId, final String orderId, final String price) {
 
-        final String userType = "1";
+        final String payWay = "1";
 
-        createOrder(userId, orderId, price, userType, new IGetOrderSuccess() {
+        createOrder(userId, orderId, price, payWay, new IGetOrderSuccess() {
             @Override
             public void getOrderSuccess(final String param, String orderNo) {
                 // payV2 blocks until the user leaves the Alipay flow, so it runs on its own
@@ -303,7 +303,7 @@ public class PayCardActivity extends BaseBackActivity {
                         bundle.putString("u", userId);
                         bundle.putString("o", orderNo);
                         bundle.putString("p", price);
-                        bundle.putString("w", userType);
+                        bundle.putString("w", payWay);
                         bundle.putString("t", "11");
                         // Only "9000" counts as success. Any other status, including null, takes
                         // the failure path.
@@ -339,8 +339,8 @@ public class PayCardActivity extends BaseBackActivity {
      * a non-numeric order id. The callback runs only for code "10000". Other codes only toast, and
      * an HTTP failure or a null body does nothing.
      */
-    void createOrder(String userId, String id, String price, final String userType, final IGetOrderSuccess getOrderSuccess) {
-        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(id) || TextUtils.isEmpty(userType) || TextUtils.isEmpty(price)) {
+    void createOrder(String userId, String id, String price, final String payWay, final IGetOrderSuccess getOrderSuccess) {
+        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(id) || TextUtils.isEmpty(payWay) || TextUtils.isEmpty(price)) {
             return;
         }
 
@@ -349,7 +349,7 @@ public class PayCardActivity extends BaseBackActivity {
         rgPayWay.setEnabled(false);
         for (int i = 0; i < rgPayWay.getChildCount(); i++) rgPayWay.getChildAt(i).setEnabled(false);
 
-        apiHelper.createOrder(userId, price, 11, userType, Integer.parseInt(id), getHttpUIDelegate(), getString(R.string.creating_order),
+        apiHelper.createOrder(userId, price, 11, payWay, Integer.parseInt(id), getHttpUIDelegate(), getString(R.string.creating_order),
 
                 new ApiCallback<CreateOrderModel>() {
                     @Override
@@ -410,11 +410,11 @@ public class PayCardActivity extends BaseBackActivity {
 
                                     // Integer division drops a partial day. 86399 seconds left
                                     // gives 0, so the screen stays open.
-                                    int cha = (int) ((Long.parseLong(endTime) - currentTime) / (60 * 60) / 24);
+                                    int leftDays = (int) ((Long.parseLong(endTime) - currentTime) / (60 * 60) / 24);
 
-                                    if (cha > 0) {// 有月卡时间
+                                    if (leftDays > 0) {// 有月卡时间
 
-                                        setResult(RESULT_OK, new Intent().putExtra(CardBagActivity.keyCardSituation, cha));
+                                        setResult(RESULT_OK, new Intent().putExtra(CardBagActivity.keyCardSituation, leftDays));
                                         finish();
                                     }
 
