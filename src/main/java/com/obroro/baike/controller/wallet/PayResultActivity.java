@@ -83,20 +83,20 @@ public class PayResultActivity extends BaseBackActivity {
             payType = bundle.getString("t");
             // The bundles built in PayCardActivity never carry "pt", so their shown time is when
             // this screen opens.
-            String pt = bundle.getString("pt", "0");
+            String payTime = bundle.getString("pt", "0");
 
-            if ("0".equals(pt)) {
+            if ("0".equals(payTime)) {
                 payTimestamp = System.currentTimeMillis();
             } else {
-                payTimestamp = Long.parseLong(pt) * 1000; //返回值单位是秒，乘1000转为毫秒
+                payTimestamp = Long.parseLong(payTime) * 1000; //返回值单位是秒，乘1000转为毫秒
             }
 
 
             String outTradeNo = bundle.getString("o");
-            boolean r = bundle.getBoolean("r");
+            boolean paid = bundle.getBoolean("r");
             // An SDK success is only shown after the server confirms the order. A reported failure
             // is shown at once, without a query.
-            if (r) {
+            if (paid) {
                 checkOrder(userId, outTradeNo);
             } else {
                 showPayFailed();
