@@ -299,8 +299,8 @@ public class MemberCenterActivity extends BaseBackActivity {
             // Renew is enabled only when the expiry is known and already passed. For example, if
             // expire is 1000 and now is 2000, renew is enabled; if expire is -1, it stays
             // disabled.
-            long local = System.currentTimeMillis() / 1000;
-            if (expire == -1 || expire > local) {
+            long now = System.currentTimeMillis() / 1000;
+            if (expire == -1 || expire > now) {
                 button.setEnabled(false);
             } else {
                 button.setEnabled(true);

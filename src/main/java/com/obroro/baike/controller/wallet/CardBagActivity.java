@@ -88,12 +88,12 @@ public class CardBagActivity extends BaseBackActivity {
      */
     public static void initCardSize(View relativeLayout, Context context) {
         WindowInfo windowInfo = new WindowInfo(context);
-        int wi = windowInfo.getWidth();
+        int width = windowInfo.getWidth();
         // 减去左右边距
-        wi = (int) (wi - context.getResources().getDimension(R.dimen.card_bag_card_horizontal) * 2);
+        width = (int) (width - context.getResources().getDimension(R.dimen.card_bag_card_horizontal) * 2);
         // FrameLayout params are set, so the card view is meant to sit in a FrameLayout. With 1080
         // width and a 30px margin, the card is 1020 wide and 479 high.
-        relativeLayout.setLayoutParams(new FrameLayout.LayoutParams(wi, (int) (wi * 0.47)));
+        relativeLayout.setLayoutParams(new FrameLayout.LayoutParams(width, (int) (width * 0.47)));
     }
 
     @Override

@@ -362,11 +362,11 @@ public class MyWalletActivity extends BaseActivity {
                     String end = data.getInfo().getCardend();
                     long curTime = System.currentTimeMillis() / 1000;
                     String start = data.getInfo().getCardstart();
-                    long _start = curTime > Long.parseLong(start) ? curTime : Long.parseLong(start);
+                    long countStart = curTime > Long.parseLong(start) ? curTime : Long.parseLong(start);
                     // Card times are epoch seconds, like curTime. Counting starts from the later
                     // of now and the card start, and the division truncates: end = start + 200000
                     // s gives 2 days (200000 / 86400 = 2.31).
-                    int day = (int) ((Long.parseLong(end) - _start) / 60 / 60 / 24);
+                    int day = (int) ((Long.parseLong(end) - countStart) / 60 / 60 / 24);
 
                     // Zero or negative day counts leave the default card bag text and the day
                     // field as they were.
