@@ -78,15 +78,15 @@ public class BalanceActivity extends BaseBackActivity{
 
     private void setPayTrayClick() {
         final TextView tvPayTray = (TextView) findViewById(R.id.balance_pay_tray);
-        String payTray = getString(R.string.balance_pay_try_under_line);
-        String payTry = getString(R.string.balance_pay_try);
-        int index = payTry.indexOf(payTray);
-        int end = payTray.length() + index;
-        if (!payTry.contains(payTray)) {
+        String agreementLink = getString(R.string.balance_pay_try_under_line);
+        String consentText = getString(R.string.balance_pay_try);
+        int index = consentText.indexOf(agreementLink);
+        int end = agreementLink.length() + index;
+        if (!consentText.contains(agreementLink)) {
             return;
         }
 
-        SpannableString spannableString = new SpannableString(payTry);
+        SpannableString spannableString = new SpannableString(consentText);
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
