@@ -350,10 +350,10 @@ public class DepositDetailActivity extends BaseBackActivity {
                                         deposit = result.getData().getR7_Foregift();
                                 }
                                 enableButton();
-                                String userLevel2 = result.getData().getR10_UserLevel();
+                                String userLevel = result.getData().getR10_UserLevel();
                                 // Only the deposit field is displayed. The extra arguments are not
                                 // read.
-                                setDeposit(userLevel2, result.getData().getR1_Status(), result.getData().getR2_RefundType());
+                                setDeposit(userLevel, result.getData().getR1_Status(), result.getData().getR2_RefundType());
                             }
                         } else {
                             toast(result.codeMsg);
@@ -363,7 +363,7 @@ public class DepositDetailActivity extends BaseBackActivity {
             });
     }
 
-    private void setDeposit(String userLevel2, String r1_status2, String r2_refundType2) {
+    private void setDeposit(String userLevel, String userStatus, String userRefundType) {
         depositValue.setText(deposit);
     }
 
@@ -402,10 +402,10 @@ public class DepositDetailActivity extends BaseBackActivity {
      * 接收退出登录消息
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getInfo(String intent) {
+    public void getInfo(String message) {
         // Logout only clears credentials and flags. The button is not refreshed here.
-        if (null != intent) {
-            if (intent.startsWith("LOG_OUT")) {
+        if (null != message) {
+            if (message.startsWith("LOG_OUT")) {
                 token = null;
                 userId = null;
                 canPay = false;
