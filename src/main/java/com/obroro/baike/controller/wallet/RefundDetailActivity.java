@@ -86,25 +86,25 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
      * 向标题栏添加退款说明控件
      */
     private void addTextView(RelativeLayout relativeLayout) {
-        TextView mTextView = new TextView(this);
-        mTextView.setText(getString(R.string.tag_refund_statement));
-        mTextView.setTextColor(getResources().getColor(R.color.red_package_color));
-        mTextView.setTextSize(15.36f);
-        mTextView.setScaleX(0.97f);
+        TextView tvStatement = new TextView(this);
+        tvStatement.setText(getString(R.string.tag_refund_statement));
+        tvStatement.setTextColor(getResources().getColor(R.color.red_package_color));
+        tvStatement.setTextSize(15.36f);
+        tvStatement.setScaleX(0.97f);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The label is pinned to the right of the title bar and centred vertically, with a 16 dp
         // end margin.
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.setMarginEnd(DisplayUtil.dip2px(this, 16f));
-        mTextView.setLayoutParams(params);
-        mTextView.setOnClickListener(new View.OnClickListener() {
+        tvStatement.setLayoutParams(params);
+        tvStatement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goToRefundStatement();
             }
         });
-        relativeLayout.addView(mTextView);
+        relativeLayout.addView(tvStatement);
     }
 
     /**
@@ -157,15 +157,15 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
     /**
      * 刷新无数据时
      *
-     * @param i 0 代表退款详情 1代表消费 2 代表充值
+     * @param listType 0 代表退款详情 1代表消费 2 代表充值
      */
-    private void showNoMsg(int i) {
+    private void showNoMsg(int listType) {
         mListRefund.setLayoutManager(new LinearLayoutManager(this));
         // A new empty adapter replaces any existing one on every call, so old rows are cleared.
         adapter = new RefundDetailAdapter(R.layout.refund_item, new ArrayList<>(), this);
         // 0 is refund, 1 is expense and 2 is pay. Any other value leaves the list with no empty
         // view.
-        switch (i) {
+        switch (listType) {
             case 0:
                 adapter.setEmptyView(RefundDetailAdapter.getEmptyView((ViewGroup) mListRefund.getParent(),
                         getString(R.string.record_no_refund_detail), R.drawable.detail_empty, this));
@@ -239,20 +239,20 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
 
         public RefundDetailAdapter(int layoutResId, List<Object> data, Context context) {
             super(layoutResId, data);
-            int width = new WindowInfo(context).getWidth();
+            int windowWidth = new WindowInfo(context).getWidth();
             margin = (int) context.getResources().getDimension(R.dimen.wallet_margin);
             // Row width is the window width less the wallet margin on both sides, e.g. 1080 px
             // with a 30 px margin gives 1020 px.
-            this.width = width - margin * 2;
+            this.width = windowWidth - margin * 2;
             // Height uses the full window width, not the reduced row width, e.g. 1080 px gives
             // (int) 291.6 = 291 px.
-            refundDetailHeight = (int) (width * 0.27);
+            refundDetailHeight = (int) (windowWidth * 0.27);
         }
 
-        private static int getPayment(String payment) {
+        private static int getDepositStatus(String type) {
             // "3" is a deposit paid; "4" and, as getStatement labels them, all other types are
             // refunds.
-            switch (payment) {
+            switch (type) {
                 case "3":
                     return R.string.deposit_status1;
                 case "4":
@@ -297,7 +297,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                 helper.setText(R.id.tv_action, getStatement(bean.getType(), bean.getPayment()))
                         .setText(R.id.action_time, format.format(Long.parseLong(bean.getPayTime()) * 1000))
                         .setText(R.id.tv_refund_value, "¥" + bean.getAmount())
-                        .setText(R.id.action_extra, getPayment(bean.getType()));
+                        .setText(R.id.action_extra, getDepositStatus(bean.getType()));
             } else if (item instanceof ExpenseModel.Data.R1DetailListBean) {
                 ExpenseModel.Data.R1DetailListBean dataBean = (ExpenseModel.Data.R1DetailListBean) item;
                 // Expense rows show the date only, while refund and pay rows also show hour and
