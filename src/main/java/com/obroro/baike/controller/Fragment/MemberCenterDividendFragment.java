@@ -95,11 +95,11 @@ public class MemberCenterDividendFragment extends Fragment {
      * yuan" and "12.5", the result is "Yesterday 12.5 yuan" with the span covering 10 to 14.
      * Templates without "*" and a missing context leave the text untouched.
      */
-    void showAmount(String amount, TextView textView, String oldValue) {
-        if (TextUtils.isEmpty(amount) || TextUtils.isEmpty(oldValue)) return;
-        if (!oldValue.contains("*")) return;
+    void showAmount(String amount, TextView textView, String template) {
+        if (TextUtils.isEmpty(amount) || TextUtils.isEmpty(template)) return;
+        if (!template.contains("*")) return;
         if (context == null) return;
-        String value = oldValue.replace("*", amount);
+        String value = template.replace("*", amount);
         SpannableString spannableString = new SpannableString(value);
         int start = value.indexOf(amount);
         int end = amount.length() + start;

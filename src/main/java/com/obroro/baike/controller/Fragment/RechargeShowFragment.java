@@ -62,12 +62,12 @@ public class RechargeShowFragment extends Fragment {
         this.context = context;
     }
 
-    private void getInfo(final Activity a){
-        if (a==null) return;
-        Intent iIntent = a.getIntent();
-        if (iIntent.hasExtra(RechargeActivity.AMOUNT)) {
+    private void getInfo(final Activity activity){
+        if (activity==null) return;
+        Intent intent = activity.getIntent();
+        if (intent.hasExtra(RechargeActivity.AMOUNT)) {
             try {
-                amount = iIntent.getFloatExtra(RechargeActivity.AMOUNT, -1);
+                amount = intent.getFloatExtra(RechargeActivity.AMOUNT, -1);
             } catch (NumberFormatException e) {
             }
 
@@ -78,8 +78,8 @@ public class RechargeShowFragment extends Fragment {
             }
         }
 
-        if (iIntent.hasExtra(keyTitle)){
-            String title = iIntent.getStringExtra(keyTitle);
+        if (intent.hasExtra(keyTitle)){
+            String title = intent.getStringExtra(keyTitle);
             SpannableString spannableString=new SpannableString(title);
             spannableString.setSpan(new AbsoluteSizeSpan((int) getResources().getDimension(R.dimen.recharge_title_big)),0,title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannableString.setSpan(
@@ -98,8 +98,8 @@ public class RechargeShowFragment extends Fragment {
             rechargeTitle.setText(spannableString);
         }
 
-        if (iIntent.hasExtra(keyDescription)){
-            rechargeDescription.setText(iIntent.getStringExtra(keyDescription));
+        if (intent.hasExtra(keyDescription)){
+            rechargeDescription.setText(intent.getStringExtra(keyDescription));
         }
 
     };

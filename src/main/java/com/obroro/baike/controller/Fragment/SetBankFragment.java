@@ -161,8 +161,8 @@ public class SetBankFragment extends Fragment  {
      * Layout used at first inflation. The layout_identify_set_bank value also makes a save
      * response close the activity.
      */
-    public void setResource(int r){
-        resource = r;
+    public void setResource(int resource){
+        this.resource = resource;
     }
 
     void toast(int resId) {
