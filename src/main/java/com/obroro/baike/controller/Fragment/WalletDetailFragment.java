@@ -173,7 +173,7 @@ public class WalletDetailFragment extends BaseFragment {
     /**
      * userId is read only when a token exists. Without both, every detail request is skipped.
      */
-    public void getACache(Context context) {
+    public void readLogin(Context context) {
         userPreferences = new UserPreferences(getActivity().getApplicationContext());
         token = userPreferences.accessToken().get();
         if (!TextUtils.isEmpty(token)) {
@@ -184,7 +184,7 @@ public class WalletDetailFragment extends BaseFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        getACache(context);
+        readLogin(context);
     }
 
     private void getPayDetail(Context context, int index, final String refresh) {
