@@ -43,13 +43,13 @@ public class InputNoFragment extends Fragment {
     private int itemGap;
     String textType;
 
-    private ArrayList<IMultiListener> listListener;
+    private ArrayList<InputBoxListener> listListener;
     private OnFragmentInteractionListener mListener;
     View mainView;
     LinearLayout layoutInputItem;
     /**
-     * Index of the only box whose listener reacts to input. All IMultiListener instances share it,
-     * and it starts at 0.
+     * Index of the only box whose listener reacts to input. All InputBoxListener instances share
+     * it, and it starts at 0.
      */
     private int currentFocused = 0;
     public InputNoFragment() {
@@ -140,7 +140,7 @@ public class InputNoFragment extends Fragment {
                 // The tag must be set before the listener is built, because its constructor parses
                 // the tag back into the position.
                 delEditText.setTag(String.valueOf(i));
-                IMultiListener listener = new IMultiListener(delEditText);
+                InputBoxListener listener = new InputBoxListener(delEditText);
                 delEditText.setOnFocusChangeListener(listener);
                 delEditText.addTextChangedListener(listener);
                 delEditText.setDelKeyEventListener(listener);
@@ -291,7 +291,7 @@ public class InputNoFragment extends Fragment {
     /**
      * One instance per box. It acts only while its position equals currentFocused.
      */
-    public class IMultiListener implements DelEditText.OnDelListener, TextWatcher,
+    public class InputBoxListener implements DelEditText.OnDelListener, TextWatcher,
             View.OnFocusChangeListener {
 
         DelEditText delEditText;
@@ -300,7 +300,7 @@ public class InputNoFragment extends Fragment {
         int position;
         private List<String> list;
 
-        IMultiListener(DelEditText delEditText) {
+        InputBoxListener(DelEditText delEditText) {
             this.delEditText = delEditText;
             String tag = (String) delEditText.getTag();
             this.position = Integer.parseInt(tag);
