@@ -11,14 +11,14 @@ import com.obroro.baike.R;
 public class CreditSkipText extends SpannableString {
     static final String source = "点击进来申请信用卡\n100%可得";
     /**
-     * pointA is 9, the index of the line break.
+     * breakIndex is 9, the index of the line break.
      */
-    int pointA = source.indexOf("\n");
+    int breakIndex = source.indexOf("\n");
     /**
-     * poiutB is 9 + 4 + 1 = 14, so the orange span covers the break and 100% but not the last two
-     * characters.
+     * highlightEnd is 9 + 4 + 1 = 14, so the orange span covers the break and 100% but not the last
+     * two characters.
      */
-    int poiutB = pointA + "100%".length()+1;
+    int highlightEnd = breakIndex + "100%".length()+1;
 
     public CreditSkipText() {
         super(source);
@@ -29,13 +29,13 @@ public class CreditSkipText extends SpannableString {
      */
     public void make(Resources resources) {
         float density = resources.getDisplayMetrics().density;
-        int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.card_description_small);
-        int dimensionPixelSize1 = resources.getDimensionPixelSize(R.dimen.card_description_big);
-        setSpan(new ForegroundColorSpan(0xff333333), 0, pointA, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        setSpan(new AbsoluteSizeSpan(dimensionPixelSize), 0, pointA, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int smallSize = resources.getDimensionPixelSize(R.dimen.card_description_small);
+        int bigSize = resources.getDimensionPixelSize(R.dimen.card_description_big);
+        setSpan(new ForegroundColorSpan(0xff333333), 0, breakIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setSpan(new AbsoluteSizeSpan(smallSize), 0, breakIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Large size runs from the break to the end, index 16.
-        setSpan(new AbsoluteSizeSpan(dimensionPixelSize1), pointA, source.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        setSpan(new ForegroundColorSpan(0xFFEC6633), pointA, poiutB, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setSpan(new AbsoluteSizeSpan(bigSize), breakIndex, source.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        setSpan(new ForegroundColorSpan(0xFFEC6633), breakIndex, highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 }
