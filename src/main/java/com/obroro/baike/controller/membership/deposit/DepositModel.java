@@ -4,7 +4,7 @@ import com.obroro.baike.model.BaseDTOModel;
 
 public class DepositModel extends BaseDTOModel {
 
-    private com.obroro.baike.controller.membership.deposit.DepositModel.Data data;
+    private DepositModel.Data data;
 
     public DepositModel.Data getData() {
         return data;
