@@ -5,19 +5,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Spaces a grid of spaceCount columns. spaceCount must be above 0, or the modulo and division
+ * Spaces a grid of spanCount columns. spanCount must be above 0, or the modulo and division
  * below throw.
  */
 public class CardListDecoration extends RecyclerView.ItemDecoration {
     final String TAG = CardListDecoration.class.getSimpleName();
-    private int spaceCount;
+    private int spanCount;
     private int top;
     private int bottom;
     private int left;
     private int columnSpace;
 
-    public CardListDecoration(int spaceCount) {
-        this.spaceCount = spaceCount;
+    public CardListDecoration(int spanCount) {
+        this.spanCount = spanCount;
     }
 
     public CardListDecoration setLeft(int left) {
@@ -58,7 +58,7 @@ public class CardListDecoration extends RecyclerView.ItemDecoration {
      * 最右侧一列
      */
     private boolean isRight(int index) {
-        return index % spaceCount == spaceCount - 1;
+        return index % spanCount == spanCount - 1;
     }
 
     /**
@@ -69,14 +69,14 @@ public class CardListDecoration extends RecyclerView.ItemDecoration {
             return true;
         }
 
-        if(index < spaceCount){
+        if(index < spanCount){
             return false;
         }
-        return  index % spaceCount == 0;
+        return  index % spanCount == 0;
     }
 
     private void setColumn(int i, Rect outRect, int childCount) {
-        if (i < spaceCount) {//第一行
+        if (i < spanCount) {//第一行
             outRect.top = this.top;
         }
 
@@ -95,14 +95,14 @@ public class CardListDecoration extends RecyclerView.ItemDecoration {
      */
     private boolean isLastLine(int childCount, int i) {
         // With fewer items than one row holds, every item is in the last row.
-        if (childCount < spaceCount) {
+        if (childCount < spanCount) {
             return true;
         }
         // For example, 7 items in 3 columns: (7-1)/3 = 2, so position 6 (6/3 = 2) is in the last
         // row.
-        int columnCount = (childCount - 1) / spaceCount;//最后一行的下标
-        int index = i / spaceCount;
+        int lastRow = (childCount - 1) / spanCount;//最后一行的下标
+        int row = i / spanCount;
 
-        return index == columnCount;
+        return row == lastRow;
     }
 }
