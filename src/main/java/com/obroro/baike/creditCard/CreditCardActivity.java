@@ -109,8 +109,8 @@ public class CreditCardActivity extends BaseActivity {
                 } else {
                     Card card = netList.get(position);
                     if (card instanceof NetCard) {
-                        NetCard bank = (NetCard) card;
-                        return bank.getChennelId();
+                        NetCard loan = (NetCard) card;
+                        return loan.getChennelId();
                     }
                 }
                 Log.e("mTag", getClass().getSimpleName() + "get channel Id failed    ",

@@ -26,8 +26,8 @@ public class BankChannelAdapter extends BaseQuickAdapter<BaseBankChannel,BaseVie
 
     private View.OnClickListener onClickListener;
 
-    public BankChannelAdapter(int LayoutResId, List<BaseBankChannel> datas, Resources resources){
-        super(LayoutResId,datas);
+    public BankChannelAdapter(int layoutResId, List<BaseBankChannel> datas, Resources resources){
+        super(layoutResId,datas);
         // Density is read once here, and every dp size below is scaled by it. For example, 11dp at
         // density 2.0 gives 22px.
         density = resources.getDisplayMetrics().density;
