@@ -39,10 +39,10 @@ public class DepositDetailActivity extends BaseBackActivity {
         depositValue = (TextView) findViewById(R.id.tv_balance_value);
         initButton();
         Intent intent = getIntent();
-        // The -2 default keeps a missing or non-integer extra from matching; only -1 (the value of
-        // RESULT_OK) triggers an early status refresh.
+        // The -2 default keeps a missing or non-integer extra from matching; only RESULT_OK
+        // triggers an early status refresh.
         if (intent.hasExtra(MyWalletActivity.RESULT_PAY_DEPOSIT) &&
-                intent.getIntExtra(MyWalletActivity.RESULT_PAY_DEPOSIT, -2) == -1) {
+                intent.getIntExtra(MyWalletActivity.RESULT_PAY_DEPOSIT, -2) == RESULT_OK) {
             getUserStatus();
         }
         if (intent.hasExtra(MyWalletActivity.keyMemberLevel)) {
@@ -102,9 +102,9 @@ public class DepositDetailActivity extends BaseBackActivity {
         // The caller receives the real amount only while a refund is pending or possible,
         // otherwise "0.00".
         if (canCancel || canRefund) {
-            setResult(-1, new Intent().putExtra("foregift", deposit));
+            setResult(RESULT_OK, new Intent().putExtra("foregift", deposit));
         } else {
-            setResult(-1, new Intent().putExtra("foregift", "0.00"));
+            setResult(RESULT_OK, new Intent().putExtra("foregift", "0.00"));
         }
     }
 
@@ -117,13 +117,13 @@ public class DepositDetailActivity extends BaseBackActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result of -1 is RESULT_OK; any other result leaves the state unchanged.
-        if (requestCode == INTENT_GO_TO_REFUND_FINISH && resultCode == -1) {
+        // Any result other than RESULT_OK leaves the state unchanged.
+        if (requestCode == INTENT_GO_TO_REFUND_FINISH && resultCode == RESULT_OK) {
             canRefund = true;
             canCancel = false;
             canPay = false;
             enableButton();
-        } else if (requestCode == INTENT_GO_TO_DEPOSIT && resultCode == -1) {
+        } else if (requestCode == INTENT_GO_TO_DEPOSIT && resultCode == RESULT_OK) {
             getUserStatus();
         }
 
@@ -350,10 +350,10 @@ public class DepositDetailActivity extends BaseBackActivity {
                                         deposit = result.getData().getR7_Foregift();
                                 }
                                 enableButton();
-                                String userLevel2 = result.getData().getR10_UserLevel();
+                                String userLevel = result.getData().getR10_UserLevel();
                                 // Only the deposit field is displayed. The extra arguments are not
                                 // read.
-                                setDeposit(userLevel2, result.getData().getR1_Status(), result.getData().getR2_RefundType());
+                                setDeposit(userLevel, result.getData().getR1_Status(), result.getData().getR2_RefundType());
                             }
                         } else {
                             toast(result.codeMsg);
@@ -363,7 +363,7 @@ public class DepositDetailActivity extends BaseBackActivity {
             });
     }
 
-    private void setDeposit(String userLevel2, String r1_status2, String r2_refundType2) {
+    private void setDeposit(String userLevel, String userStatus, String userRefundType) {
         depositValue.setText(deposit);
     }
 
@@ -402,10 +402,10 @@ public class DepositDetailActivity extends BaseBackActivity {
      * 接收退出登录消息
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getInfo(String intent) {
+    public void getInfo(String message) {
         // Logout only clears credentials and flags. The button is not refreshed here.
-        if (null != intent) {
-            if (intent.startsWith("LOG_OUT")) {
+        if (null != message) {
+            if (message.startsWith("LOG_OUT")) {
                 token = null;
                 userId = null;
                 canPay = false;

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioGroup;
@@ -78,8 +79,8 @@ public class PayCardActivity extends BaseBackActivity {
     };
 
     /**
-     * Only the FOO action is acted on; other actions, including BAZ, fall through. A status other
-     * than RESULT_SUCCESS, including a missing extra, counts as failure.
+     * Only the WeChat action is acted on; other actions, including Alipay's, fall through. A
+     * status other than RESULT_SUCCESS, including a missing extra, counts as failure.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -90,7 +91,7 @@ public class PayCardActivity extends BaseBackActivity {
                 return;
             }
 
-            if ("com.obroro.baike.controller.wallet.action.FOO".equals(action)) { // 微信充值
+            if (PayService.ACTION_WECHAT_PAY.equals(action)) { // 微信充值
                 String payResultStatus = intent.getStringExtra(PayService.keyResult);
                 if (PayService.RESULT_SUCCESS.equals(payResultStatus)) {
                     onSuccess();
@@ -134,7 +135,7 @@ public class PayCardActivity extends BaseBackActivity {
 
 
         //这里设置了悬浮窗口的重力方向为底部
-        layoutParams.gravity = 8388693;
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.END;
 
         //将设置好的属性set回去
         getWindowManager().updateViewLayout(decorView, layoutParams);
@@ -188,11 +189,11 @@ public class PayCardActivity extends BaseBackActivity {
 
         rgPayWay.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 // The first child is Alipay and any other child is WeChat. Payment starts as soon
                 // as the checked button changes.
-                if (i == rgPayWay.getChildAt(0).getId()) {
+                if (checkedId == rgPayWay.getChildAt(0).getId()) {
                     aliPay(userId, orderId, price);
                 } else {
                     weChatPay(userId, orderId, price);
@@ -202,8 +203,8 @@ public class PayCardActivity extends BaseBackActivity {
 
 
         // 注册广播, 获取微信充值
-        IntentFilter filter = new IntentFilter("com.obroro.baike.controller.wallet.action.FOO");
-        filter.addAction("com.obroro.baike.controller.wallet.action.BAZ");
+        IntentFilter filter = new IntentFilter(PayService.ACTION_WECHAT_PAY);
+        filter.addAction(PayService.ACTION_ALI_PAY);
         // The flag overload exists from API 33. NOT_EXPORTED keeps other apps from sending these
         // actions to this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -252,9 +253,9 @@ public class PayCardActivity extends BaseBackActivity {
 
         // "3" is stored as "w", which PayResultActivity shows as WeChat. "11" is the type it
         // labels as monthly card.
-        final String userType = "3";
+        final String payWay = "3";
 
-        createOrder(userId, orderId, price, userType, new IGetOrderSuccess() {
+        createOrder(userId, orderId, price, payWay, new IGetOrderSuccess() {
             @Override
             public void getOrderSuccess(String param, String orderNo) {
 
@@ -264,7 +265,7 @@ public class PayCardActivity extends BaseBackActivity {
                 bundle.putString("u", userId);
                 bundle.putString("o", orderNo);
                 bundle.putString("p", price);
-                bundle.putString("w", userType);
+                bundle.putString("w", payWay);
                 bundle.putString("t", "11");
 
 
@@ -279,9 +280,9 @@ public class PayCardActivity extends BaseBackActivity {
     //region ali pay
     private void aliPay(final String userId, final String orderId, final String price) {
 
-        final String userType = "1";
+        final String payWay = "1";
 
-        createOrder(userId, orderId, price, userType, new IGetOrderSuccess() {
+        createOrder(userId, orderId, price, payWay, new IGetOrderSuccess() {
             @Override
             public void getOrderSuccess(final String param, String orderNo) {
                 // payV2 blocks until the user leaves the Alipay flow, so it runs on its own
@@ -289,11 +290,9 @@ public class PayCardActivity extends BaseBackActivity {
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String payInfo = param;
-
                         PayTask alipay = new PayTask(PayCardActivity.this);
 
-                        Map<String, String> result = alipay.payV2(payInfo, true);
+                        Map<String, String> result = alipay.payV2(param, true);
 
                         // 解析支付结果
                         AlipayResultModel resultModel = new AlipayResultModel(result);
@@ -304,7 +303,7 @@ public class PayCardActivity extends BaseBackActivity {
                         bundle.putString("u", userId);
                         bundle.putString("o", orderNo);
                         bundle.putString("p", price);
-                        bundle.putString("w", userType);
+                        bundle.putString("w", payWay);
                         bundle.putString("t", "11");
                         // Only "9000" counts as success. Any other status, including null, takes
                         // the failure path.
@@ -340,8 +339,8 @@ public class PayCardActivity extends BaseBackActivity {
      * a non-numeric order id. The callback runs only for code "10000". Other codes only toast, and
      * an HTTP failure or a null body does nothing.
      */
-    void createOrder(String userId, String id, String price, final String userType, final IGetOrderSuccess getOrderSuccess) {
-        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(id) || TextUtils.isEmpty(userType) || TextUtils.isEmpty(price)) {
+    void createOrder(String userId, String id, String price, final String payWay, final IGetOrderSuccess getOrderSuccess) {
+        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(id) || TextUtils.isEmpty(payWay) || TextUtils.isEmpty(price)) {
             return;
         }
 
@@ -350,7 +349,7 @@ public class PayCardActivity extends BaseBackActivity {
         rgPayWay.setEnabled(false);
         for (int i = 0; i < rgPayWay.getChildCount(); i++) rgPayWay.getChildAt(i).setEnabled(false);
 
-        apiHelper.createOrder(userId, price, 11, userType, Integer.parseInt(id), getHttpUIDelegate(), getString(R.string.creating_order),
+        apiHelper.createOrder(userId, price, 11, payWay, Integer.parseInt(id), getHttpUIDelegate(), getString(R.string.creating_order),
 
                 new ApiCallback<CreateOrderModel>() {
                     @Override
@@ -411,11 +410,11 @@ public class PayCardActivity extends BaseBackActivity {
 
                                     // Integer division drops a partial day. 86399 seconds left
                                     // gives 0, so the screen stays open.
-                                    int cha = (int) ((Long.parseLong(endTime) - currentTime) / (60 * 60) / 24);
+                                    int leftDays = (int) ((Long.parseLong(endTime) - currentTime) / (60 * 60) / 24);
 
-                                    if (cha > 0) {// 有月卡时间
+                                    if (leftDays > 0) {// 有月卡时间
 
-                                        setResult(RESULT_OK, new Intent().putExtra(CardBagActivity.keyCardSituation, cha));
+                                        setResult(RESULT_OK, new Intent().putExtra(CardBagActivity.keyCardSituation, leftDays));
                                         finish();
                                     }
 
