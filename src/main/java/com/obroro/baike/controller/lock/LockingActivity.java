@@ -306,7 +306,7 @@ public class LockingActivity extends FloatingWindowActivity {
                 case "com.nokelock..ACTION_GATT_SERVICES_DISCOVERED":
                     isfind = true;
                     // Requests the token 500 ms after discovery unless one is already held.
-                    if (token == null) handler.sendEmptyMessageDelayed(GET_TOKEN, 1 * 500);
+                    if (token == null) handler.sendEmptyMessageDelayed(GET_TOKEN, 500);
                     break;
                 case "com.nokelock..ACTION_GATT_DISCONNECTED":
                     isBConnected = false;
@@ -383,7 +383,7 @@ public class LockingActivity extends FloatingWindowActivity {
                         // set to 1 and success is broadcast.
                         if (model.getData().getR1_Status() == 1) {
                             mTvMsg.setText("开锁成功");
-                            roundView.startGrow(0.5f * 1f, 2000);
+                            roundView.startGrow(0.5f, 2000);
                             isunlock = true;
                             mACache.put("denumber", denumber);
                             mACache.put("riding_status", "1");
@@ -556,7 +556,7 @@ public class LockingActivity extends FloatingWindowActivity {
                     }
                     if (model.code.equals("10000")) {
                         handler.obtainMessage(CHECK_LOCK, lockNum).sendToTarget();
-                        roundView.startGrow(0.5f * 1f, 2000);
+                        roundView.startGrow(0.5f, 2000);
                     } else if (model.code.equals("10048")) {
                         toast(model.codeMsg);
                         finish();
@@ -988,7 +988,7 @@ public class LockingActivity extends FloatingWindowActivity {
                             token[3] = data[6];
                             handler.sendEmptyMessage(B_LOCK_STATE);
 
-                            roundView.startGrow(0.2f * 1f, 1000);
+                            roundView.startGrow(0.2f, 1000);
                         }
                     }
                 }
@@ -1026,7 +1026,6 @@ public class LockingActivity extends FloatingWindowActivity {
                 } else {
                     if (!isCreateOrder && !iscreateNOrder) {
                         handler.sendEmptyMessage(CREATE_B_ORDER);
-                        handler.hasMessages(CREATE_B_ORDER);
                     } else if (iscreateNOrder) {
                         Log.d("mtag", logPath + "检测到网络开锁暂未成功");
                     }
@@ -1035,7 +1034,7 @@ public class LockingActivity extends FloatingWindowActivity {
                 // Fills the ring the rest of the way before showing failure. At progress 0.4 it
                 // grows by 0.6 over 2 s.
                 if (roundView.getProgress() != 1f) {
-                    roundView.startGrow((1 - roundView.getProgress()) * 1f, 2000);
+                    roundView.startGrow(1 - roundView.getProgress(), 2000);
                 }
                 if (!iscreateNOrder) {
                     unlockFaided(true);
@@ -1054,7 +1053,6 @@ public class LockingActivity extends FloatingWindowActivity {
                 handler.sendEmptyMessage(B_LOCK_SUCESS);
             }
         } else if (result.startsWith("0505")) {
-            result.startsWith("05050101");
         } else if (result.startsWith("CB0503")) {
 
             // Re-sends the unlock frame with 0x04 as its second byte. paswd and token must already
@@ -1126,7 +1124,7 @@ public class LockingActivity extends FloatingWindowActivity {
                 super.onApiCallback(response, model);
                 if (response != null && response.isSuccessful() && model != null) {
                     if ("10000".equals(model.code)) {
-                        roundView.startGrow(0.2f * 1f, 1000);
+                        roundView.startGrow(0.2f, 1000);
                         canBluetoothUnlock = true;
 
                         if (!TextUtils.isEmpty(mac)) {
@@ -1196,7 +1194,7 @@ public class LockingActivity extends FloatingWindowActivity {
                             App.getInstance().getBluetoothLeService().setmBluetoothDeviceAddress(mac);
                             App.getInstance().getBluetoothLeService().startScan();
                         }
-                        roundView.startGrow(0.2f * 1f, 3000);
+                        roundView.startGrow(0.2f, 3000);
                     } else {
                         unlockFaided();
                     }

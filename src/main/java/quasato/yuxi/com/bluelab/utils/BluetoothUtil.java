@@ -149,7 +149,7 @@ public class BluetoothUtil extends quasato.yuxi.com.bluelab.utils.quote.Bluetoot
         }
         boolean status = false;
         if (result[0] == 0x06 && result[1] == 0x02) {
-            status = (result[12] == 0) ? true : false;
+            status = result[12] == 0;
         } else {
             throw new RuntimeException("order not fit the first params" + HexUtils.bytesToHexString(result));
         }
