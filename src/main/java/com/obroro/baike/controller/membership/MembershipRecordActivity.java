@@ -274,7 +274,7 @@ public class MembershipRecordActivity extends BaseBackActivity implements SwipeR
             // Load-more is on only when totalCount exceeds pageSize. With 25 records and a page
             // size of 10 it is on; with 8 it is off. On the first call from initUi both are 0, so
             // it starts off.
-            adapter.setEnableLoadMore(totalCount <= pageSize ? false : true);
+            adapter.setEnableLoadMore(totalCount > pageSize);
             adapter.setEmptyView(getEmptyView((ViewGroup) recyclerView.getParent(), getString(R.string.record_no_dividend), R.drawable.detail_empty, this));
             adapter.setLoadMoreView(new CustomLoadMoreView());
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
