@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.creditCard.data.netModel.BankSaveModel;
@@ -93,7 +94,7 @@ public class CreditCardRequestActivity extends BaseBackActivity {
                         if (!response.isSuccessful() || model == null) {
                             return;
                         }
-                        if ("10000".equals(model.code)) {
+                        if (Config.API_CODE_OK.equals(model.code)) {
                             toast(R.string.credit_request_code_sent);
                         } else {
                             toast(model.codeMsg);

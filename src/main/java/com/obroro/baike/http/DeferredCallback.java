@@ -1,5 +1,6 @@
 package com.obroro.baike.http;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.http.core.HttpResponse;
 import com.obroro.baike.model.BaseDTOModel;
 
@@ -39,7 +40,7 @@ public class DeferredCallback<T extends BaseDTOModel> extends ApiCallback<T> {
 
     @Override
     protected void onApiCallback(HttpResponse response, T t) {
-        if (response.isSuccessful() && "10000".equals(t.code)) {
+        if (response.isSuccessful() && Config.API_CODE_OK.equals(t.code)) {
             deferred.resolve(new DeferredModel<>(response, t));
         } else {
             deferred.reject(new DeferredModel<>(response, t));

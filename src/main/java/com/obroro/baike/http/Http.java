@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.obroro.baike.App;
+import com.obroro.baike.Config;
 import com.obroro.baike.data.DataSaveManager;
 import com.obroro.baike.http.core.HttpCancel;
 import com.obroro.baike.http.core.HttpCannerWrapper;
@@ -121,7 +122,7 @@ public abstract class Http {
                 callback.onApiCallback(response, data, destroyed);
                 if (response.isSuccessful()) {
                     if (data instanceof BaseDTOModel) {
-                        if ("10000".equals(((BaseDTOModel) data).code)) { // code Message 都保存了
+                        if (Config.API_CODE_OK.equals(((BaseDTOModel) data).code)) { // code Message 都保存了
                             App.getBackExecutor().execute(new Runnable() {
                                 @Override
                                 public void run() {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.quickadapter.CustomLoadMoreView;
 import com.obroro.baike.common.quickadapter.DividendAdapter;
@@ -162,7 +163,7 @@ public class DividendFragment extends Fragment implements SwipeRefreshLayout.OnR
                         if (response.isSuccessful()) {
                             if (model == null) {
                                 adapter.loadMoreFail();
-                            } else if ("10000".equals(model.code)) {
+                            } else if (Config.API_CODE_OK.equals(model.code)) {
                                 setPageInfo(model.getData().getPage());
                                 List<BonusItem> r1_detailList = model.getData().getR1_DetailList();
                                 List<BaseDividendData> list = new ArrayList<BaseDividendData>(r1_detailList.size());

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.controller.membership.MembershipRecordActivity;
 import com.obroro.baike.controller.membership.MembershipRecordActivity_;
@@ -147,7 +148,7 @@ public class MemberCenterDividendFragment extends Fragment {
                 if (rsp.isSuccessful()) {
                     if (bonusModel == null) return;
                     // Only code "10000" updates the view. Other codes keep the placeholders.
-                    if ("10000".equals(bonusModel.code)) {
+                    if (Config.API_CODE_OK.equals(bonusModel.code)) {
                         float nearNum = bonusModel.getData().getR4_nearNum();
                         float total = bonusModel.getData().getR3_AllBonuns();
                         bonusData = bonusModel.getData();

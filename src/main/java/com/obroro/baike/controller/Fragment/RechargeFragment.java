@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.common.recyclerview.SpaceItemDecoration;
@@ -185,7 +186,7 @@ public class RechargeFragment extends Fragment  {
 
                 if (rsp.isSuccessful()) {
                     if (userInfoModel == null) return;
-                    if (userInfoModel.code.equals("10000")) {
+                    if (userInfoModel.code.equals(Config.API_CODE_OK)) {
                         final UserInfoModel.Data data = userInfoModel.getData();
                         if(data ==null) return;
                         // Stores the fetched user data in the cache under "user_info".

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.http.ApiCallback;
 import com.obroro.baike.http.ApiHelper;
@@ -113,7 +114,7 @@ public class SetBankFragment extends Fragment  {
 
                             // Only code "10000" with a non-empty card number fills the fields.
                             // Other codes and empty data leave them as typed.
-                            if ("10000".equals(bankInfoModel.code)) {
+                            if (Config.API_CODE_OK.equals(bankInfoModel.code)) {
                                 if (bankInfoModel.getData() != null && !TextUtils.isEmpty(bankInfoModel.getData().getR1_BankCard())) {
                                     // Views and bankInfo are touched only while the request owner
                                     // is not destroyed.
@@ -255,7 +256,7 @@ public class SetBankFragment extends Fragment  {
                             return;
                         }
 
-                        if ("10000".equals(resData.code)) {
+                        if (Config.API_CODE_OK.equals(resData.code)) {
                             toast(R.string.success_save_bank);
                         } else {
                            toast(resData.codeMsg);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseFragment;
 import com.obroro.baike.common.recyclerview.VerticalSpaceDecoration;
@@ -202,7 +203,7 @@ public class WalletDetailFragment extends BaseFragment {
                 super.onApiCallback(res, resData);
                 if(res.isSuccessful()){
                     if (resData != null) {
-                        if ("10000".equals(resData.code)) {
+                        if (Config.API_CODE_OK.equals(resData.code)) {
                             if(resData.getData() != null &&
                                     resData.getData().getR1_DetailList() != null && resData.getData().getR1_DetailList().size() > 0) {
                                 // Copied into List<Object> because the same adapter type serves
@@ -333,7 +334,7 @@ public class WalletDetailFragment extends BaseFragment {
                         return;
                     }
 
-                    if ("10000".equals(resData.code)) {
+                    if (Config.API_CODE_OK.equals(resData.code)) {
                         if(resData.getData() != null && resData.getData().getR1_DetailList() != null &&
                                 resData.getData().getR1_DetailList().size() > 0) {
                             // Rows are copied one by one into List<Object> for the shared adapter.

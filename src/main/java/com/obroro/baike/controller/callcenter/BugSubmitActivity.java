@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.common.recyclerview.SpaceItemDecoration;
@@ -180,7 +181,7 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
             protected void onApiCallback(HttpResponse response, FaultModel faultModel) {
                 super.onApiCallback(response, faultModel);
                 if (response.isSuccessful()) {
-                    if (faultModel.code.equals("10000")) {
+                    if (faultModel.code.equals(Config.API_CODE_OK)) {
                         List<FaultModel.Data.R1_FaultList> r1_faultList = faultModel.getData().getR1_FaultList();
                         mList = new ArrayList<>();
                         for (int i = 0; i < r1_faultList.size(); i++) {
@@ -350,7 +351,7 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
                 if (reponse.isSuccessful()) {
                     // The screen closes only on this result code. Any other code shows the server
                     // message and keeps the form.
-                    if (baseDTOModel.code.equals("10000")) {
+                    if (baseDTOModel.code.equals(Config.API_CODE_OK)) {
                         toast("提交成功");
                         finish();
                     } else {
@@ -465,7 +466,7 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
             protected void onApiCallback(HttpResponse response, UserImgModel userImgModel) {
                 super.onApiCallback(response, userImgModel);
                 if (response.isSuccessful()){
-                    if (userImgModel.code.equals("10000")){
+                    if (userImgModel.code.equals(Config.API_CODE_OK)){
                         toast("上传成功");
                         String imgUrl = userImgModel.getData().getR1_ImageUrl().replaceAll("\\/", "/");
                         urlList.set(mPosition,imgUrl);

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.controller.zxing.InputNoActivity_;
@@ -227,7 +228,7 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
                 if (response.isSuccessful()) {
                     // "10000" is the success code. Any other code shows the server's codeMsg and
                     // keeps the screen open.
-                    if (baseDTOModel.code.equals("10000")) {
+                    if (baseDTOModel.code.equals(Config.API_CODE_OK)) {
                         toast("提交成功");
                         finish();
                     } else {
@@ -327,7 +328,7 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
                 protected void onApiCallback(HttpResponse response, UserImgModel model) {
                     super.onApiCallback(response, model);
                     if (response.isSuccessful()) {
-                        if (model.code.equals("10000")) {
+                        if (model.code.equals(Config.API_CODE_OK)) {
                             toast("上传成功");
                             String imgUrl = model.getData().getR1_ImageUrl();
                             imgUrl = imgUrl.replaceAll("\\/", "/");

@@ -55,7 +55,7 @@ public class UserServiceActivity extends BaseBackActivity {
                 protected void onApiCallback(HttpResponse response, LastRideModel model) {
                     super.onApiCallback(response, model);
                     if (response.isSuccessful()) {
-                        if (model.code.equals("10000")) {
+                        if (model.code.equals(Config.API_CODE_OK)) {
                             if (model.getData()!=null){
                                 // Stays null unless a last ride is returned. The "need help" link
                                 // does nothing while it is null.

@@ -1,5 +1,6 @@
 package com.obroro.baike.controller.lock;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.http.ApiCallback;
 import com.obroro.baike.http.core.HttpResponse;
 import com.obroro.baike.model.BaseDTOModel;
@@ -20,7 +21,7 @@ class ActivityApiCallback extends ApiCallback<BaseDTOModel>{
     protected void onApiCallback(HttpResponse response, BaseDTOModel model) {
         super.onApiCallback(response, model);
         if (response.isSuccessful()) {
-            "10000".equals(model.code);
+            Config.API_CODE_OK.equals(model.code);
         }
     }
 }

@@ -493,7 +493,7 @@ public class CloseAccountActivity extends BaseBackActivity implements View.OnCli
                             super.onApiCallback(httpResponse, response);
                             // Only a successful HTTP response with code "10000" settles the order.
                             // Any other result leaves the screen open, so the user can tap again.
-                            if (httpResponse.isSuccessful() && response != null && "10000".equals(response.code)) {
+                            if (httpResponse.isSuccessful() && response != null && Config.API_CODE_OK.equals(response.code)) {
                                 toast(R.string.success_close_account);
                                 // Set before closing, so onConnected and startConnect stop
                                 // reconnecting from here on.

@@ -309,7 +309,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                 boolean error=true;
                 String msg = null;
                 if (response.isSuccessful()&&model!=null){
-                    if ("10000".equals(model.code)){
+                    if (Config.API_CODE_OK.equals(model.code)){
                         error=false;
                     }else {
                         toast(model.codeMsg);
@@ -552,7 +552,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
                         protected void onApiCallback(HttpResponse response, BOderModel model) {
                             super.onApiCallback(response, model);
                             if (response.isSuccessful()&&model!=null){
-                                if ("10000".equals(model.code)){
+                                if (Config.API_CODE_OK.equals(model.code)){
                                     orderId = model.getData().getData();
                                     BluetoothHelper.unlock(characteristic,gatt, token, macModel.getPass(), macModel.getKey());
                                     roundView.startGrow(0.2f,1000);
@@ -635,7 +635,7 @@ public class LockBlueActivity extends FloatingWindowActivity implements IService
             protected void onApiCallback(HttpResponse response, BaseDTOModel model) {
                 super.onApiCallback(response, model);
                 if (response.isSuccessful()&&model!=null){
-                    if ("10000".equals(model.code)){
+                    if (Config.API_CODE_OK.equals(model.code)){
                         toast(R.string.bluetooth_unlock_success);
 
                         mACache.put("denumber",bikeNumber);

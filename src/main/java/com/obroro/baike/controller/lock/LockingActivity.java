@@ -378,7 +378,7 @@ public class LockingActivity extends FloatingWindowActivity {
                 if (response.isSuccessful()) {
                     if (model == null) {
                         handler.sendEmptyMessage(CHECK_LOCK);
-                    } else if ("10000".equals(model.code)) {
+                    } else if (Config.API_CODE_OK.equals(model.code)) {
                         // R1_Status 1 counts as open. The lock number is cached, riding status is
                         // set to 1 and success is broadcast.
                         if (model.getData().getR1_Status() == 1) {
@@ -554,13 +554,13 @@ public class LockingActivity extends FloatingWindowActivity {
                         handler.obtainMessage(CHECK_LOCK, lockNum).sendToTarget();
                         return;
                     }
-                    if (model.code.equals("10000")) {
+                    if (model.code.equals(Config.API_CODE_OK)) {
                         handler.obtainMessage(CHECK_LOCK, lockNum).sendToTarget();
                         roundView.startGrow(0.5f, 2000);
-                    } else if (model.code.equals("10048")) {
+                    } else if (model.code.equals(Config.API_CODE_LACK_MONEY)) {
                         toast(model.codeMsg);
                         finish();
-                    } else if ("10047".equals(model.code)) {
+                    } else if (Config.API_CODE_ORDERED.equals(model.code)) {
                         toast(model.codeMsg);
                         finish();
                     } else {
@@ -1123,7 +1123,7 @@ public class LockingActivity extends FloatingWindowActivity {
             protected void onApiCallback(HttpResponse response, BaseDTOModel model) {
                 super.onApiCallback(response, model);
                 if (response != null && response.isSuccessful() && model != null) {
-                    if ("10000".equals(model.code)) {
+                    if (Config.API_CODE_OK.equals(model.code)) {
                         roundView.startGrow(0.2f, 1000);
                         canBluetoothUnlock = true;
 
@@ -1142,7 +1142,7 @@ public class LockingActivity extends FloatingWindowActivity {
                 } else if (!response.isSuccessful()) {
                     toast(R.string.request_fail);
                 } else if (model != null) {
-                    if ("10087".equals(model.code)) {
+                    if (Config.API_CODE_USED.equals(model.code)) {
                         // 降低检测权限的连接频率
                         if (!isShownUsed) {
                             // The first 10087 reply retries after a configured delay. A second one
@@ -1185,7 +1185,7 @@ public class LockingActivity extends FloatingWindowActivity {
                     if (model == null) {
                         return;
                     }
-                    if ("10000".equals(model.code)) {
+                    if (Config.API_CODE_OK.equals(model.code)) {
                         mac = model.getData().getMacaddress();
                         paswd = model.getData().getPass();
                         key = model.getData().getKey();
@@ -1225,7 +1225,7 @@ public class LockingActivity extends FloatingWindowActivity {
                 protected void onApiCallback(HttpResponse response, BOderModel model) {
                     super.onApiCallback(response, model);
                     if (response.isSuccessful()) {
-                        if ("10000".equals(model.code)) {
+                        if (Config.API_CODE_OK.equals(model.code)) {
                             // Only the first order number is kept. A later success only logs.
                             if (orderNumber == null) {
                                 orderNumber = model.getData().getData();
@@ -1267,7 +1267,7 @@ public class LockingActivity extends FloatingWindowActivity {
             protected void onApiCallback(HttpResponse response, BaseDTOModel model) {
                 super.onApiCallback(response, model);
                 if (response.isSuccessful()) {
-                    if ("10000".equals(model.code)) {
+                    if (Config.API_CODE_OK.equals(model.code)) {
                         handler.sendEmptyMessage(UNLOCK_SUCESS);
                     } else {
                         unlockFaided(true);

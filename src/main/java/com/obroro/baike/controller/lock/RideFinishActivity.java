@@ -20,6 +20,7 @@ import com.amap.api.services.poisearch.PoiSearch;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMWeb;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.main.CamelBikeFragment;
@@ -198,7 +199,7 @@ public class RideFinishActivity extends BaseBackActivity implements
 						if (model == null) {
 							return;
 						}
-						if (model.code.equals("10000")) {
+						if (model.code.equals(Config.API_CODE_OK)) {
 							String rideTime = model.getData().getR2_RideTime();
 							String amount = model.getData().getR1_Amount();
 							String balance = model.getData().getR5_Balance();
@@ -318,7 +319,7 @@ public class RideFinishActivity extends BaseBackActivity implements
 						}
 						// Once the gift is claimed, poiList and the riding status are cleared, so
 						// the packet is not offered again.
-						if (model.code.equals("10000")) {
+						if (model.code.equals(Config.API_CODE_OK)) {
 							toast("领取成功");
 							poiList.clear();
 							mACache.remove("riding_status");
@@ -472,7 +473,7 @@ public class RideFinishActivity extends BaseBackActivity implements
 						if (model == null) {
 							return;
 						}
-						if (model.code.equals("10000")) {
+						if (model.code.equals(Config.API_CODE_OK)) {
 							RouteDetailModel.Data mData = model.getData();
 							if (mData != null) {
 								Intent intent = new Intent(
@@ -550,7 +551,7 @@ public class RideFinishActivity extends BaseBackActivity implements
 						if (model == null) {
 							return;
 						}
-						if (model.code.equals("10000")) {
+						if (model.code.equals(Config.API_CODE_OK)) {
 							invication = model.getData().getR1_Invitation();
 						}
 					}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
+import com.obroro.baike.Config;
 import com.obroro.baike.controller.main.CamelBikeFragment;
 import com.obroro.baike.controller.map.LocationTask;
 import com.obroro.baike.http.ApiCallback;
@@ -124,7 +125,7 @@ public class TimerService extends Service{
 						if (model == null) {
 							return;
 						}
-						if (model.code.equals("10000")) {
+						if (model.code.equals(Config.API_CODE_OK)) {
 							Log.i("even bus", "获取骑行信息   状态码" + model.code + " 骑行状态  "
 									+ model.getData().getR5_Status());
 							if (model.getData().getR5_Status() == 0) {

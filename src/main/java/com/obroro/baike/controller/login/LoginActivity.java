@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.controller.Fragment.InputNoFragment;
@@ -106,7 +107,7 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
                                         if (baseDTOModel == null) {
                                             return;
                                         }
-                                        if (baseDTOModel.code.equals("10000")) {
+                                        if (baseDTOModel.code.equals(Config.API_CODE_OK)) {
                                             toast(R.string.verify_sucess);
                                             count();
                                         } else {
@@ -139,7 +140,7 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
                             if (ldm == null) {
                                 return;
                             }
-                            if (ldm.code.equals("10000")) {
+                            if (ldm.code.equals(Config.API_CODE_OK)) {
                                 userPreferences.userId().put(ldm.getData().getR1_UserId());
                                 userPreferences.mobileNo().put(phoneNo);
                                 userPreferences.accessToken().put(ldm.getData().getR2_AccessToken());
@@ -222,7 +223,7 @@ public class LoginActivity extends BaseActivity implements InputNoFragment.OnFra
                                     if (resp.isSuccessful()) {
                                         if (baseDTOModel == null)
                                             return;
-                                        if (baseDTOModel.code.equals("10000")) {
+                                        if (baseDTOModel.code.equals(Config.API_CODE_OK)) {
                                             toast(R.string.verify_sucess);
                                             count();
                                             mEtPhone.setVisibility(View.GONE);

@@ -972,7 +972,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                 if (isRiding) {// 骑行中不显示附近单车
                                     return;
                                 }
-                                if (nearbyBikeModel.code.equals("10000")) {
+                                if (nearbyBikeModel.code.equals(Config.API_CODE_OK)) {
                                     NearbyBikeModel.Data data = nearbyBikeModel.getData();
                                     List<NearbyBikeModel.Data.R1_BikeList> bikeList = data.getR1_BikeList();
                                     if (bikeList != null && bikeList.size() > 0) {
@@ -1444,7 +1444,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         if (userStatusModel == null) {
                             return;
                         }
-                        if (userStatusModel.code.equals("10000")) {
+                        if (userStatusModel.code.equals(Config.API_CODE_OK)) {
                             String state = userStatusModel.getData().getR1_Status();
                             String refundType = userStatusModel.getData().getR2_RefundType();
                             // The cache is written only when the server state differs. refund_type
@@ -1609,7 +1609,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                         if (reserveModel == null) {
                                             return;
                                         }
-                                        if (reserveModel.code.equals("10000")) {
+                                        if (reserveModel.code.equals(Config.API_CODE_OK)) {
                                             // The server timestamp is in seconds, while storage
                                             // and the countdown use milliseconds. The countdown
                                             // runs for expiry minus now; an expiry 900 s ahead
@@ -1676,7 +1676,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     if (baseDTOModel == null) {
                         return;
                     }
-                    if (baseDTOModel.code.equals("10000")) {
+                    if (baseDTOModel.code.equals(Config.API_CODE_OK)) {
                         reservingCountdownView.stop();
                         mAcache.remove("book_flag");
                         showReserving(false);
@@ -1858,7 +1858,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     if (checkReserveModel == null) {
                         return;
                     }
-                    if (checkReserveModel.code.equals("10000")) {
+                    if (checkReserveModel.code.equals(Config.API_CODE_OK)) {
                         Long time = checkReserveModel.getData().getR4_Timestamp();
                         // Only an unexpired booking is cached, as its expiry in milliseconds. An
                         // expired one or an error code just restores the center marker.
@@ -2129,7 +2129,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         if (checkReserveModel == null) {
                             return;
                         }
-                        if (checkReserveModel.code.equals("10000")) {
+                        if (checkReserveModel.code.equals(Config.API_CODE_OK)) {
                             Long time = checkReserveModel.getData().getR4_Timestamp();
                             if (time * 1000 > System.currentTimeMillis()) {
                                 mAcache.put("book_flag", String.valueOf(time*1000));
@@ -2466,7 +2466,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         protected void onApiCallback(HttpResponse httpResponse, MacModel macModel) {
                             super.onApiCallback(httpResponse, macModel);
                             if (httpResponse.isSuccessful() && macModel != null) {
-                                if ("10000".equals(macModel.code)) {
+                                if (Config.API_CODE_OK.equals(macModel.code)) {
                                     goToUnlock(macModel.getData().isPureBlue(),
                                             bikeNumber, macModel.getData(), REQUEST_BLUETOOTH_LOCK);
                                 } else {
@@ -2533,7 +2533,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     if (ridingModel == null) {
                         return;
                     }
-                    if ("10000".equals(ridingModel.code)) {
+                    if (Config.API_CODE_OK.equals(ridingModel.code)) {
                         int rideStatus = ridingModel.getData().getR5_Status();// 骑行状态（0：无，1：有）
                         String cache = mAcache.getAsString("riding_status");
                         if (rideStatus == 0) {
@@ -2630,7 +2630,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                                 if (!bike.equals(bikeNumber)) {
                                     return;
                                 }
-                                if ("10000".equals(macModel.code)) {
+                                if (Config.API_CODE_OK.equals(macModel.code)) {
                                     onMacGet(macModel, userId, intent);
                                 } else {
                                     toast(macModel.codeMsg);

@@ -784,7 +784,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                     if (data == null) {
                         return;
                     }
-                    if (data.code.equals("10000")) {
+                    if (data.code.equals(Config.API_CODE_OK)) {
                         String picsJson = data.getData();
                         if (picsJson.length() > 0) {
                             picsJson = picsJson.substring(1, picsJson.length() - 1);
@@ -1197,7 +1197,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                                 Log.e("mtag", logPath + "结束订单回调 data=null");
                                 return;
                             }
-                            if ("10000".equals(data.code)) {
+                            if (Config.API_CODE_OK.equals(data.code)) {
                                 // 关闭蓝牙资源，再次点击重新连接新的车
                                 finishBluetooth();
                             }
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                                 Log.e("mtag", logPath + "更新订单成功 data=null");
                                 return;
                             }
-                            if ("10000".equals(data.code)) {
+                            if (Config.API_CODE_OK.equals(data.code)) {
                                 EventUtil.post("unlocking_success");
                             }
                         }
@@ -1321,7 +1321,7 @@ public class MainActivity extends BaseFragmentActivity implements IRequestConnec
                     if (data == null) {
                         return;
                     }
-                    if ("10000".equals(data.code)) {
+                    if (Config.API_CODE_OK.equals(data.code)) {
                         if (data.getData() == null) return;
                         int status = data.getData().getR5_Status();
                         if (status == 0) {

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.Fragment.MemberCenterDividendFragment;
@@ -409,7 +410,7 @@ public class MemberCenterActivity extends BaseBackActivity {
                         if (response.isSuccessful()) {
                             // "10000" is the success code. Any other code shows the server's
                             // message.
-                            if ("10000".equals(data.code)) {
+                            if (Config.API_CODE_OK.equals(data.code)) {
                                 toast(R.string.success_upgrade);
                                 // Switch to VIP locally first so the button and level text update
                                 // at once. The privilege rows stay as they are because of the
@@ -553,7 +554,7 @@ public class MemberCenterActivity extends BaseBackActivity {
                     if (model == null) {
                         return;
                     }
-                    if ("10000".equals(model.code)) {
+                    if (Config.API_CODE_OK.equals(model.code)) {
                         memberLevel = model.getData();
                         // The new level is cached for other screens and reported to the caller
                         // under keyMemberIdentity, the same key used for the incoming extra.

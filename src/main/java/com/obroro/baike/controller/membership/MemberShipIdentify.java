@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.Fragment.RechargeShowFragment;
@@ -76,7 +77,7 @@ public class MemberShipIdentify extends BaseBackActivity {
             protected void onApiCallback(HttpResponse response, DepositModel data) {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful() && data != null) {
-                    if (data.code.equals("10000")) {
+                    if (data.code.equals(Config.API_CODE_OK)) {
                         // This order (normal, VIP, bonus) must match the order of the three string
                         // arrays and of the types array in initMemberShipDescription.
                         String[] values = new String[3];

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.common.quickadapter.CustomLoadMoreView;
@@ -212,7 +213,7 @@ public class MembershipRecordActivity extends BaseBackActivity implements SwipeR
                 swipeRefreshLayout.setEnabled(true);
                 if (response.isSuccessful()) {
                     if (value == null) return;
-                    if ("10000".equals(value.code)) {
+                    if (Config.API_CODE_OK.equals(value.code)) {
                         // The page info is stored before the branching below, because that
                         // branching reads currentPage.
                         setPageInfo(value.getData().getPage());

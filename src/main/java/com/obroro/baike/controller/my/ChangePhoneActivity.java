@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.http.ApiCallback;
@@ -69,7 +70,7 @@ public class ChangePhoneActivity extends BaseBackActivity {
                     protected void onApiCallback(HttpResponse response, BaseDTOModel model) {
                         super.onApiCallback(response, model);
                         if (response.isSuccessful()) {
-                            if (model.code.equals("10000")) {
+                            if (model.code.equals(Config.API_CODE_OK)) {
                                 toast(model.codeMsg);
                                 count();
                             } else {
@@ -116,7 +117,7 @@ public class ChangePhoneActivity extends BaseBackActivity {
                     protected void onApiCallback(HttpResponse response, BaseDTOModel model) {
                         super.onApiCallback(response, model);
                         if (response.isSuccessful()) {
-                            if (model.code.equals("10000")) {
+                            if (model.code.equals(Config.API_CODE_OK)) {
                                 userPreferences.mobileNo().put(phoneNo);
                                 Intent intent = new Intent();
                                 setResult(RESULT_OK, intent);

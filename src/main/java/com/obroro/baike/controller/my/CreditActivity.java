@@ -77,7 +77,7 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
             protected void onApiCallback(HttpResponse response, MyCreditModel model) {
                 super.onApiCallback(response, model);
                 if (response.isSuccessful()) {
-                    if (model.code.equals("10000")) {
+                    if (model.code.equals(Config.API_CODE_OK)) {
                         mTvTotal.setText(model.getData().getR1_TotalCredit());
                         mTvTime.setText(model.getData().getR2_EvaluateTime());
                         String change = model.getData().getR3_CreditChange();
@@ -121,7 +121,7 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
                 protected void onApiCallback(HttpResponse response, CreditHistoryModel model) {
                     super.onApiCallback(response, model);
                     if (response.isSuccessful()) {
-                        if (model.code.equals("10000")) {
+                        if (model.code.equals(Config.API_CODE_OK)) {
                             setPageInfo(model.getData().getPage());
                             List<CreditHistoryModel.Data.R1_CreditList> list = model.getData().getR1_CreditList();
                             if (list != null && list.size() > 0) {
@@ -170,7 +170,7 @@ public class CreditActivity extends BaseBackActivity implements BaseQuickAdapter
                 super.onApiCallback(response, model);
                 if (response.isSuccessful()) {
                     if (model == null) {return;}
-                    if (model.code.equals("10000")) {
+                    if (model.code.equals(Config.API_CODE_OK)) {
                         setPageInfo(model.getData().getPage());
                         recyclerView.setLayoutManager(new LinearLayoutManager(CreditActivity.this));
                         mAdapter = new CreditHistoryActivity.HistoryAdapter(R.layout.layout_credit_item, model.getData().getR1_CreditList(), CreditActivity.this);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.common.quickadapter.CustomLoadMoreView;
@@ -119,7 +120,7 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
 						if (!httpResp.isSuccessful()) {
 							return;
 						}
-						if (json.code.equals("10000")) {
+						if (json.code.equals(Config.API_CODE_OK)) {
 							setPageInfo(json.getData().getPage());
 							mRvHistory.setLayoutManager(new LinearLayoutManager(CreditHistoryActivity.this));
 							mAdapter = new HistoryAdapter(R.layout.layout_credit_item, json.getData().getR1_CreditList(), CreditHistoryActivity.this);
@@ -156,7 +157,7 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
 								mAdapter.loadMoreFail();
 								return;
 							}
-							if (json.code.equals("10000")) {
+							if (json.code.equals(Config.API_CODE_OK)) {
 								setPageInfo(json.getData().getPage());
 								List<CreditHistoryModel.Data.R1_CreditList> list = json.getData().getR1_CreditList();
 								if (list != null && list.size() > 0) {

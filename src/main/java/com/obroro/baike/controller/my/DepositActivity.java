@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.wallet.PayResultActivity_;
@@ -117,7 +118,7 @@ public class DepositActivity extends BaseBackActivity {
 				if(json==null){
 					return;
 				}
-				if(json.code.equals("10000")){
+				if(json.code.equals(Config.API_CODE_OK)){
 					Intent intent =new Intent(DepositActivity.this, PayResultActivity_.class);
 					intent.putExtra("orderInfo",json.getData());
 					startActivity(intent);
@@ -243,7 +244,7 @@ public class DepositActivity extends BaseBackActivity {
 				if(json==null){
 					return;
 				}
-				if(json.code.equals("10000")){
+				if(json.code.equals(Config.API_CODE_OK)){
 					if(json.getData() == null) {
 						return;
 					}

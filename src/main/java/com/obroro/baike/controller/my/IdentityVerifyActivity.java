@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.login.LoginActivity_;
@@ -77,7 +78,7 @@ public class IdentityVerifyActivity extends BaseBackActivity {
 							if (!httpResp.isSuccessful()) {
 								return;
 							}
-							if (json.code.equals("10000")) {//已认证
+							if (json.code.equals(Config.API_CODE_OK)) {//已认证
 								String r1_Certification=json.getData().getR1_Certification();
 								mACache.put("0", r1_Certification);
 								MemberLevel level =(MemberLevel)mACache.getAsObject("MEMBER_LEVEL");

@@ -14,6 +14,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.http.ApiCallback;
@@ -177,7 +178,7 @@ public class InviteFriendActivity extends BaseActivity {
                 }
                 // Only a "10000" code fills the invitation fields. Any other result leaves them
                 // unchanged, so the share buttons keep reporting that there is no code.
-                if (!model.code.equals("10000")) {
+                if (!model.code.equals(Config.API_CODE_OK)) {
                     return;
                 }
 

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.callcenter.UserServiceActivity_;
@@ -370,7 +371,7 @@ public class MyCenterActivity extends BaseBackActivity {
 
                 // "10000" is the success code. The UI and the "user_info" cache are updated only
                 // for it.
-                if (model.code.equals("10000")) {
+                if (model.code.equals(Config.API_CODE_OK)) {
                     String mobile = userPreferences.mobileNo().get();
                     UserInfoModel.Data data = model.getData();
 
@@ -556,7 +557,7 @@ public class MyCenterActivity extends BaseBackActivity {
                 if (model == null)
                     return;
 
-                if (model.code.equals("10000")) {
+                if (model.code.equals(Config.API_CODE_OK)) {
                     status = model.getData().getR1_Status();
                     refundType = model.getData().getR2_RefundType();
 
@@ -604,7 +605,7 @@ public class MyCenterActivity extends BaseBackActivity {
                 if (model == null)
                     return;
 
-                if ("10000".equals(model.code)) {
+                if (Config.API_CODE_OK.equals(model.code)) {
                     memberLevelExact = model.getData();
                     // The cache is written before the null check, so a successful reply with no
                     // data also overwrites the cached level.

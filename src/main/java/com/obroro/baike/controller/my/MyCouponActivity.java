@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.common.quickadapter.CustomLoadMoreView;
@@ -105,7 +106,7 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                         if (response.isSuccessful()) {
                             // "10000" is the success code; any other code shows the server's
                             // message.
-                            if (model.code.equals("10000")) {
+                            if (model.code.equals(Config.API_CODE_OK)) {
                                 toast("兑换成功");
                                 // Clearing the field also fires the TextWatcher, which resets the
                                 // button to its normal background.
@@ -147,7 +148,7 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                     if (model == null) {
                         return;
                     }
-                    if (model.code.equals("10000")) {
+                    if (model.code.equals(Config.API_CODE_OK)) {
                         setPageInfo(model.getData().getPage());
                         // Every refresh replaces the layout manager and adapter, so the list shows
                         // only the latest response and previously appended pages are dropped.
@@ -210,7 +211,7 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                 protected void onApiCallback(HttpResponse response, MyCouponModel model) {
                     super.onApiCallback(response, model);
                     if (response.isSuccessful()) {
-                        if (model.code.equals("10000")) {
+                        if (model.code.equals(Config.API_CODE_OK)) {
                             setPageInfo(model.getData().getPage());
                             List<MyCouponModel.Data.R1_CouponList> r1_couponList = model.getData().getR1_CouponList();
                             if (r1_couponList != null && r1_couponList.size() > 0) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.common.quickadapter.BaseRvViewHolder;
@@ -102,7 +103,7 @@ public class MyMsgActivity extends BaseBackActivity implements SwipeRefreshLayou
                     }
                     // "10000" is the success code; any other code or a failed response falls back
                     // to the empty view.
-                    if (model.code.equals("10000")) {
+                    if (model.code.equals(Config.API_CODE_OK)) {
                         List<MsgListModel.Data.R1_MsgList> r1_msgList = model.getData().getR1_MsgList();
                         mRvMsg.setLayoutManager(new LinearLayoutManager(MyMsgActivity.this));
                         mAdapter = new MsgAdapter(R.layout.layout_msg_item, r1_msgList);

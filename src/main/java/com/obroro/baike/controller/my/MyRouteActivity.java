@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.listener.OnItemClickListener;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.common.quickadapter.BaseRvViewHolder;
@@ -122,7 +123,7 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                         if (response.isSuccessful()) {
                             // Code "10000" is the success code checked by every call here. Any
                             // other code only shows a failure toast.
-                            if (model.code.equals("10000")) {
+                            if (model.code.equals(Config.API_CODE_OK)) {
                                 Log.d(TAG, "点击单项后的结果为：" + model.getData().getR1_Phone() + " " + model.getData().getR2_biekNo() + " " +
                                         model.getData().getR3_RideTime() + " " + model.getData().getR4_Expense() + " " + model.getData().getR5_Distance() + " " + model.getData().getR6_Save() + " ");
 
@@ -153,7 +154,7 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                     protected void onApiCallback(HttpResponse response, MyRouteModel model) {
                         super.onApiCallback(response, model);
                         if (response.isSuccessful()) {
-                            if (model.code.equals("10000")) {
+                            if (model.code.equals(Config.API_CODE_OK)) {
                                 setPageInfo(model.getData().getPage());
 
                                 mList = model.getData().getR1_RoutesList();
@@ -271,7 +272,7 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                 protected void onApiCallback(HttpResponse response, MyRouteModel model) {
                     super.onApiCallback(response, model);
                     if (response.isSuccessful()) {
-                        if (model.code.equals("10000")) {
+                        if (model.code.equals(Config.API_CODE_OK)) {
                             setPageInfo(model.getData().getPage());
                             List<MyRouteModel.Data.R1_RoutesList> list = model.getData().getR1_RoutesList();
 

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.http.ApiCallback;
@@ -101,7 +102,7 @@ public class NicknameActivity extends BaseBackActivity {
                     protected void onApiCallback(HttpResponse response, BaseDTOModel model) {
                         super.onApiCallback(response, model);
                         if (response.isSuccessful()) {
-                            if (model.code.equals("10000")) {
+                            if (model.code.equals(Config.API_CODE_OK)) {
                                 // The cached "user_info" entry, when present, is rewritten with
                                 // the new nickname so later reads of the cache see it.
                                 UserInfoModel.Data userInfoData = (UserInfoModel.Data) mACache.getAsObject("user_info");

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.map.MyCustomDialog;
@@ -114,7 +115,7 @@ public class PersonalDataActivity extends BaseBackActivity {
                     if (userInfoModel == null) {
                         return;
                     }
-                    if (userInfoModel.code.equals("10000")) {
+                    if (userInfoModel.code.equals(Config.API_CODE_OK)) {
                         UserInfoModel.Data data = userInfoModel.getData();
                         if (data == null) return;
                         String imageUrl = data.getR1_User().getImageUrl();
@@ -275,7 +276,7 @@ public class PersonalDataActivity extends BaseBackActivity {
                     if (userImgModel == null) {
                         return;
                     }
-                    if (userImgModel.code.equals("10000")) {
+                    if (userImgModel.code.equals(Config.API_CODE_OK)) {
                         toast("上传成功");
 
                         UserInfoModel.Data data = (UserInfoModel.Data) mACache.getAsObject("user_info");

@@ -24,6 +24,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.map.LocationTask;
@@ -359,7 +360,7 @@ public class RouteDetailActivity extends BaseBackActivity {
             protected void onApiCallback(HttpResponse response, MyInvitationModel myInvitationModel) {
                 super.onApiCallback(response, myInvitationModel);
                 if (response.isSuccessful()) {
-                    if (myInvitationModel.code.equals("10000")) {
+                    if (myInvitationModel.code.equals(Config.API_CODE_OK)) {
                         invitation = myInvitationModel.getData().getR1_Invitation();
                     }
                 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.tencent.bugly.beta.Beta;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.controller.map.MyCustomDialog;
@@ -106,7 +107,7 @@ public class SettingActiviy extends BaseActivity {
             protected void onApiCallback(HttpResponse response, BaseDTOModel resData) {
                 super.onApiCallback(response, resData);
                 if (response.isSuccessful()) {
-                    if (resData.code.equals("10000")) {
+                    if (resData.code.equals(Config.API_CODE_OK)) {
                         userPreferences.clear();
                         mACache.remove("user_info");
                         mACache.remove("0");

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.main.MainActivity_;
@@ -57,7 +58,7 @@ public class VerifyFinishActivity extends BaseBackActivity {
             @Override
             protected void onApiCallback(HttpResponse response, UserInfoModel resData) {
                 super.onApiCallback(response, resData);
-                if (response.isSuccessful() && resData.code.equals("10000")) {
+                if (response.isSuccessful() && resData.code.equals(Config.API_CODE_OK)) {
                     UserInfoModel.Data data = resData.getData();
                     mACache.put("user_info", data);
                 }

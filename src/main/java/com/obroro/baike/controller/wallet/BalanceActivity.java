@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jaeger.library.StatusBarUtil;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.Fragment.RechargeShowFragment;
@@ -200,7 +201,7 @@ public class BalanceActivity extends BaseBackActivity{
             protected void onApiCallback(HttpResponse response, UserStatusModel resData) {
                 super.onApiCallback(response, resData);
                 if (response.isSuccessful() && resData != null) {
-                    if ("10000".equals(resData.code)) {
+                    if (Config.API_CODE_OK.equals(resData.code)) {
                         if (resData.getData() != null) {
                             String new_pay_status = resData.getData().getR1_Status();
                             if (!new_pay_status.equals(status)) {

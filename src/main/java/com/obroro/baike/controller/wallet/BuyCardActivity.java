@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.http.ApiCallback;
@@ -131,7 +132,7 @@ public class BuyCardActivity extends BaseBackActivity {
                 if (data == null) {return;}
                 // Only code "10000" counts as success; any other code shows the server's message
                 // and leaves the list unchanged.
-                if (!"10000".equals(data.getCode())) {
+                if (!Config.API_CODE_OK.equals(data.getCode())) {
                     toast(data.getCodeMsg());
                     return;
                 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.Fragment.SetBankFragment;
@@ -89,7 +90,7 @@ public class BuyCardResultActivity extends BaseBackActivity {
                     super.onApiCallback(response, data, complete);
                     if (!response.isSuccessful()) {return;}
                     if (data == null) {return;}
-                    if (!"10000".equals(data.code)) { return; }
+                    if (!Config.API_CODE_OK.equals(data.code)) { return; }
                     // A bank card number already on record means the form is not needed.
                     if (data.getData() != null && !TextUtils.isEmpty(data.getData().getR1_BankCard())) {
                         return;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.controller.login.LoginActivity_;
@@ -217,7 +218,7 @@ public class DepositDetailActivity extends BaseBackActivity {
                         if (result == null) {
                             return;
                         }
-                        if ("10000".equals(result.code)) {
+                        if (Config.API_CODE_OK.equals(result.code)) {
                             // After a successful refund, the cached status under key "0" becomes
                             // "0" and refund_type becomes "3".
                             mACache.put("0", String.valueOf(0));
@@ -263,7 +264,7 @@ public class DepositDetailActivity extends BaseBackActivity {
                         if (result == null) {
                             return;
                         }
-                        if ("10000".equals(result.code)) {
+                        if (Config.API_CODE_OK.equals(result.code)) {
                             toast(R.string.canceled_refund);
                             haveCanceled();
                             enableButton();
@@ -288,7 +289,7 @@ public class DepositDetailActivity extends BaseBackActivity {
                 protected void onApiCallback(HttpResponse rsp, UserStatusModel result) {
                     super.onApiCallback(rsp, result);
                     if (rsp.isSuccessful() && result != null) {  //获取状态成功
-                        if ("10000".equals(result.code)) {
+                        if (Config.API_CODE_OK.equals(result.code)) {
                             if (result.getData() != null) {
                                 String r1_Status = result.getData().getR1_Status();
                                 // The cache under key "0" is written only when the status differs

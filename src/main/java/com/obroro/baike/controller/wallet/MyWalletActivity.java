@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.controller.my.MyCouponActivity_;
@@ -267,7 +268,7 @@ public class MyWalletActivity extends BaseActivity {
                     return;
                 }
                 String code = resultModel.code;
-                if (code.equals("10000")) {
+                if (code.equals(Config.API_CODE_OK)) {
                     //得到账户状态
                     status = resultModel.getData().getR1_Status();
                     refundType = resultModel.getData().getR2_RefundType();
@@ -357,7 +358,7 @@ public class MyWalletActivity extends BaseActivity {
                 String code = resultModel.getCode();
                 // Only a card with status 1 is counted; any other status leaves the card bag text
                 // unchanged.
-                if ("10000".equals(code) && 1 == resultModel.getData().getStatus()) {
+                if (Config.API_CODE_OK.equals(code) && 1 == resultModel.getData().getStatus()) {
                     CardInfoModel.DataBean data = resultModel.getData();
                     String end = data.getInfo().getCardend();
                     long curTime = System.currentTimeMillis() / 1000;
@@ -486,7 +487,7 @@ public class MyWalletActivity extends BaseActivity {
                     return;
                 }
                 String code = resultModel.code;
-                if (code.equals("10000")) {
+                if (code.equals(Config.API_CODE_OK)) {
                     UserInfoModel.Data data = resultModel.getData();
 
                     mACache.put("user_info",data);

@@ -20,6 +20,7 @@ import android.widget.RadioGroup;
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseBackActivity;
 import com.obroro.baike.http.ApiCallback;
@@ -361,7 +362,7 @@ public class PayCardActivity extends BaseBackActivity {
                                 return;
                             }
 
-                            if ("10000".equals(result.code)) {
+                            if (Config.API_CODE_OK.equals(result.code)) {
 
                                 getOrderSuccess.getOrderSuccess(result.getData().getR1_OrderInfo(), result.getData().getR2_OrderNo());
 
@@ -392,7 +393,7 @@ public class PayCardActivity extends BaseBackActivity {
                             if (result == null) {
                                 return;
                             }
-                            if ("10000".equals(result.getCode())) {
+                            if (Config.API_CODE_OK.equals(result.getCode())) {
 
                                 if (1 == result.getData().getStatus()) {
 

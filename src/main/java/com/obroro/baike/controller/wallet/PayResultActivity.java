@@ -159,7 +159,7 @@ public class PayResultActivity extends BaseBackActivity {
                                 return;
                             }
 
-                            if ("10000".equals(result.code)) {
+                            if (Config.API_CODE_OK.equals(result.code)) {
                                 if (result.getData() == null) {
                                     showPayFailed();
                                 } else {
@@ -246,7 +246,7 @@ public class PayResultActivity extends BaseBackActivity {
                                 return;
                             }
 
-                            if ("10000".equals(result.code)) {
+                            if (Config.API_CODE_OK.equals(result.code)) {
                                 MemberLevel level = result.getData();
                                 // Cached before the null check, so a null level is stored as well.
                                 mACache.put("MEMBER_LEVEL", result.getData());
@@ -283,7 +283,7 @@ public class PayResultActivity extends BaseBackActivity {
                             if (result == null) {
                                 return;
                             }
-                            if (result.code.equals("10000")) {
+                            if (result.code.equals(Config.API_CODE_OK)) {
                                 //后台反的状态status   0  未保证金    1 申请审核中     3保证金审核成功    2保证金审核失败
                                 String saveStatus = mACache.getAsString("0");
                                 mACache.put("0", result.getData().getR1_Status());

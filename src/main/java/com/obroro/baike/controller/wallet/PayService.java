@@ -15,6 +15,7 @@ import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.http.ApiCallback;
 import com.obroro.baike.http.ApiHelper;
@@ -267,7 +268,7 @@ public class PayService extends IntentService {
 
                     // Only code "10000" counts as a confirmed payment; any other code is reported
                     // as a failure.
-                    if (orderInfoModel.code.equals("10000")) {
+                    if (orderInfoModel.code.equals(Config.API_CODE_OK)) {
                         // 充值成功
                         paySuccess(ordertype, orderInfoModel.getData());
                     } else {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.alipay.sdk.app.PayTask;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.controller.Fragment.RechargeFragment;
@@ -181,7 +182,7 @@ public class RechargeActivity extends BaseActivity {
                     return;
                 if (orderInfoModel == null)
                     return;
-                if (orderInfoModel.code.equals("10000")) {
+                if (orderInfoModel.code.equals(Config.API_CODE_OK)) {
                     Intent intentResult = new Intent(RechargeActivity.this, PayResultActivity_.class);
                     intentResult.putExtra("orderInfo", orderInfoModel.getData());
                     startActivityForResult(intentResult, requestPayResult);
@@ -360,7 +361,7 @@ public class RechargeActivity extends BaseActivity {
                         if (httpResponse.isSuccessful()) {
                             if (createOrderModel == null)
                                 return;
-                            if (createOrderModel.code.equals("10000")) {
+                            if (createOrderModel.code.equals(Config.API_CODE_OK)) {
                                 // Saved for getOrderInfo, which checks this order after Alipay
                                 // reports success.
                                 orderNo = createOrderModel.getData().getR2_OrderNo();

@@ -3,6 +3,7 @@ package com.obroro.baike.controller.wallet;
 import android.content.Intent;
 import android.view.View;
 
+import com.obroro.baike.Config;
 import com.obroro.baike.R;
 import com.obroro.baike.common.BaseActivity;
 import com.obroro.baike.http.ApiCallback;
@@ -51,7 +52,7 @@ public class RefundActivity extends BaseActivity {
                         // server message.
                         if (!httpResponse.isSuccessful())
                             return;
-                        if (baseDTOModel.code.equals("10000")) {
+                        if (baseDTOModel.code.equals(Config.API_CODE_OK)) {
                             toast("取消成功");
                             // Written before setResult and finish, so the cache already holds the
                             // value when the caller gets RESULT_OK.

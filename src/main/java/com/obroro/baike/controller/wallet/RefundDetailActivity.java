@@ -206,7 +206,7 @@ public class RefundDetailActivity extends BaseBackActivity implements SwipeRefre
                 if (response.isSuccessful() && refundDetailModel != null) {
                     // "10000" is the only code treated as success. Any other code shows the server
                     // message and falls back to the empty refund view.
-                    if ("10000".equals(refundDetailModel.code)) {
+                    if (Config.API_CODE_OK.equals(refundDetailModel.code)) {
                         if (refundDetailModel.getData().getR1_DetailList() != null && refundDetailModel.getData().getR1_DetailList().size() > 0) {
                             List<Object> objects = new ArrayList<>(refundDetailModel.getData().getR1_DetailList().size());
                             objects.addAll(refundDetailModel.getData().getR1_DetailList());
