@@ -204,9 +204,9 @@ public class DepositActivity extends BaseBackActivity {
 	private String getPayment() {
 		String payment;
 		if (isChecked) {
-			payment = "1";
+			payment = Config.AlIPAY;
 		} else {
-			payment = "3";
+			payment = Config.WXPAY;
 		}
 		return payment;
 	}

@@ -254,7 +254,7 @@ public class PayCardActivity extends BaseBackActivity {
 
         // "3" is stored as "w", which PayResultActivity shows as WeChat. "11" is the type it
         // labels as monthly card.
-        final String payWay = "3";
+        final String payWay = Config.WXPAY;
 
         createOrder(userId, orderId, price, payWay, new IGetOrderSuccess() {
             @Override
@@ -281,7 +281,7 @@ public class PayCardActivity extends BaseBackActivity {
     //region ali pay
     private void aliPay(final String userId, final String orderId, final String price) {
 
-        final String payWay = "1";
+        final String payWay = Config.AlIPAY;
 
         createOrder(userId, orderId, price, payWay, new IGetOrderSuccess() {
             @Override

@@ -107,9 +107,9 @@ public class PayResultActivity extends BaseBackActivity {
         }
 
         //支付方式
-        if ("1".equals(payment)) {
+        if (Config.AlIPAY.equals(payment)) {
             mTvPayment.setText("支付宝");
-        } else if ("3".equals(payment)) {
+        } else if (Config.WXPAY.equals(payment)) {
             mTvPayment.setText("微信");
         }
 

@@ -267,7 +267,7 @@ public class RechargeActivity extends BaseActivity {
      * "1" and "3" are the ordertype values PayService checks when broadcasting results.
      */
     private String getPayment() {
-        return isAlipay ? "1" : "3";
+        return isAlipay ? Config.AlIPAY : Config.WXPAY;
     }
 
 
